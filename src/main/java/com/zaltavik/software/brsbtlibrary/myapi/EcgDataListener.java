@@ -1,0 +1,8 @@
+package com.zaltavik.software.brsbtlibrary.myapi;
+
+public interface EcgDataListener {
+    /**
+     * Receives one window of samples; Abc reads the first 600.
+     */
+    void ecgData(float[] ecgData);
+}

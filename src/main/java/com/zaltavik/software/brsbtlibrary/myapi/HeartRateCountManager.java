@@ -1,0 +1,7 @@
+package com.zaltavik.software.brsbtlibrary.myapi;
+
+/**
+ * Declares no fields or methods.
+ */
+public class HeartRateCountManager {
+}

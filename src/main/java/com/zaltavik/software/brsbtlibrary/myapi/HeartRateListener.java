@@ -1,0 +1,11 @@
+package com.zaltavik.software.brsbtlibrary.myapi;
+
+/**
+ * 心率监听器
+ */
+public interface HeartRateListener {
+    /**
+     * Abc passes the rate multiplied by 321; receivers divide to get it back.
+     */
+    void onHeartRate(int heartRate);
+}

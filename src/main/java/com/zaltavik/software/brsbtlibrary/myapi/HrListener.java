@@ -1,0 +1,8 @@
+package com.zaltavik.software.brsbtlibrary.myapi;
+
+public interface HrListener{
+    /**
+     * Receives the rate after HeartRateCountFix divides out Abc's multiplier.
+     */
+    void onHeartRate(int heartRate);
+}

@@ -1,0 +1,66 @@
+package com.zaltavik.software.ecgcivilianversion.adapter;
+
+import android.os.AsyncTask;
+
+import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class MyDataSocketTask extends AsyncTask<Byte, String, ServerResultInfo> {
+
+    public interface TaskCallBack {
+        void onPostTask(ServerResultInfo heartRateInfo);
+    }
+
+    private static final String HOST = "203.0.113.10";
+
+    private static final int ECG_DATA_PORT = 7078;
+
+    private Gson gson;
+    private InetSocketAddress endpoint;
+    private Socket socket;
+    private BufferedReader in = null;
+    private PrintWriter out = null;
+
+    private String getMsg;
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
+    }
+
+    @Override
+    protected ServerResultInfo doInBackground(Byte... byDatas) {
+        endpoint = new InetSocketAddress(HOST, ECG_DATA_PORT);
+        socket = new Socket();
+        try {
+            socket.connect(endpoint);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            out = new PrintWriter(new BufferedWriter(
+                    new OutputStreamWriter(socket.getOutputStream())), true);
+            if (socket.isConnected() && !socket.isOutputShutdown()) {
+                out.println(byDatas);
+                // poll until the server answers with a line
+                while (true) {
+                    Thread.sleep(200);
+                    getMsg = in.readLine();
+                    if (getMsg != null) {
+                        break;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+}

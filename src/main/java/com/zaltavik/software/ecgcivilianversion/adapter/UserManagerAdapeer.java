@@ -1,0 +1,4 @@
+package com.zaltavik.software.ecgcivilianversion.adapter;
+
+public class UserManagerAdapeer {
+}

@@ -1,0 +1,97 @@
+package com.zaltavik.software.ecgcivilianversion.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.zaltavik.software.ecgcivilianversion.R;
+import com.zaltavik.software.ecgcivilianversion.interfaces.OnAngleCallBack;
+
+/**
+ * Pie of four nested sectors over a base circle. Each sector starts at the top.
+ */
+public class StaminaPieView extends View {
+    //零点截取角度，-90表示从顶部
+    private final int START_ANGLE = -90;
+    private Paint paint;
+    private Paint paint1;
+    private Paint paint2;
+    private Paint paint3;
+    private Paint paint4;
+    //四个区域各自的扇形角度
+    private int angleOne = 300, angleTwo = 240, angleThree = 180, angleFour = 90;
+    private RectF oval;
+    private int state = 0;
+    private int arcColor = 0xffff8c00;
+
+    private int[] back = {-6, -10};
+    private int backIndex;
+    private int[] goon = {10, 10};
+    private int goonIndex;
+    private boolean isRunning = false;
+    private OnAngleCallBack onAngleCallBack;
+
+
+    public StaminaPieView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        paint = new Paint();
+        paint.setColor(context.getResources().getColor(R.color.most_severe_color));
+        paint.setAntiAlias(true);
+        paint1 = new Paint();
+        paint1.setColor(context.getResources().getColor(R.color.mild_stamina));
+        paint1.setAntiAlias(true);
+        paint2 = new Paint();
+        paint2.setColor(context.getResources().getColor(R.color.medium_stamina));
+        paint2.setAntiAlias(true);
+        paint3 = new Paint();
+        paint3.setColor(context.getResources().getColor(R.color.severe_color));
+        paint3.setAntiAlias(true);
+        paint4 = new Paint();
+        paint4.setColor(context.getResources().getColor(R.color.more_severe_color));
+        paint4.setAntiAlias(true);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int viewWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int viewHeight = MeasureSpec.getSize(heightMeasureSpec);
+        // Both sides of the oval are the height, so the pie is a circle of that diameter at the
+        // left edge.
+        oval = new RectF(0, 0, viewHeight, viewHeight);
+        setMeasuredDimension(viewWidth, viewHeight);
+    }
+
+    public void setAngle(int angleOne, int angleTwo, int angleThree, int angleFour) {
+        this.angleOne = angleOne;
+        this.angleTwo = angleTwo;
+        this.angleThree = angleThree;
+        this.angleFour = angleFour;
+        //使得视图进行，再次的渲染
+        postInvalidate();
+        // Angles are in degrees and take effect on the next draw.
+        isRunning = false;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // The base circle shows wherever no sector reaches.
+        canvas.drawArc(oval, 0, 360, true, paint);
+        // Each arc paints over the ones before it. A sector is visible only where its angle
+        // exceeds every angle drawn after it. With the defaults, only angleOne (0..300) and the
+        // base circle show.
+        canvas.drawArc(oval, -90, angleFour, true, paint4);
+        canvas.drawArc(oval, -90, angleThree, true, paint3);
+        canvas.drawArc(oval, -90, angleTwo, true, paint2);
+        canvas.drawArc(oval, -90, angleOne, true, paint1);
+    }
+
+    public void setOnAngleCallBack(OnAngleCallBack onAngleCallBack) {
+        this.onAngleCallBack = onAngleCallBack;
+    }
+}
