@@ -1,5 +1,6 @@
 package com.zaltavik.software.ecgcivilianversion.activity;
 
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -51,7 +52,7 @@ public class EcgAnalyzeActivity extends Activity {
 
         //加载需要显示的网页,参数为网页链接
         tbsContent = (WebView) findViewById(R.id.wv_ecg_show);
-        tbsContent.loadUrl(url);
+        tbsContent.loadUrl(SettingManager.getInstance().getServer(url));
 
         //设置WebSettings
         WebSettings webSettings = tbsContent.getSettings();

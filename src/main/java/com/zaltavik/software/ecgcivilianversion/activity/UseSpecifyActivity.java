@@ -54,7 +54,7 @@ public class UseSpecifyActivity extends AppCompatActivity implements View.OnClic
 
     private void initView(){
         tbsContent=(WebView)findViewById(R.id.wv_manual);
-        tbsContent.loadUrl(url);
+        tbsContent.loadUrl(SettingManager.getInstance().getServer(url));
         String appCachePath = getApplicationContext().getDir("cache", 0).getPath();
         WebSettings webSettings = tbsContent.getSettings();
         webSettings.setAppCacheMaxSize(1024 * 1024 * 8);

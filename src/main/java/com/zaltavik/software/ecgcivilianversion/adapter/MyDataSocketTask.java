@@ -1,8 +1,10 @@
 package com.zaltavik.software.ecgcivilianversion.adapter;
 
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import android.os.AsyncTask;
 
 import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
+import com.zaltavik.software.brsbtlibrary.myapi.FormatCast;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -14,7 +16,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public class MyDataSocketTask extends AsyncTask<Byte, String, ServerResultInfo> {
+public class MyDataSocketTask extends AsyncTask<byte[], String, ServerResultInfo> {
 
     public interface TaskCallBack {
         void onPostTask(ServerResultInfo heartRateInfo);
@@ -31,6 +33,7 @@ public class MyDataSocketTask extends AsyncTask<Byte, String, ServerResultInfo> 
     private PrintWriter out = null;
 
     private String getMsg;
+    private TaskCallBack taskCallBack;
 
     @Override
     protected void onPreExecute() {
@@ -39,8 +42,8 @@ public class MyDataSocketTask extends AsyncTask<Byte, String, ServerResultInfo> 
     }
 
     @Override
-    protected ServerResultInfo doInBackground(Byte... byDatas) {
-        endpoint = new InetSocketAddress(HOST, ECG_DATA_PORT);
+    protected ServerResultInfo doInBackground(byte[]... byDatas) {
+        endpoint = new InetSocketAddress(SettingManager.getInstance().getServer(HOST), ECG_DATA_PORT);
         socket = new Socket();
         try {
             socket.connect(endpoint);
@@ -48,9 +51,9 @@ public class MyDataSocketTask extends AsyncTask<Byte, String, ServerResultInfo> 
             out = new PrintWriter(new BufferedWriter(
                     new OutputStreamWriter(socket.getOutputStream())), true);
             if (socket.isConnected() && !socket.isOutputShutdown()) {
-                out.println(byDatas);
+                out.println(FormatCast.bytesToHexString(byDatas[0]));
                 // poll until the server answers with a line
-                while (true) {
+                for (int i = 0; i < 10; i++) {
                     Thread.sleep(200);
                     getMsg = in.readLine();
                     if (getMsg != null) {
@@ -58,9 +61,23 @@ public class MyDataSocketTask extends AsyncTask<Byte, String, ServerResultInfo> 
                     }
                 }
             }
+            socket.close();
+            return gson.fromJson(getMsg, ServerResultInfo.class);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         return null;
+    }
+
+    @Override
+    protected void onPostExecute(ServerResultInfo serverResultInfo) {
+        super.onPostExecute(serverResultInfo);
+        if (taskCallBack != null) {
+            taskCallBack.onPostTask(serverResultInfo);
+        }
+    }
+
+    public void setTaskCallBack(TaskCallBack taskCallBack) {
+        this.taskCallBack = taskCallBack;
     }
 }

@@ -1,5 +1,6 @@
 package com.zaltavik.software.ecgcivilianversion.adapter;
 
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,7 +44,7 @@ public class MyOkHttpImageTask extends AsyncTask<String, Integer, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... params) {
-        url = URL_HOST + params[0];
+        url = SettingManager.getInstance().getServer(URL_HOST) + params[0];
         request = new Request.Builder().url(url).build();
         call = mOkHttpClient.newCall(request);
         call.enqueue(new Callback() {

@@ -1,5 +1,6 @@
 package com.zaltavik.software.ecgcivilianversion.adapter;
 
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -66,7 +67,7 @@ public class MyOkHttpTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(final String... params) {
         publishProgress(1);
-        url = URL_HOST;
+        url = SettingManager.getInstance().getServer(URL_HOST);
         for (String param : params) {
             url += param;
         }

@@ -69,10 +69,10 @@ public class MySocketTask extends AsyncTask<String, Integer, String> {
         }
         switch (strings[0]) {
             case DATA_MODE:
-                endpoint = new InetSocketAddress(HOST, ECG_DATA_PORT);
+                endpoint = new InetSocketAddress(SettingManager.getInstance().getServer(HOST), ECG_DATA_PORT);
                 break;
             case LOGIC_MODE:
-                endpoint = new InetSocketAddress(HOST, OTHER_DATA_PORT);
+                endpoint = new InetSocketAddress(SettingManager.getInstance().getServer(HOST), OTHER_DATA_PORT);
                 break;
         }
         serverInteractionInfo = ServerInteractionInfo.getInstance(strings[1], strings[2]);

@@ -1,5 +1,6 @@
 package com.zaltavik.software.ecgcivilianversion.adapter;
 
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -57,7 +58,7 @@ public class OKHttpTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        url = URL_HOST;
+        url = SettingManager.getInstance().getServer(URL_HOST);
         Log.e(TAG, params[0]);
         RequestBody requestBody = RequestBody.create(null, params[0]);
         request = new Request.Builder().url(url).post(requestBody).build();

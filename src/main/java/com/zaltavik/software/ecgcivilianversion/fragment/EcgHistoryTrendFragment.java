@@ -77,7 +77,7 @@ public class EcgHistoryTrendFragment extends Fragment {
 
     private void initView() {
         tbsContent = view.findViewById(R.id.wv_ecg_show);
-        tbsContent.loadUrl(url);
+        tbsContent.loadUrl(SettingManager.getInstance().getServer(url));
 
         // getDir returns an app-private directory, created if absent, that holds the WebView app
         // cache.

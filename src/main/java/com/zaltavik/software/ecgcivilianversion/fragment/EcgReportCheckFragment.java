@@ -444,7 +444,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
      */
     private void setUserList() {
         if (gatherUsersManager.getList().size() > 0) {
-            userList = new ArrayList<>(gatherUsersManager.getList());
+            userList = new ArrayList<>((List<Map<String, String>>) (List) gatherUsersManager.getList());
         } else {
             userList = new ArrayList<>();
         }
@@ -959,7 +959,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
     private void initMenuBeforeShow(String userId, int duration) {
         //设置用户信息
-        for (Map<String, String> userMap : gatherUsersManager.getList()) {
+        for (Map<String, String> userMap : (List<Map<String, String>>) (List) gatherUsersManager.getList()) {
             // Every entry must carry user_id, or equals throws. Later matches overwrite earlier
             // ones.
             if (userMap.get("user_id").equals(userId)) {

@@ -55,6 +55,18 @@ public class SettingManager {
         return sharedPreferences.getString("sessionId", "41414141414141414141414141414141");
     }
 
+    //服务器地址：未设置时保持代码中的地址，设置后替换其中的主机
+    public String getServer(String address) {
+        String host = sharedPreferences.getString("serverHost", null);
+        return host == null ? address : address.replaceFirst("203\\.0\\.113\\.10|ecg\\.server\\.example", host);
+    }
+
+    public void setServerHost(String serverHost) {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("serverHost", serverHost);
+        editor.commit();
+    }
+
     //用于保存注册时获得验证码的时间
     public void setIdentifyingCodeTime() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
