@@ -62,7 +62,7 @@ public class EcgServer {
     /** Starts all three listeners on 127.0.0.1 with state in dataDir (seed files copied in when absent). */
     public static EcgServer start(File dataDir) throws IOException {
         EcgServer s = new EcgServer(dataDir);
-        InetAddress lo = InetAddress.getLoopbackAddress();
+        InetAddress lo = InetAddress.getByName(System.getProperty("stubserver.host", "127.0.0.1"));
         s.logic = new ServerSocket(LOGIC_PORT, 50, lo);
         s.data = new ServerSocket(DATA_PORT, 50, lo);
         s.http = HttpServer.create(new InetSocketAddress(lo, HTTP_PORT), 0);
