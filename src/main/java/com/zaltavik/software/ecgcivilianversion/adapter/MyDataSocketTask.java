@@ -53,7 +53,7 @@ public class MyDataSocketTask extends AsyncTask<byte[], String, ServerResultInfo
             if (socket.isConnected() && !socket.isOutputShutdown()) {
                 out.println(FormatCast.bytesToHexString(byDatas[0]));
                 // poll until the server answers with a line
-                for (int i = 0; i < 10; i++) {
+                while (true) {
                     Thread.sleep(200);
                     getMsg = in.readLine();
                     if (getMsg != null) {
