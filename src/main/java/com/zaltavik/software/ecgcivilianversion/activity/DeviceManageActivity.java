@@ -362,7 +362,7 @@ public class DeviceManageActivity extends Activity {
                 SettingManager.getInstance().getSessionId(), "=",
                 SettingManager.getInstance().getPhoneNo(), "=",
                 (String) deviceList.get(position).get("device_mac"), "=",
-                (String) deviceList.get(position).get("device_devicealias"), "=",
+                (String) deviceList.get(position).get("device_alias"), "=",
                 primary, "=",
                 (String) deviceList.get(position).get("device_effdate"), "=",
                 overdue, "=");
