@@ -72,6 +72,13 @@ public class SlidingMenu extends FrameLayout {
         }
         decorContent.addView(this, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // Attached while the activity lays out (a fragment's onCreateView): lay out again once that pass ends.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                requestLayout();
+            }
+        });
     }
 
     public void showMenu() {
