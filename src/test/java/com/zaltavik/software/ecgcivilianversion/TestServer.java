@@ -2,9 +2,14 @@ package com.zaltavik.software.ecgcivilianversion;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 
+import com.zaltavik.software.ecgcivilianversion.service.BluetoothLeService;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.BindException;
@@ -21,7 +26,7 @@ public final class TestServer {
     public static final File DATA = new File("target/server-data-test");
     private static EcgServer server;
 
-    /** Starts the server once per JVM and points the app at it. */
+    /** Starts the server once per JVM and points the app at it; bindService then reaches a BluetoothLeService. */
     public static synchronized void start() throws Exception {
         if (server == null) {
             try {
@@ -31,6 +36,10 @@ public final class TestServer {
             }
         }
         SettingManager.getInstance().setServerHost(HOST);
+        // Robolectric binds services to a null binder unless told which one
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class),
+                Robolectric.setupService(BluetoothLeService.class).onBind(null));
     }
 
     /** Runs the main looper until the condition holds (background work such as AsyncTask ends there). */
