@@ -2,6 +2,7 @@ package com.zaltavik.software.ecgcivilianversion;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
@@ -36,10 +37,7 @@ public final class TestServer {
             }
         }
         SettingManager.getInstance().setServerHost(HOST);
-        // Robolectric binds services to a null binder unless told which one
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        bindBleService();
     }
 
     /** Runs the main looper until the condition holds (background work such as AsyncTask ends there). */
@@ -62,5 +60,13 @@ public final class TestServer {
             if (i >= 0) code = line.substring(line.lastIndexOf(' ') + 1);
         }
         return code;
+    }
+
+    /** Android's part of bindService, which Robolectric leaves out: creates BluetoothLeService and hands its binder on. */
+    public static BluetoothLeService bindBleService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        return service;
     }
 }
