@@ -70,7 +70,6 @@ public class AccountTest {
         loggedIn(first(), phone, "abc123");
         settings.setSessionId(older);
 
-        TestServer.bindBleService();
         Robolectric.buildActivity(MainActivity.class, toMain).setup();
         TestServer.waitFor(() -> LOGGED_OUT.equals(settings.getSessionId()));
         Intent expired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -221,7 +220,6 @@ public class AccountTest {
 
     private MainActivity loginToMain(FirstActivity first, String phone, String password) throws Exception {
         Intent toMain = loggedIn(first, phone, password);
-        TestServer.bindBleService();
         return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -31,7 +29,6 @@ import com.zaltavik.software.ecgcivilianversion.adapter.OKHttpTask;
 import com.zaltavik.software.ecgcivilianversion.entry.server.MyResult;
 import com.zaltavik.software.ecgcivilianversion.entry.server.PhoneNoPost;
 import com.zaltavik.software.ecgcivilianversion.fragment.EcgDataShowFragment;
-import com.zaltavik.software.ecgcivilianversion.service.BluetoothLeService;
 import com.zaltavik.software.ecgcivilianversion.util.DataManager;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 
@@ -315,14 +312,8 @@ public class UsersDevicesDoctorsTest {
     }
 
     private MainActivity startMain() throws Exception {
-        // Robolectric binds no service by itself: hand the app the real service's binder
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
         mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainScreen.get();
-        // the SlidingMenu stand-in, attached during layout, leaves the moved content unlaid-out
-        ((View) main.findViewById(R.id.drawer_layout).getParent()).requestLayout();
         TestServer.waitFor(() -> true);
         return main;
     }
