@@ -10,17 +10,8 @@ import java.util.List;
 public class JPushInfo {
     private List<MsgBean> msg;
 
-    public static class MsgBean {
-        private String field_name;
-        private String field_value;
-
-        public String getField_name() {
-            return field_name;
-        }
-
-        public String getField_value() {
-            return field_value;
-        }
+    //与服务器返回的字段格式相同 {field_name, field_value}
+    public static class MsgBean extends ServerResultInfo.DataBean {
     }
 
     /**
