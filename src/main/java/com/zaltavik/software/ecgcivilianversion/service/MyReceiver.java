@@ -84,6 +84,7 @@ public class MyReceiver extends BroadcastReceiver {
             for (JPushInfo.MsgBean msgBean : jPushInfo.getMsg()) {
                 if (msgBean.getField_name().equals("type")) {
                     mIntent = new Intent(context, MainActivity.class);
+                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mIntent.putExtra("jPushInfo", jPushString);
                     // A type value from 1 to 4 is passed on as jPushMode. Any other value becomes
                     // 0.
