@@ -225,6 +225,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
     private int ecgPageNumberMax = 10;
 
     private int myPosition = 0;
+    // a pushed record waiting for the list to load
+    private String pushTestId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -354,6 +356,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 }
                 lv_ecgReportCheck.setAdapter(simpleAdapter);
                 simpleAdapter.notifyDataSetChanged();
+                if (pushTestId != null) publicShowReportDoctor(pushTestId);
             }
 
             @Override
@@ -1161,12 +1164,14 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Searches only records already loaded into dateList. No match does nothing, and every
-     * matching test_id starts its own set of requests.
+     * Searches the records loaded into dateList; without a match the id waits for the next load.
+     * Every matching test_id starts its own set of requests.
      */
     public void publicShowReportDoctor(String testId) {
+        pushTestId = testId;
         for (Map<String,String> map:dateList){
             if(testId.equals(map.get("test_id"))){
+                pushTestId = null;
                 initMenuBeforeShow(map.get("user_id"), Integer.valueOf(map.get("file_size")));
                 imageName = map.get("user_name")+ map.get("start_date");
                 tv_test_date.setText(map.get("start_date"));

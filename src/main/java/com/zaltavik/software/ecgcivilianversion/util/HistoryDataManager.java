@@ -254,6 +254,9 @@ public class HistoryDataManager {
                     map.put("pe_id",
                             dataBean.getField_value());
                 }
+                if (dataBean.getField_name().equals("testid")) {
+                    map.put("test_id", dataBean.getField_value());
+                }
             }
             historyList.add(map);
         }
@@ -318,6 +321,9 @@ public class HistoryDataManager {
                 if (dataBean.getField_name().equals("peid")) {
                     map.put("pe_id",
                             dataBean.getField_value());
+                }
+                if (dataBean.getField_name().equals("testid")) {
+                    map.put("test_id", dataBean.getField_value());
                 }
             }
             historyList.add(map);
