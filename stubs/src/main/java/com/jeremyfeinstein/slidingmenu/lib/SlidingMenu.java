@@ -109,7 +109,8 @@ public class SlidingMenu extends FrameLayout {
             lp.rightMargin = behindOffset;
         }
         menu.setLayoutParams(lp);
-        menu.setVisibility(menuShowing ? View.VISIBLE : View.GONE);
+        // Hidden, the menu keeps its size, as the library's behind view does (the report captures it).
+        menu.setVisibility(menuShowing ? View.VISIBLE : View.INVISIBLE);
         if (menuShowing) {
             menu.bringToFront();
         }
