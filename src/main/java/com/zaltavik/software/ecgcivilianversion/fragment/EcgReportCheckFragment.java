@@ -1092,7 +1092,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
     /**
      * Keeps only bytes from even-numbered 3-byte groups (bytes 0-2, skip 3-5, keep 6-8, ...). Each
-     * kept byte goes to index i/2 + i%3, so bytes 0..2 land at 0..2 and byte 6 lands at 3. Writes
+     * kept byte goes to index (i/6)*3 + i%3, so bytes 0..2 land at 0..2 and bytes 6..8 at 3..5. Writes
      * that would fall past the half-length buffer are dropped.
      */
     private byte[] getSingle(byte[] originByte) {
@@ -1100,8 +1100,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         Log.e(TAG, "bytes.length" + originByte.length);
         for (int i = 0; i < originByte.length; i++) {
             if ((i / 3) % 2 == 0) {
-                if (i / 2 + i % 3 < byteSingle.length) {
-                    byteSingle[i / 2 + i % 3] = originByte[i];
+                if ((i / 6) * 3 + i % 3 < byteSingle.length) {
+                    byteSingle[(i / 6) * 3 + i % 3] = originByte[i];
                 }
             }
         }
