@@ -1,12 +1,12 @@
 package com.zaltavik.software.ecgcivilianversion.adapter;
 
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.zaltavik.software.ecgcivilianversion.R;
+import com.zaltavik.software.ecgcivilianversion.base.CrashApplication;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
@@ -55,8 +55,8 @@ public class MyOkHttpImageTask extends AsyncTask<String, Integer, Bitmap> {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                getMsg = cacheFinish;
                 bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                getMsg = cacheFinish;
             }
         });
 
@@ -68,7 +68,7 @@ public class MyOkHttpImageTask extends AsyncTask<String, Integer, Bitmap> {
                 e.printStackTrace();
             }
         }
-        return bitmap == null ? BitmapFactory.decodeResource(Resources.getSystem(), R.drawable.doctor_sign) : bitmap;
+        return bitmap == null ? BitmapFactory.decodeResource(CrashApplication.getInstance().getResources(), R.drawable.doctor_sign) : bitmap;
     }
 
     @Override
