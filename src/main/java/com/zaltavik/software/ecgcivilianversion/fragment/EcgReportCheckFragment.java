@@ -712,7 +712,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                     tv_userSex.setText("未知");
                     imageName = dateList.get(i).get("pe_phone")+ dateList.get(i).get("start_date");
                 } else {
-                    imageName = dateList.get(i).get("user_name")+ dateList.get(i).get("start_date");
+                    imageName = dateList.get(i).get("user_id")+ dateList.get(i).get("start_date");
                 }
                 tv_test_date.setText(dateList.get(i).get("start_date"));
                 netRequest(dateList.get(i).get("source_file"),dateList.get(i).get("user_id"),dateList.get(i).get("start_date"));
@@ -1173,7 +1173,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
             if(testId.equals(map.get("test_id"))){
                 pushTestId = null;
                 initMenuBeforeShow(map.get("user_id"), Integer.valueOf(map.get("file_size")));
-                imageName = map.get("user_name")+ map.get("start_date");
+                imageName = map.get("user_id")+ map.get("start_date");
                 tv_test_date.setText(map.get("start_date"));
                 netRequest(map.get("source_file"),map.get("user_id"),map.get("start_date"));
             }
