@@ -37,7 +37,7 @@ public class GatherArgumentsSetting {
         return timeMode;
     }
     /**
-     * 30 maps to 1, 60 to 2, 90 to 3 and 360 to 4. Stored values 12, 720 and any others give 0.
+     * 30 maps to 1, 60 to 2, 90 to 3, 360 to 4 and 720 to 5. Stored values 12 and any others give 0.
      */
     public int getTimeModePosition(){
         int position=0;
@@ -54,6 +54,9 @@ public class GatherArgumentsSetting {
                 break;
             case 360:
                 position=4;
+                break;
+            case 720:
+                position=5;
                 break;
         }
         return position;
