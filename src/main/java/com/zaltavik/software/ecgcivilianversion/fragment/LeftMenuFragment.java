@@ -21,6 +21,7 @@ import com.zaltavik.software.ecgcivilianversion.activity.FirstActivity;
 import com.zaltavik.software.ecgcivilianversion.activity.MainActivity;
 import com.zaltavik.software.ecgcivilianversion.activity.UseSpecifyActivity;
 import com.zaltavik.software.ecgcivilianversion.activity.UserManageActivity;
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 
 /**
  * Side-menu fragment that opens the settings screens, stores the auto-update toggle, and sends the
@@ -123,6 +124,8 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener{
                 // commit() writes synchronously, so the flag is on disk before FirstActivity
                 // starts and reads it.
                 editor.commit();
+                // the session ends, or FirstActivity logs straight back in
+                SettingManager.getInstance().setSessionId("41414141414141414141414141414141");
                 startActivity(intent);
                 // Finishing MainActivity keeps Back from returning to the menu after the switch to
                 // FirstActivity.
@@ -130,6 +133,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.tv_logout:
                 intent = new Intent(getActivity(),FirstActivity.class);
+                SettingManager.getInstance().setSessionId("41414141414141414141414141414141");
                 startActivity(intent);
                 mainActivity.finish();
                 break;
