@@ -293,6 +293,16 @@ public class EcgDevice {
         this.battery = battery;
     }
 
+    /** Answers the phone's LE scans with its advert: flags, service fff0, then maker data ending in 03 and the battery count. */
+    public void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        byte[] advert = {2, 1, 6, 3, 3, (byte) 0xF0, (byte) 0xFF, 12, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0,
+                3, (byte) (battery >> 8), (byte) battery};
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            scan.onLeScan(adapter.getRemoteDevice(mac), -60, advert);
+        }
+    }
+
     public int getState() {
         return state;
     }

@@ -52,6 +52,7 @@ import com.zaltavik.software.ecgcivilianversion.fragment.EcgHistoryTrendFragment
 import com.zaltavik.software.ecgcivilianversion.fragment.EcgReportCheckFragment;
 import com.zaltavik.software.ecgcivilianversion.fragment.SettingFragment;
 import com.zaltavik.software.ecgcivilianversion.myapi.CastCount;
+import com.zaltavik.software.ecgcivilianversion.service.FloatService;
 import com.zaltavik.software.ecgcivilianversion.util.DevicesManager;
 import com.zaltavik.software.ecgcivilianversion.util.GatherUsersManager;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
@@ -191,6 +192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void floatIntent(int control) {
+        startService(new Intent(this, FloatService.class).putExtra("control", control));
     }
 
     public void showDialog(int mode, int position) {

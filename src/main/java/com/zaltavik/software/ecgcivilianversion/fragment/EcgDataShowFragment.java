@@ -859,6 +859,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
         heartRateCount.initHeartRateCount();
         isDrawing = true;
         mBluetoothLeService.setTesting(true);
+        settingManager.setIsGather(true);
     }
 
     @Override
@@ -1020,6 +1021,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             dataManager.setDeviceState(1);
         }
         mBluetoothLeService.setTesting(false);
+        settingManager.setIsGather(false);
     }
 
     public void setCommand(int command) {
