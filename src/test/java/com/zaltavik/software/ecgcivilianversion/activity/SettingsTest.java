@@ -1,0 +1,482 @@
+package com.zaltavik.software.ecgcivilianversion.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
+import com.zaltavik.software.brsbtlibrary.myapi.FormatCast;
+import com.zaltavik.software.brsbtlibrary.myapi.UUIDFactory;
+import com.zaltavik.software.ecgcivilianversion.R;
+import com.zaltavik.software.ecgcivilianversion.TestServer;
+import com.zaltavik.software.ecgcivilianversion.adapter.MySocketTask;
+import com.zaltavik.software.ecgcivilianversion.adapter.OKHttpTask;
+import com.zaltavik.software.ecgcivilianversion.entry.server.PhoneNoPost;
+import com.zaltavik.software.ecgcivilianversion.service.FloatService;
+import com.zaltavik.software.ecgcivilianversion.util.DataManager;
+import com.zaltavik.software.ecgcivilianversion.util.GatherArgumentsSetting;
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
+import com.zaltavik.software.ecgcivilianversion.view.CheckBoxSex;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import stubdevice.EcgDevice;
+
+/** Issue 7: the settings page, the left menu, base settings, the manual and the float battery window. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static final String LOGGED_OUT = "41414141414141414141414141414141";
+    private static final String SINGLE = "30:A4:60:6D:BE:43";
+    private static final String SIX = "30:A4:60:6D:BE:16";
+    private final SettingManager settings = SettingManager.getInstance();
+    private ActivityController<MainActivity> mainScreen;
+    private EcgDevice device;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+        login();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the device goes away, so the data page (one for the whole app) forgets its link
+        if (device != null) device.setPresent(false);
+        TestServer.waitFor(() -> true);
+        if (mainScreen != null) mainScreen.pause().stop().destroy();
+        // settings other tests of this JVM start from
+        settings.setIsMec(false);
+        settings.userOpenFloat(true);
+        settings.setWearMode(false);
+        settings.setNightMode(true);
+        settings.setIsGather(false);
+        GatherArgumentsSetting.getInstance().setTimeMode(3);
+        GatherArgumentsSetting.getInstance().setDurationMode(4);
+        GatherArgumentsSetting.getInstance().setToastInterval(0);
+        GatherArgumentsSetting.getInstance().setBluetoothDistance(0);
+    }
+
+    @Test
+    public void gatherArgumentsAreShownAgainWhenSettingsReopen() throws Exception {
+        MainActivity main = settingsPage();
+        int[] spinners = {R.id.sp_check_time, R.id.sp_gather_time, R.id.sp_toast_interval, R.id.sp_bluetooth_distance};
+        int[] chosen = {5, 1, 3, 2};
+        for (int i = 0; i < spinners.length; i++) {
+            ((Spinner) main.findViewById(spinners[i])).setSelection(chosen[i]);
+        }
+        TestServer.waitFor(() -> true);
+        GatherArgumentsSetting arguments = GatherArgumentsSetting.getInstance();
+        assertEquals(720, arguments.getTimeMode());
+
+        mainScreen.pause().stop().destroy();
+        main = settingsPage();
+        for (int i = 0; i < spinners.length; i++) {
+            assertEquals(chosen[i], ((Spinner) main.findViewById(spinners[i])).getSelectedItemPosition());
+        }
+        assertEquals(720, arguments.getTimeMode());
+        assertEquals("0258", arguments.getDurationMode());
+        assertEquals(6, arguments.getToastInterval());
+        assertEquals(-95, arguments.getBluetoothDistance());
+    }
+
+    @Test
+    public void mecAndFloatSwitchesAreKeptAndMecAsksForTheExam() throws Exception {
+        bindDevice(SIX);
+        device = new EcgDevice(SIX, 70, true);
+        MainActivity main = settingsPage();
+        touch(main.findViewById(R.id.tv_is_mec));
+        touch(main.findViewById(R.id.cb_is_float_open));
+        assertTrue(settings.getIsMec());
+        assertFalse(settings.isUserOpenFloat());
+
+        connect(main, SIX, R.id.et_mec_phone_number);
+        Dialog exam = ShadowDialog.getLatestDialog();
+        ((EditText) exam.findViewById(R.id.et_mec_phone_number)).setText("13800001111");
+        ((EditText) exam.findViewById(R.id.et_mec_number)).setText("TJ2024");
+        exam.findViewById(R.id.tv_confirm_yes).performClick();
+        assertEquals("TJ2024", ShadowToast.getTextOfLatestToast());
+        assertEquals("测试时长15分钟", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_test_time)).getText().toString());
+
+        mainScreen.pause().stop().destroy();
+        main = settingsPage();
+        assertTrue(((CheckBoxSex) main.findViewById(R.id.tv_is_mec)).isCheck());
+        assertFalse(((CheckBoxSex) main.findViewById(R.id.cb_is_float_open)).isCheck());
+    }
+
+    @Test
+    public void aboutVersionAndManual() throws Exception {
+        MainActivity main = settingsPage();
+        main.findViewById(R.id.tv_about_our).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TextView version = (TextView) main.findViewById(R.id.tv_version_name);
+        assertEquals("1.0", version.getText().toString());
+        version.performClick();
+        assertEquals("当前为最新版本", ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.tv_manual).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_yes).performClick();
+        UseSpecifyActivity page = Robolectric.buildActivity(UseSpecifyActivity.class, started(main, UseSpecifyActivity.class)).setup().get();
+        WebView web = (WebView) ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.wv_manual)).getView();
+        assertEquals("http://" + TestServer.HOST + "/appmanual/01/menu/", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedError(web, -6, "net::ERR_CONNECTION_REFUSED", shadowOf(web).getLastLoadedUrl());
+        assertEquals("页面加载失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void settingTabsOpenThePagesTheyName() throws Exception {
+        MainActivity main = settingsPage();
+        RadioGroup tabs = (RadioGroup) main.findViewById(R.id.rg_setting);
+        String[] labels = {"用户管理", "设备管理", "基础设置"};
+        int[] shows = {R.id.lv_user_manager, R.id.lv_device_manager, R.id.sp_check_time};
+        for (int i = 0; i < labels.length; i++) {
+            tab(tabs, labels[i]).performClick();
+            TestServer.waitFor(() -> true);
+            assertTrue(labels[i], main.findViewById(shows[i]).isShown());
+        }
+    }
+
+    @Test
+    public void leftMenuOpensItsScreensAndKeepsAutoUpdate() throws Exception {
+        MainActivity main = startMain();
+        View menu = openLeftMenu(main);
+        int[] items = {R.id.tv_base_setting, R.id.tv_user_menage, R.id.tv_device_menage, R.id.tv_use_specify, R.id.tv_about_our};
+        Class<?>[] screens = {BaseSettingActivity.class, UserManageActivity.class, DeviceManageActivity.class,
+                UseSpecifyActivity.class, AboutOurActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            menu.findViewById(items[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        menu.findViewById(R.id.cb_auto_update).performClick();
+        mainScreen.pause().stop().destroy();
+
+        main = startMain();
+        menu = openLeftMenu(main);
+        assertTrue(((CheckBox) menu.findViewById(R.id.cb_auto_update)).isChecked());
+        menu.findViewById(R.id.tv_logout).performClick();
+        assertLoggedOut(main);
+
+        login();
+        mainScreen.pause().stop().destroy();
+        main = startMain();
+        openLeftMenu(main).findViewById(R.id.tv_change_password).performClick();
+        assertLoggedOut(main);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = SettingsTest.DrawnSurfaceView.class)
+    public void wearAndNightModesFromBaseSettings() throws Exception {
+        addUser();
+        BaseSettingActivity base = Robolectric.buildActivity(BaseSettingActivity.class).setup().get();
+        assertTrue(((CheckBox) base.findViewById(R.id.cb_night_mode)).isChecked());
+        // night drawing clears the whole ECG surface
+        MainActivity main = startMain();
+        assertEquals(0xfffdfdfe, surfacePixel(main, 0.05f));
+
+        base.findViewById(R.id.cb_wear_mode).performClick();
+        base.findViewById(R.id.cb_night_mode).performClick();
+        assertTrue(settings.getWearMode());
+        assertFalse(settings.getNightMode());
+        mainScreen.pause().stop().destroy();
+        DrawnSurfaceView.frame = null;
+
+        // day drawing leaves the top sixth alone; the wear layout has no mode line; no add-user row
+        main = startMain();
+        assertEquals(0, surfacePixel(main, 0.05f));
+        assertEquals(0xfffdfdfe, surfacePixel(main, 0.5f));
+        assertNull(main.findViewById(R.id.tv_mode));
+        main.findViewById(R.id.im_choice).performClick();
+        latestPopup().findViewById(R.id.tv_user_choice).performClick();
+        ListView users = (ListView) latestPopup().findViewById(R.id.lv_user_name);
+        TestServer.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
+        assertEquals(1, users.getAdapter().getCount());
+        assertEquals("小张", ((Map<?, ?>) users.getAdapter().getItem(0)).get("user_name"));
+    }
+
+    @Test
+    public void floatWindowShowsBatteryWhileGatheringInTheBackground() throws Exception {
+        addUser();
+        bindDevice(SINGLE);
+        device = new EcgDevice(SINGLE, 70, false);
+        MainActivity main = startMain();
+        ServiceController<FloatService> floatService = Robolectric.buildService(FloatService.class).create();
+        connect(main, SINGLE, R.id.tv_confirm_text);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_yes).performClick();
+        ListView users = (ListView) latestPopup().findViewById(R.id.lv_user_name);
+        users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_yes).performClick();
+        assertTrue(settings.getIsGather());
+
+        mainScreen.pause();
+        deliver(floatService);
+        View ball = floatView();
+        TextView power = (TextView) ball.findViewById(R.id.tv_power);
+        assertEquals(View.VISIBLE, ball.findViewById(R.id.ll_float).getVisibility());
+        assertEquals("当前电量:80%", power.getText().toString());
+        assertEquals(R.drawable.float_ball_green, shadowOf(power.getBackground()).getCreatedFromResId());
+
+        device.setBattery(38500);
+        TestServer.waitFor(() -> {
+            device.advertise();
+            return "当前电量:50%".equals(power.getText().toString());
+        });
+        assertEquals(R.drawable.float_ball_yellow, shadowOf(power.getBackground()).getCreatedFromResId());
+        power.performClick();
+        assertEquals(View.VISIBLE, ball.findViewById(R.id.tv_close).getVisibility());
+
+        mainScreen.resume();
+        deliver(floatService);
+        assertEquals(View.GONE, ball.findViewById(R.id.ll_float).getVisibility());
+
+        main.findViewById(R.id.im_choice).performClick();
+        latestPopup().findViewById(R.id.tv_stop_gather).performClick();
+        assertFalse(settings.getIsGather());
+    }
+
+    // ---- helpers ----
+
+    /** Android's part: the intents MainActivity started for the float service reach it. */
+    private static void deliver(ServiceController<FloatService> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (FloatService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    private static View floatView() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v.findViewById(R.id.ll_float) != null) return v;
+        }
+        throw new AssertionError("no float window");
+    }
+
+    private void assertLoggedOut(MainActivity main) throws Exception {
+        assertTrue(main.isFinishing());
+        assertEquals(LOGGED_OUT, settings.getSessionId());
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class, started(main, FirstActivity.class)).setup().get();
+        TestServer.waitFor(() -> true);
+        assertFalse(first.isFinishing());
+    }
+
+    private View openLeftMenu(MainActivity main) throws Exception {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        View menu = main.findViewById(R.id.fragment_left_menu);
+        assertFalse(menu.isShown());
+        View decor = main.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        float y = decor.getHeight() * 0.6f;
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y, 0));
+        for (int x = 42; x <= 402; x += 40) {
+            SystemClock.sleep(16);
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 402, y, 0));
+        until(() -> drawer.isDrawerOpen(menu));
+        assertTrue(menu.isShown());
+        return menu;
+    }
+
+    /** The ECG surface's pixel at that share of its height, once the page has cleared it for drawing. */
+    private static int surfacePixel(MainActivity main, float fy) throws Exception {
+        SurfaceView surface = (SurfaceView) main.findViewById(R.id.sfv_map);
+        until(() -> DrawnSurfaceView.frame != null && DrawnSurfaceView.frame.getPixel(1, surface.getHeight() - 1) != 0);
+        return DrawnSurfaceView.frame.getPixel(1, (int) (surface.getHeight() * fy));
+    }
+
+    /** A surface the ECG page can draw on (Robolectric's gives no canvas); frame is the newest one's picture. */
+    @Implements(SurfaceView.class)
+    public static class DrawnSurfaceView extends ShadowSurfaceView {
+        static Bitmap frame;
+        @RealObject
+        private SurfaceView real;
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private Bitmap own;
+
+            @Override
+            public Canvas lockCanvas() {
+                if (own == null) {
+                    own = frame = Bitmap.createBitmap(real.getWidth(), real.getHeight(), Bitmap.Config.ARGB_8888);
+                    for (SurfaceHolder.Callback c : getCallbacks()) {
+                        c.surfaceCreated(this);
+                        c.surfaceChanged(this, PixelFormat.RGBA_8888, real.getWidth(), real.getHeight());
+                    }
+                }
+                return new Canvas(own);
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /** Connects the bound device from the main screen's device list; the app then asks how to start. */
+    private static void connect(MainActivity main, String mac, int asks) throws Exception {
+        main.findViewById(R.id.im_choice).performClick();
+        latestPopup().findViewById(R.id.tv_device_choice).performClick();
+        ListView devices = (ListView) latestPopup().findViewById(R.id.lv_device_name);
+        TestServer.waitFor(() -> position(devices, mac) >= 0);
+        devices.performItemClick(null, position(devices, mac), 0);
+        until(() -> DataManager.getInstance().getDeviceState() == 3 && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(asks) != null);
+    }
+
+    private static int position(ListView list, String mac) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (mac.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("device_mac"))) return i;
+        }
+        return -1;
+    }
+
+    private static void addUser() throws Exception {
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), UserManageActivity.class).putExtra("user_position", -1);
+        UserManageActivity form = Robolectric.buildActivity(UserManageActivity.class, add).setup().get();
+        ((EditText) form.findViewById(R.id.et_user_name)).setText("小张");
+        form.findViewById(R.id.tv_update_user_info).performClick();
+        TestServer.waitFor(form::isFinishing);
+    }
+
+    private void bindDevice(String mac) throws Exception {
+        call("userBind", "update", settings.getSessionId(), "=", settings.getPhoneNo(), "=", mac, "=",
+                mac, "=", "N", "=", FormatCast.getFullDate(), "=", "20500101000000", "=");
+    }
+
+    /** Registers a new account with its SMS code and logs it in. */
+    private void login() throws Exception {
+        String phone = "137" + (10000000 + new Random().nextInt(90000000));
+        PhoneNoPost post = new PhoneNoPost();
+        post.setPhoneno(phone);
+        post.setSendclass("registe");
+        new OKHttpTask().execute(new Gson().toJson(post));
+        TestServer.waitFor(() -> TestServer.smsCode(phone, "registe") != null);
+        settings.setSessionId(LOGGED_OUT);
+        call("userInfo", "update", phone, "=", "abc123", "=", TestServer.smsCode(phone, "registe"), "=", "0", "=");
+        String session = UUIDFactory.userUUID();
+        call("userSession", "update", phone, "=", UUIDFactory.md5(phone + "abc123" + "110119"), "=", session, "=");
+        settings.setSessionId(session);
+        settings.setPhoneNo(phone);
+    }
+
+    private static void call(String... args) throws Exception {
+        ServerResultInfo[] result = {null};
+        String[] all = new String[args.length + 1];
+        all[0] = "1";
+        System.arraycopy(args, 0, all, 1, args.length);
+        MySocketTask task = new MySocketTask();
+        task.execute(all);
+        task.setTaskCallBack((command, r) -> result[0] = r);
+        TestServer.waitFor(() -> result[0] != null);
+        assertEquals("100", result[0].getResult_code());
+    }
+
+    private MainActivity startMain() throws Exception {
+        TestServer.bindBleService();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        TestServer.waitFor(() -> true);
+        return mainScreen.get();
+    }
+
+    /** MainActivity on its settings tab. */
+    private MainActivity settingsPage() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(R.id.rb_setting).performClick();
+        TestServer.waitFor(() -> true);
+        return main;
+    }
+
+    private static RadioButton tab(RadioGroup tabs, String label) {
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            RadioButton b = (RadioButton) tabs.getChildAt(i);
+            if (label.equals(b.getText().toString())) return b;
+        }
+        throw new AssertionError(label);
+    }
+
+    private static Intent started(Activity from, Class<?> screen) {
+        Intent i;
+        while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+        }
+        throw new AssertionError(screen.getSimpleName() + " not started");
+    }
+
+    private static View latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** A finger put down on the view (the settings switches flip on it). */
+    private static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+    }
+
+    /** Runs the main looper with its clock going until the condition holds. */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+}
