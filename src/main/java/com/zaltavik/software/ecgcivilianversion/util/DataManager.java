@@ -756,7 +756,7 @@ public class DataManager {
      */
     public float[] getHeartCountArray() {
         float[] result = null;
-        int tempSubscript = subscript;
+        int tempSubscript = channelMode == 1 ? subscriptHalf : subscript;
         if ((tempSubscript > 0) & (tempSubscript < cacheSize)) {
             result = new float[tempSubscript + 1];
             for (int i = 0; i <= tempSubscript; i++) {
