@@ -265,8 +265,8 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
                 // writeUser clears the phone and mec numbers, so they must be set after it.
                 // Setting them before would lose them.
                 writeUser("484df1a" + phone, mec);
-                dataManager.setMecNumber(phone);
-                dataManager.setPhoneNumber(mec);
+                dataManager.setMecNumber(mec);
+                dataManager.setPhoneNumber(phone);
             }
 
             @Override
