@@ -1097,8 +1097,8 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
     class GatherCountDown extends CountDownTimer {
 
         public GatherCountDown() {
-            // Ticks every 2 s for 10 s. The constructor sends the user command once, and later
-            // start() calls reuse this instance without resending it from here.
+            // Ticks every 2 s for 10 s. Each start() builds a new one, so a finished test's state
+            // is reset and the user command is sent again.
             super(10000, 2000);
             if (dataManager.getDeviceState() == 11) {
                 dataManager.setDeviceState(3);
@@ -1157,11 +1157,9 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
     public void start() {
         if (gatherCountDown != null) {
             gatherCountDown.cancel();
-            gatherCountDown.start();
-        } else {
-            gatherCountDown = new GatherCountDown();
-            gatherCountDown.start();
         }
+        gatherCountDown = new GatherCountDown();
+        gatherCountDown.start();
         // Drawing is set up after the gather countdown starts, with the user and device IDs it
         // sent.
         startDraw();
