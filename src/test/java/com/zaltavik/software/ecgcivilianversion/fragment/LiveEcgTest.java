@@ -315,6 +315,8 @@ public class LiveEcgTest {
         Map<String, String> record = reportWithStates();
         assertEquals("10010", record.get("teststatus"));
         assertEquals("12", record.get("filesize"));
+        until(() -> activity.findViewById(R.id.vp_report).isShown());
+        assertEquals(record.get("startdatetime"), ((TextView) activity.findViewById(R.id.tv_test_date)).getText().toString());
     }
 
     @Test
