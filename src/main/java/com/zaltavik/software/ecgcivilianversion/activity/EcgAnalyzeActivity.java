@@ -1,6 +1,5 @@
 package com.zaltavik.software.ecgcivilianversion.activity;
 
-import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.zaltavik.software.ecgcivilianversion.R;
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import com.tencent.smtt.export.external.interfaces.WebResourceError;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.sdk.WebChromeClient;

@@ -1,10 +1,10 @@
 package com.zaltavik.software.ecgcivilianversion.adapter;
 
-import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import android.os.AsyncTask;
 
 import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
 import com.zaltavik.software.brsbtlibrary.myapi.FormatCast;
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 

@@ -1,12 +1,12 @@
 package com.zaltavik.software.ecgcivilianversion.adapter;
 
-import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.zaltavik.software.ecgcivilianversion.R;
 import com.zaltavik.software.ecgcivilianversion.base.CrashApplication;
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;

@@ -1,12 +1,12 @@
 package com.zaltavik.software.ecgcivilianversion.adapter;
 
-import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.zaltavik.software.brsbtlibrary.entry.HeartRateInfo;
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;

@@ -1,10 +1,10 @@
 package com.zaltavik.software.ecgcivilianversion.adapter;
 
-import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.zaltavik.software.ecgcivilianversion.entry.server.MyResult;
+import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.squareup.okhttp.Call;
