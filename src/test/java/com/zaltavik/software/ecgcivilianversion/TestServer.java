@@ -1,11 +1,20 @@
 package com.zaltavik.software.ecgcivilianversion;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
+import com.zaltavik.software.brsbtlibrary.myapi.FormatCast;
+import com.zaltavik.software.brsbtlibrary.myapi.UUIDFactory;
+import com.zaltavik.software.ecgcivilianversion.adapter.MySocketTask;
+import com.zaltavik.software.ecgcivilianversion.adapter.OKHttpTask;
+import com.zaltavik.software.ecgcivilianversion.entry.server.MyResult;
+import com.zaltavik.software.ecgcivilianversion.entry.server.PhoneNoPost;
 import com.zaltavik.software.ecgcivilianversion.service.BluetoothLeService;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 
@@ -16,15 +25,20 @@ import java.io.File;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.EcgServer;
 
-/** Test helper: the server stand-in on this machine (stubserver.host, 127.0.0.1 by default), and waiting for the app. */
+/**
+ * Test helper: the server stand-in on this machine (stubserver.host, 127.0.0.1 by default), accounts made through the
+ * app's own requests, and waiting for the app on the main looper.
+ */
 public final class TestServer {
     public static final String HOST = System.getProperty("stubserver.host", "127.0.0.1");
     public static final File DATA = new File("target/server-data-test");
+    public static final File LOG = new File(DATA, "server.log");
+    private static final String PASSWORD = "pw1234";
     private static EcgServer server;
 
     /** Starts the server once per JVM and points the app at it; bindService then reaches a BluetoothLeService. */
@@ -51,11 +65,29 @@ public final class TestServer {
         }
     }
 
+    /** Runs the main looper, 50 ms of its clock per 10 ms of wall time (the device answers after delays), until the condition holds. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(50);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper with its clock moved on by ms. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static String serverLog() throws Exception {
+        return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);
+    }
+
     /** The last SMS code the server logged for this phone and purpose ("registe" or "resetpassword"). */
     public static String smsCode(String phone, String purpose) throws Exception {
-        List<String> lines = Files.readAllLines(new File(DATA, "server.log").toPath(), StandardCharsets.UTF_8);
         String code = null;
-        for (String line : lines) {
+        for (String line : serverLog().split("\n")) {
             int i = line.indexOf("SMS " + phone + " " + purpose + " ");
             if (i >= 0) code = line.substring(line.lastIndexOf(' ') + 1);
         }
@@ -68,5 +100,54 @@ public final class TestServer {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
         return service;
+    }
+
+    /** A request on the logic port through MySocketTask (resource, op, then values and operators); waits for the answer. */
+    public static ServerResultInfo call(String... args) throws Exception {
+        final ServerResultInfo[] result = {null};
+        String[] all = new String[args.length + 1];
+        all[0] = "1";
+        System.arraycopy(args, 0, all, 1, args.length);
+        MySocketTask task = new MySocketTask();
+        task.setTaskCallBack((command, r) -> result[0] = r);
+        task.execute(all);
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    /**
+     * Registers the phone (SMS code by OKHttpTask, userInfo/update; a phone registered before keeps its account) and logs
+     * it in (userSession/update); the app then holds that session and phone. Returns the session.
+     */
+    public static String logInNewAccount(String phone) throws Exception {
+        PhoneNoPost post = new PhoneNoPost();
+        post.setPhoneno(phone);
+        post.setSendclass(PhoneNoPost.REGISTER);
+        final boolean[] sent = {false};
+        OKHttpTask sms = new OKHttpTask();
+        sms.setOkHttpTaskCallBack(new OKHttpTask.OkHttpTaskCallBack() {
+            public void onResult(MyResult myResult) {
+                sent[0] = true;
+            }
+
+            public void onError() {
+            }
+        });
+        sms.execute(new Gson().toJson(post));
+        waitFor(() -> sent[0]);
+        call("userInfo", "update", phone, "=", PASSWORD, "=", smsCode(phone, PhoneNoPost.REGISTER), "=", "0", "=");
+        String session = UUIDFactory.userUUID();
+        assertEquals("100", call("userSession", "update", phone, "=", UUIDFactory.md5(phone + PASSWORD + "110119"), "=",
+                session, "=").getResult_code());
+        SettingManager.getInstance().setSessionId(session);
+        SettingManager.getInstance().setPhoneNo(phone);
+        return session;
+    }
+
+    /** Binds the device to the logged-in account (userBind/update, as a scan does, until 2050). */
+    public static void bindDevice(String mac) throws Exception {
+        SettingManager settings = SettingManager.getInstance();
+        assertEquals("100", call("userBind", "update", settings.getSessionId(), "=", settings.getPhoneNo(), "=", mac, "=",
+                mac, "=", "N", "=", FormatCast.getFullDate(), "=", "20500101000000", "=").getResult_code());
     }
 }

@@ -1,5 +1,7 @@
 package com.zaltavik.software.ecgcivilianversion.activity;
 
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.closeMain;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,15 +22,9 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
-import com.zaltavik.software.brsbtlibrary.myapi.UUIDFactory;
 import com.zaltavik.software.ecgcivilianversion.R;
 import com.zaltavik.software.ecgcivilianversion.TestServer;
-import com.zaltavik.software.ecgcivilianversion.adapter.MySocketTask;
-import com.zaltavik.software.ecgcivilianversion.adapter.OKHttpTask;
-import com.zaltavik.software.ecgcivilianversion.entry.server.MyResult;
-import com.zaltavik.software.ecgcivilianversion.entry.server.PhoneNoPost;
 import com.zaltavik.software.ecgcivilianversion.fragment.HealthPushFragment;
 import com.zaltavik.software.ecgcivilianversion.util.HistoryDataManager;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
@@ -40,13 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -58,18 +50,17 @@ public class PushAndStartTest {
     static final String RUN = String.format("%08d", System.currentTimeMillis() % 100000000);
     static final String USER = "PUSH000000" + RUN, MAC = "AA:BB:CC:DD:EE:08";
     static String session;
-    private ActivityController<MainActivity> mainScreen;
 
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        if (session == null) session = createAccount();
+        if (session == null) session = TestServer.logInNewAccount("136" + RUN);
         SettingManager.getInstance().setSessionId(session);
     }
 
     @After
     public void tearDown() {
-        if (mainScreen != null) mainScreen.pause().stop().destroy();
+        closeMain();
         SettingManager.getInstance().setWearMode(false);
     }
 
@@ -77,7 +68,7 @@ public class PushAndStartTest {
     public void pushOpensReportTabOrBindRequest() throws Exception {
         MainActivity main = openPush("type", "1");
         assertEquals(1, ((ViewPager) main.findViewById(R.id.vp_main)).getCurrentItem());
-        mainScreen.pause().stop().destroy();
+        closeMain();
 
         openPush("type", "2", "phoneno", "13900001111", "deviceid", MAC);
         Dialog request = ShadowDialog.getLatestDialog();
@@ -89,9 +80,9 @@ public class PushAndStartTest {
     @Test
     public void pushOfDoctorReportOpensThatRecord() throws Exception {
         String date = "20240401" + RUN.substring(2);
-        call("testInfo", "update", session, "=", USER, "=", MAC, "=", date, "=", "0", "=", date, "=", "00000", "=", "", "=", "", "=");
+        TestServer.call("testInfo", "update", session, "=", USER, "=", MAC, "=", date, "=", "0", "=", date, "=", "00000", "=", "", "=", "", "=");
         String testId = null;
-        for (List<ServerResultInfo.DataBean> row : call("testInfo", "get", session, "=", "0", "=", "*", "=",
+        for (List<ServerResultInfo.DataBean> row : TestServer.call("testInfo", "get", session, "=", "0", "=", "*", "=",
                 "00100%", "not like", "2%", "not like", "1%", "not like", "%", "like").getData()) {
             if (field(row, "startdatetime").equals(date)) testId = field(row, "testid");
         }
@@ -99,9 +90,7 @@ public class PushAndStartTest {
 
         openPush("type", "4", "testid", testId);
         // the report asks the server for that record's samples, analysis and advice
-        final File log = new File(TestServer.DATA, "server.log");
-        TestServer.waitFor(() -> new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
-                .contains("doctorAdvice/get [" + session + ", " + USER + ", " + date + "]"));
+        TestServer.waitFor(() -> TestServer.serverLog().contains("doctorAdvice/get [" + session + ", " + USER + ", " + date + "]"));
     }
 
     @Test
@@ -175,7 +164,7 @@ public class PushAndStartTest {
     // ---- helpers ----
 
     /** Delivers a push (field names and values) as the JPush client does and builds the activity the app starts. */
-    private MainActivity openPush(String... fields) {
+    private MainActivity openPush(String... fields) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StringBuilder extra = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
@@ -186,8 +175,7 @@ public class PushAndStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        mainScreen = Robolectric.buildActivity(MainActivity.class, started).setup();
-        return mainScreen.get();
+        return startMain(started);
     }
 
     private static String text(View v) {
@@ -197,41 +185,5 @@ public class PushAndStartTest {
     private static String field(List<ServerResultInfo.DataBean> row, String name) {
         for (ServerResultInfo.DataBean b : row) if (b.getField_name().equals(name)) return b.getField_value();
         return null;
-    }
-
-    private static ServerResultInfo call(String... args) throws Exception {
-        final ServerResultInfo[] r = new ServerResultInfo[1];
-        String[] all = new String[args.length + 1];
-        all[0] = "1";
-        System.arraycopy(args, 0, all, 1, args.length);
-        MySocketTask task = new MySocketTask();
-        task.setTaskCallBack((command, result) -> r[0] = result);
-        task.execute(all);
-        TestServer.waitFor(() -> r[0] != null);
-        return r[0];
-    }
-
-    /** Registers an account with its SMS code and logs it in; returns the session. */
-    private static String createAccount() throws Exception {
-        String phone = "136" + RUN;
-        PhoneNoPost post = new PhoneNoPost();
-        post.setPhoneno(phone);
-        post.setSendclass(PhoneNoPost.REGISTER);
-        final boolean[] sent = new boolean[1];
-        OKHttpTask sms = new OKHttpTask();
-        sms.setOkHttpTaskCallBack(new OKHttpTask.OkHttpTaskCallBack() {
-            public void onResult(MyResult myResult) {
-                sent[0] = true;
-            }
-
-            public void onError() {
-            }
-        });
-        sms.execute(new Gson().toJson(post));
-        TestServer.waitFor(() -> sent[0]);
-        call("userInfo", "update", phone, "=", "push12", "=", TestServer.smsCode(phone, "registe"), "=", "0", "=");
-        String s = UUIDFactory.userUUID();
-        assertEquals("100", call("userSession", "update", phone, "=", UUIDFactory.md5(phone + "push12110119"), "=", s, "=").getResult_code());
-        return s;
     }
 }

@@ -1,23 +1,26 @@
 package com.zaltavik.software.ecgcivilianversion.activity;
 
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.closeMain;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.connect;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.popup;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.saveNewUser;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.settingsPage;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.startMain;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.started;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.touch;
+import static com.zaltavik.software.ecgcivilianversion.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,17 +33,10 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
-import com.zaltavik.software.brsbtlibrary.myapi.FormatCast;
-import com.zaltavik.software.brsbtlibrary.myapi.UUIDFactory;
 import com.zaltavik.software.ecgcivilianversion.R;
+import com.zaltavik.software.ecgcivilianversion.TestScreens;
 import com.zaltavik.software.ecgcivilianversion.TestServer;
-import com.zaltavik.software.ecgcivilianversion.adapter.MySocketTask;
-import com.zaltavik.software.ecgcivilianversion.adapter.OKHttpTask;
-import com.zaltavik.software.ecgcivilianversion.entry.server.PhoneNoPost;
 import com.zaltavik.software.ecgcivilianversion.service.FloatService;
-import com.zaltavik.software.ecgcivilianversion.util.DataManager;
 import com.zaltavik.software.ecgcivilianversion.util.GatherArgumentsSetting;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import com.zaltavik.software.ecgcivilianversion.view.CheckBoxSex;
@@ -52,24 +48,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import stubdevice.EcgDevice;
 
@@ -80,7 +69,6 @@ public class SettingsTest {
     private static final String SINGLE = "30:A4:60:6D:BE:43";
     private static final String SIX = "30:A4:60:6D:BE:16";
     private final SettingManager settings = SettingManager.getInstance();
-    private ActivityController<MainActivity> mainScreen;
     private EcgDevice device;
 
     @Before
@@ -94,7 +82,7 @@ public class SettingsTest {
         // the device goes away, so the data page (one for the whole app) forgets its link
         if (device != null) device.setPresent(false);
         TestServer.waitFor(() -> true);
-        if (mainScreen != null) mainScreen.pause().stop().destroy();
+        closeMain();
         // settings other tests of this JVM start from
         settings.setIsMec(false);
         settings.userOpenFloat(true);
@@ -119,7 +107,7 @@ public class SettingsTest {
         GatherArgumentsSetting arguments = GatherArgumentsSetting.getInstance();
         assertEquals(720, arguments.getTimeMode());
 
-        mainScreen.pause().stop().destroy();
+        closeMain();
         main = settingsPage();
         for (int i = 0; i < spinners.length; i++) {
             assertEquals(chosen[i], ((Spinner) main.findViewById(spinners[i])).getSelectedItemPosition());
@@ -132,11 +120,11 @@ public class SettingsTest {
 
     @Test
     public void mecAndFloatSwitchesAreKeptAndMecAsksForTheExam() throws Exception {
-        bindDevice(SIX);
+        TestServer.bindDevice(SIX);
         device = new EcgDevice(SIX, 70, true);
         MainActivity main = settingsPage();
-        touch(main.findViewById(R.id.tv_is_mec));
-        touch(main.findViewById(R.id.cb_is_float_open));
+        touch(main.findViewById(R.id.tv_is_mec), 0.5f, 0.5f);
+        touch(main.findViewById(R.id.cb_is_float_open), 0.5f, 0.5f);
         assertTrue(settings.getIsMec());
         assertFalse(settings.isUserOpenFloat());
 
@@ -148,7 +136,7 @@ public class SettingsTest {
         assertEquals("TJ2024", ShadowToast.getTextOfLatestToast());
         assertEquals("测试时长15分钟", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_test_time)).getText().toString());
 
-        mainScreen.pause().stop().destroy();
+        closeMain();
         main = settingsPage();
         assertTrue(((CheckBoxSex) main.findViewById(R.id.tv_is_mec)).isCheck());
         assertFalse(((CheckBoxSex) main.findViewById(R.id.cb_is_float_open)).isCheck());
@@ -198,7 +186,7 @@ public class SettingsTest {
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
         menu.findViewById(R.id.cb_auto_update).performClick();
-        mainScreen.pause().stop().destroy();
+        closeMain();
 
         main = startMain();
         menu = openLeftMenu(main);
@@ -207,7 +195,7 @@ public class SettingsTest {
         assertLoggedOut(main);
 
         login();
-        mainScreen.pause().stop().destroy();
+        closeMain();
         main = startMain();
         openLeftMenu(main).findViewById(R.id.tv_change_password).performClick();
         assertLoggedOut(main);
@@ -215,9 +203,9 @@ public class SettingsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = SettingsTest.DrawnSurfaceView.class)
+    @Config(shadows = TestScreens.DrawnSurfaceView.class)
     public void wearAndNightModesFromBaseSettings() throws Exception {
-        addUser();
+        TestServer.waitFor(saveNewUser("小张")::isFinishing);
         BaseSettingActivity base = Robolectric.buildActivity(BaseSettingActivity.class).setup().get();
         assertTrue(((CheckBox) base.findViewById(R.id.cb_night_mode)).isChecked());
         // night drawing clears the whole ECG surface
@@ -228,8 +216,7 @@ public class SettingsTest {
         base.findViewById(R.id.cb_night_mode).performClick();
         assertTrue(settings.getWearMode());
         assertFalse(settings.getNightMode());
-        mainScreen.pause().stop().destroy();
-        DrawnSurfaceView.frame = null;
+        closeMain();
 
         // day drawing leaves the top sixth alone; the wear layout has no mode line; no add-user row
         main = startMain();
@@ -237,8 +224,8 @@ public class SettingsTest {
         assertEquals(0xfffdfdfe, surfacePixel(main, 0.5f));
         assertNull(main.findViewById(R.id.tv_mode));
         main.findViewById(R.id.im_choice).performClick();
-        latestPopup().findViewById(R.id.tv_user_choice).performClick();
-        ListView users = (ListView) latestPopup().findViewById(R.id.lv_user_name);
+        popup(R.id.tv_user_choice).performClick();
+        ListView users = (ListView) popup(R.id.lv_user_name);
         TestServer.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
         assertEquals(1, users.getAdapter().getCount());
         assertEquals("小张", ((Map<?, ?>) users.getAdapter().getItem(0)).get("user_name"));
@@ -246,19 +233,19 @@ public class SettingsTest {
 
     @Test
     public void floatWindowShowsBatteryWhileGatheringInTheBackground() throws Exception {
-        addUser();
-        bindDevice(SINGLE);
+        TestServer.waitFor(saveNewUser("小张")::isFinishing);
+        TestServer.bindDevice(SINGLE);
         device = new EcgDevice(SINGLE, 70, false);
         MainActivity main = startMain();
         ServiceController<FloatService> floatService = Robolectric.buildService(FloatService.class).create();
         connect(main, SINGLE, R.id.tv_confirm_text);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_yes).performClick();
-        ListView users = (ListView) latestPopup().findViewById(R.id.lv_user_name);
+        ListView users = (ListView) popup(R.id.lv_user_name);
         users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_yes).performClick();
         assertTrue(settings.getIsGather());
 
-        mainScreen.pause();
+        TestScreens.mainScreen.pause();
         deliver(floatService);
         View ball = floatView();
         TextView power = (TextView) ball.findViewById(R.id.tv_power);
@@ -275,12 +262,12 @@ public class SettingsTest {
         power.performClick();
         assertEquals(View.VISIBLE, ball.findViewById(R.id.tv_close).getVisibility());
 
-        mainScreen.resume();
+        TestScreens.mainScreen.resume();
         deliver(floatService);
         assertEquals(View.GONE, ball.findViewById(R.id.ll_float).getVisibility());
 
         main.findViewById(R.id.im_choice).performClick();
-        latestPopup().findViewById(R.id.tv_stop_gather).performClick();
+        popup(R.id.tv_stop_gather).performClick();
         assertFalse(settings.getIsGather());
     }
 
@@ -333,115 +320,14 @@ public class SettingsTest {
     /** The ECG surface's pixel at that share of its height, once the page has cleared it for drawing. */
     private static int surfacePixel(MainActivity main, float fy) throws Exception {
         SurfaceView surface = (SurfaceView) main.findViewById(R.id.sfv_map);
-        until(() -> DrawnSurfaceView.frame != null && DrawnSurfaceView.frame.getPixel(1, surface.getHeight() - 1) != 0);
-        return DrawnSurfaceView.frame.getPixel(1, (int) (surface.getHeight() * fy));
-    }
-
-    /** A surface the ECG page can draw on (Robolectric's gives no canvas); frame is the newest one's picture. */
-    @Implements(SurfaceView.class)
-    public static class DrawnSurfaceView extends ShadowSurfaceView {
-        static Bitmap frame;
-        @RealObject
-        private SurfaceView real;
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private Bitmap own;
-
-            @Override
-            public Canvas lockCanvas() {
-                if (own == null) {
-                    own = frame = Bitmap.createBitmap(real.getWidth(), real.getHeight(), Bitmap.Config.ARGB_8888);
-                    for (SurfaceHolder.Callback c : getCallbacks()) {
-                        c.surfaceCreated(this);
-                        c.surfaceChanged(this, PixelFormat.RGBA_8888, real.getWidth(), real.getHeight());
-                    }
-                }
-                return new Canvas(own);
-            }
-
-            @Override
-            public void unlockCanvasAndPost(Canvas canvas) {
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
-
-    /** Connects the bound device from the main screen's device list; the app then asks how to start. */
-    private static void connect(MainActivity main, String mac, int asks) throws Exception {
-        main.findViewById(R.id.im_choice).performClick();
-        latestPopup().findViewById(R.id.tv_device_choice).performClick();
-        ListView devices = (ListView) latestPopup().findViewById(R.id.lv_device_name);
-        TestServer.waitFor(() -> position(devices, mac) >= 0);
-        devices.performItemClick(null, position(devices, mac), 0);
-        until(() -> DataManager.getInstance().getDeviceState() == 3 && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(asks) != null);
-    }
-
-    private static int position(ListView list, String mac) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (mac.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("device_mac"))) return i;
-        }
-        return -1;
-    }
-
-    private static void addUser() throws Exception {
-        Intent add = new Intent(RuntimeEnvironment.getApplication(), UserManageActivity.class).putExtra("user_position", -1);
-        UserManageActivity form = Robolectric.buildActivity(UserManageActivity.class, add).setup().get();
-        ((EditText) form.findViewById(R.id.et_user_name)).setText("小张");
-        form.findViewById(R.id.tv_update_user_info).performClick();
-        TestServer.waitFor(form::isFinishing);
-    }
-
-    private void bindDevice(String mac) throws Exception {
-        call("userBind", "update", settings.getSessionId(), "=", settings.getPhoneNo(), "=", mac, "=",
-                mac, "=", "N", "=", FormatCast.getFullDate(), "=", "20500101000000", "=");
+        TestScreens.DrawnSurfaceView drawn = Shadow.extract(surface);
+        until(() -> drawn.bitmap != null && drawn.bitmap.getPixel(1, surface.getHeight() - 1) != 0);
+        return drawn.bitmap.getPixel(1, (int) (surface.getHeight() * fy));
     }
 
     /** Registers a new account with its SMS code and logs it in. */
-    private void login() throws Exception {
-        String phone = "137" + (10000000 + new Random().nextInt(90000000));
-        PhoneNoPost post = new PhoneNoPost();
-        post.setPhoneno(phone);
-        post.setSendclass("registe");
-        new OKHttpTask().execute(new Gson().toJson(post));
-        TestServer.waitFor(() -> TestServer.smsCode(phone, "registe") != null);
-        settings.setSessionId(LOGGED_OUT);
-        call("userInfo", "update", phone, "=", "abc123", "=", TestServer.smsCode(phone, "registe"), "=", "0", "=");
-        String session = UUIDFactory.userUUID();
-        call("userSession", "update", phone, "=", UUIDFactory.md5(phone + "abc123" + "110119"), "=", session, "=");
-        settings.setSessionId(session);
-        settings.setPhoneNo(phone);
-    }
-
-    private static void call(String... args) throws Exception {
-        ServerResultInfo[] result = {null};
-        String[] all = new String[args.length + 1];
-        all[0] = "1";
-        System.arraycopy(args, 0, all, 1, args.length);
-        MySocketTask task = new MySocketTask();
-        task.execute(all);
-        task.setTaskCallBack((command, r) -> result[0] = r);
-        TestServer.waitFor(() -> result[0] != null);
-        assertEquals("100", result[0].getResult_code());
-    }
-
-    private MainActivity startMain() throws Exception {
-        TestServer.bindBleService();
-        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
-        TestServer.waitFor(() -> true);
-        return mainScreen.get();
-    }
-
-    /** MainActivity on its settings tab. */
-    private MainActivity settingsPage() throws Exception {
-        MainActivity main = startMain();
-        main.findViewById(R.id.rb_setting).performClick();
-        TestServer.waitFor(() -> true);
-        return main;
+    private static void login() throws Exception {
+        TestServer.logInNewAccount("137" + (10000000 + new Random().nextInt(90000000)));
     }
 
     private static RadioButton tab(RadioGroup tabs, String label) {
@@ -450,33 +336,5 @@ public class SettingsTest {
             if (label.equals(b.getText().toString())) return b;
         }
         throw new AssertionError(label);
-    }
-
-    private static Intent started(Activity from, Class<?> screen) {
-        Intent i;
-        while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        throw new AssertionError(screen.getSimpleName() + " not started");
-    }
-
-    private static View latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    /** A finger put down on the view (the settings switches flip on it). */
-    private static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-    }
-
-    /** Runs the main looper with its clock going until the condition holds. */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 }

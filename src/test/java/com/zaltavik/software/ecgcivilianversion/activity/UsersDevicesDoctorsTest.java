@@ -1,5 +1,15 @@
 package com.zaltavik.software.ecgcivilianversion.activity;
 
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.closeMain;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.connect;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.popup;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.position;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.saveNewUser;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.settingsPage;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.startMain;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.started;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.tapRow;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +18,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,18 +25,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
-import com.zaltavik.software.brsbtlibrary.myapi.FormatCast;
-import com.zaltavik.software.brsbtlibrary.myapi.UUIDFactory;
 import com.zaltavik.software.ecgcivilianversion.R;
 import com.zaltavik.software.ecgcivilianversion.TestServer;
-import com.zaltavik.software.ecgcivilianversion.adapter.MySocketTask;
-import com.zaltavik.software.ecgcivilianversion.adapter.OKHttpTask;
-import com.zaltavik.software.ecgcivilianversion.entry.server.MyResult;
-import com.zaltavik.software.ecgcivilianversion.entry.server.PhoneNoPost;
 import com.zaltavik.software.ecgcivilianversion.fragment.EcgDataShowFragment;
-import com.zaltavik.software.ecgcivilianversion.util.DataManager;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 
 import org.junit.After;
@@ -39,17 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import stubdevice.EcgDevice;
 
@@ -59,7 +51,6 @@ public class UsersDevicesDoctorsTest {
     private static final String SINGLE = "30:A4:60:6D:BE:12";
     private final Random random = new Random();
     private String phone;
-    private ActivityController<MainActivity> mainScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -69,14 +60,12 @@ public class UsersDevicesDoctorsTest {
 
     @After
     public void tearDown() {
-        // the data page is one fragment for the whole app: leave MainActivity so the next one can take it
-        if (mainScreen != null) mainScreen.pause().stop().destroy();
+        closeMain();
     }
 
     @Test
     public void addUserFromSettingsIsSavedAndListed() throws Exception {
-        MainActivity main = startMain();
-        main.findViewById(R.id.rb_setting).performClick();
+        MainActivity main = settingsPage();
         main.findViewById(R.id.rb_settings).performClick();
         main.findViewById(R.id.im_add_user).performClick();
         UserManageActivity form = Robolectric.buildActivity(UserManageActivity.class,
@@ -119,8 +108,7 @@ public class UsersDevicesDoctorsTest {
     public void editUserAndSetDefault() throws Exception {
         saveNewUser("老王");
         waitToast("保存成功");
-        MainActivity main = startMain();
-        main.findViewById(R.id.rb_setting).performClick();
+        MainActivity main = settingsPage();
         main.findViewById(R.id.rb_settings).performClick();
         ListView users = (ListView) main.findViewById(R.id.lv_user_manager);
         waitRow(users, "user_name", "老王");
@@ -143,17 +131,14 @@ public class UsersDevicesDoctorsTest {
     public void chooseUserFromUserPopupMakesItCurrent() throws Exception {
         saveNewUser("小明");
         waitToast("保存成功");
-        bind(SINGLE);
+        TestServer.bindDevice(SINGLE);
         new EcgDevice(SINGLE, 70, false);
         MainActivity main = startMain();
-        main.findViewById(R.id.im_choice).performClick();
-        latestPopup().findViewById(R.id.tv_device_choice).performClick();
-        tapRow((ListView) latestPopup().findViewById(R.id.lv_device_name), "device_mac", SINGLE);
-        until(() -> DataManager.getInstance().getDeviceState() == 3);
+        connect(main, SINGLE, R.id.tv_confirm_text);
 
         main.findViewById(R.id.im_choice).performClick();
-        latestPopup().findViewById(R.id.tv_user_choice).performClick();
-        ListView users = (ListView) latestPopup().findViewById(R.id.lv_user_name);
+        popup(R.id.tv_user_choice).performClick();
+        ListView users = (ListView) popup(R.id.lv_user_name);
         Map<String, Object> user = tapRow(users, "user_name", "小明");
         assertEquals("添加新用户", ((Map<?, ?>) users.getAdapter().getItem(users.getAdapter().getCount() - 1)).get("user_name"));
         assertEquals(user.get("user_id"), SettingManager.getInstance().getLastUser());
@@ -164,8 +149,7 @@ public class UsersDevicesDoctorsTest {
     @Test
     public void bindDeviceByQrCode() throws Exception {
         String mac = randomMac();
-        MainActivity main = startMain();
-        main.findViewById(R.id.rb_setting).performClick();
+        MainActivity main = settingsPage();
         main.findViewById(R.id.rb_device_list).performClick();
         ListView devices = (ListView) main.findViewById(R.id.lv_device_manager);
 
@@ -187,16 +171,15 @@ public class UsersDevicesDoctorsTest {
     @Test
     public void manageDevice() throws Exception {
         String mac = randomMac();
-        bind(mac);
-        bind("30:A4:60:6D:BE:16");
+        TestServer.bindDevice(mac);
+        TestServer.bindDevice("30:A4:60:6D:BE:16");
         String session = SettingManager.getInstance().getSessionId();
         String slave = login();
-        bind(mac);
+        TestServer.bindDevice(mac);
         SettingManager.getInstance().setSessionId(session);
         SettingManager.getInstance().setPhoneNo(phone);
 
-        MainActivity main = startMain();
-        main.findViewById(R.id.rb_setting).performClick();
+        MainActivity main = settingsPage();
         main.findViewById(R.id.rb_device_list).performClick();
         ListView devices = (ListView) main.findViewById(R.id.lv_device_manager);
         waitRow(devices, "device_alias", "30:A4:60:6D:BE:16");
@@ -231,14 +214,14 @@ public class UsersDevicesDoctorsTest {
         waitToast("保存成功");
         TestServer.waitFor(() -> devices.getAdapter().getCount() == 1);
         assertEquals(-1, position(devices, "device_mac", mac));
-        assertTrue(serverLog().contains("userBind/update [" + session + ", " + phone + ", " + mac + ", 卧室, Y, "));
+        assertTrue(TestServer.serverLog().contains("userBind/update [" + session + ", " + phone + ", " + mac + ", 卧室, Y, "));
     }
 
     @Test
     public void bindDoctorFromRightPopup() throws Exception {
         MainActivity main = startMain();
         main.findViewById(R.id.im_right).performClick();
-        latestPopup().findViewById(R.id.tv_sign_doctor).performClick();
+        popup(R.id.tv_sign_doctor).performClick();
         final ListView doctors = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_doctor);
         waitRow(doctors, "doctor_name", "王医师");
         assertEquals("", ((Map<?, ?>) doctors.getAdapter().getItem(0)).get("this_doctor"));
@@ -249,7 +232,7 @@ public class UsersDevicesDoctorsTest {
         waitToast("绑定医师成功！");
 
         main.findViewById(R.id.im_right).performClick();
-        latestPopup().findViewById(R.id.tv_sign_doctor).performClick();
+        popup(R.id.tv_sign_doctor).performClick();
         ListView again = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_doctor);
         waitRow(again, "this_doctor", "当前医师");
         assertEquals("王医师", ((Map<?, ?>) again.getAdapter().getItem(0)).get("doctor_name"));
@@ -260,62 +243,8 @@ public class UsersDevicesDoctorsTest {
     /** Registers a new account with its SMS code and logs it in; returns its phone number. */
     private String login() throws Exception {
         String newPhone = "139" + (10000000 + random.nextInt(90000000));
-        PhoneNoPost post = new PhoneNoPost();
-        post.setPhoneno(newPhone);
-        post.setSendclass("registe");
-        final boolean[] sent = {false};
-        OKHttpTask sms = new OKHttpTask();
-        sms.execute(new Gson().toJson(post));
-        sms.setOkHttpTaskCallBack(new OKHttpTask.OkHttpTaskCallBack() {
-            @Override
-            public void onResult(MyResult myResult) {
-                sent[0] = true;
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        TestServer.waitFor(() -> sent[0]);
-        SettingManager.getInstance().setSessionId("41414141414141414141414141414141");
-        call("userInfo", "update", newPhone, "=", "abc123", "=", TestServer.smsCode(newPhone, "registe"), "=", "0", "=");
-        String session = UUIDFactory.userUUID();
-        call("userSession", "update", newPhone, "=", UUIDFactory.md5(newPhone + "abc123" + "110119"), "=", session, "=");
-        SettingManager.getInstance().setSessionId(session);
-        SettingManager.getInstance().setPhoneNo(newPhone);
+        TestServer.logInNewAccount(newPhone);
         return newPhone;
-    }
-
-    private static void call(String... args) throws Exception {
-        final ServerResultInfo[] result = {null};
-        MySocketTask task = new MySocketTask();
-        String[] all = new String[args.length + 1];
-        all[0] = "1";
-        System.arraycopy(args, 0, all, 1, args.length);
-        task.execute(all);
-        task.setTaskCallBack((command, r) -> result[0] = r);
-        TestServer.waitFor(() -> result[0] != null);
-        assertEquals("100", result[0].getResult_code());
-    }
-
-    private void bind(String mac) throws Exception {
-        call("userBind", "update", SettingManager.getInstance().getSessionId(), "=", SettingManager.getInstance().getPhoneNo(), "=",
-                mac, "=", mac, "=", "N", "=", FormatCast.getFullDate(), "=", "20500101000000", "=");
-    }
-
-    private void saveNewUser(String name) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserManageActivity.class).putExtra("user_position", -1);
-        UserManageActivity form = Robolectric.buildActivity(UserManageActivity.class, intent).setup().get();
-        ((EditText) form.findViewById(R.id.et_user_name)).setText(name);
-        ShadowToast.reset();
-        form.findViewById(R.id.tv_update_user_info).performClick();
-    }
-
-    private MainActivity startMain() throws Exception {
-        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mainScreen.get();
-        TestServer.waitFor(() -> true);
-        return main;
     }
 
     /** Delivers what the capture screen returns: the scanned text, or a cancel when there is none. */
@@ -328,48 +257,15 @@ public class UsersDevicesDoctorsTest {
         shadowOf(main).receiveResult(request, contents == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     }
 
-    /** Waits for the row whose key has that value and taps it; returns the row. */
-    private static Map<String, Object> tapRow(ListView list, String key, String value) throws Exception {
-        Map<String, Object> row = waitRow(list, key, value);
-        int i = position(list, key, value);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
-        return row;
-    }
-
-    /** Runs the main looper with its clock going (the device answers after delays) until the condition holds. */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     private static <T extends Activity> T openRow(Activity from, ListView list, int position, Class<T> screen) throws Exception {
         ShadowToast.reset();
         list.performItemClick(null, position, 0);
         return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
     }
 
-    private static Intent started(Activity from, Class<?> screen) {
-        Intent i;
-        while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        throw new AssertionError(screen.getSimpleName() + " not started");
-    }
-
     private static Map<String, Object> waitRow(final ListView list, final String key, final String value) throws Exception {
-        TestServer.waitFor(() -> list.getAdapter() != null && position(list, key, value) >= 0);
+        TestServer.waitFor(() -> position(list, key, value) >= 0);
         return (Map<String, Object>) list.getAdapter().getItem(position(list, key, value));
-    }
-
-    private static int position(ListView list, String key, String value) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (value.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get(key))) return i;
-        }
-        return -1;
     }
 
     private static void waitToast(final String text) throws Exception {
@@ -377,27 +273,13 @@ public class UsersDevicesDoctorsTest {
         ShadowToast.reset();
     }
 
-    private static View latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void touch(View v, float fx, float fy) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() * fx, y = v.getHeight() * fy;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
     private String randomMac() {
         StringBuilder mac = new StringBuilder("5C");
         for (int i = 0; i < 5; i++) mac.append(String.format(":%02X", random.nextInt(256)));
         return mac.toString();
-    }
-
-    private static String serverLog() throws Exception {
-        return new String(Files.readAllBytes(new File(TestServer.DATA, "server.log").toPath()), StandardCharsets.UTF_8);
     }
 }

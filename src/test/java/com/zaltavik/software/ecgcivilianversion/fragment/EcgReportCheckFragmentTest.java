@@ -1,5 +1,7 @@
 package com.zaltavik.software.ecgcivilianversion.fragment;
 
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.closeMain;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.startMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,18 +23,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
-import com.zaltavik.software.brsbtlibrary.myapi.UUIDFactory;
 import com.zaltavik.software.ecgcivilianversion.R;
 import com.zaltavik.software.ecgcivilianversion.TestServer;
 import com.zaltavik.software.ecgcivilianversion.activity.MainActivity;
 import com.zaltavik.software.ecgcivilianversion.adapter.MyDataSocketTask;
-import com.zaltavik.software.ecgcivilianversion.adapter.MySocketTask;
-import com.zaltavik.software.ecgcivilianversion.adapter.OKHttpTask;
-import com.zaltavik.software.ecgcivilianversion.entry.server.MyResult;
-import com.zaltavik.software.ecgcivilianversion.entry.server.PhoneNoPost;
 import com.zaltavik.software.ecgcivilianversion.util.FileUtil;
 import com.zaltavik.software.ecgcivilianversion.util.HistoryDataManager;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
@@ -47,9 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +52,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Arrays;
 
 /** Issue 5: the report tab (record list, filters, MEC search, reports, share and save) and the trend tab. */
@@ -74,7 +65,6 @@ public class EcgReportCheckFragmentTest {
     static final String R1 = "20240302080000", R0 = "20240302090000", R6 = "20240302100000",
             RS = "20240304080000", RM = "20240305080000";
     static String session;
-    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
@@ -83,8 +73,7 @@ public class EcgReportCheckFragmentTest {
         if (session == null) createAccount();
         SettingManager.getInstance().setSessionId(session);
         HistoryDataManager.getInstance().setTestMode(HistoryDataManager.COMMON_MODE);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        main = startMain();
         main.findViewById(R.id.rb_ecg_report_check).performClick();
         settle();
         assertEquals(10, list().getCount());
@@ -94,7 +83,7 @@ public class EcgReportCheckFragmentTest {
     @After
     public void tearDown() {
         // a live activity would keep answering the shared managers' callbacks
-        controller.pause().stop().destroy();
+        closeMain();
     }
 
     @Test
@@ -283,12 +272,11 @@ public class EcgReportCheckFragmentTest {
 
     /** Runs the app (clock and main looper) until the server has had no request for 0.8 s. */
     static void settle() throws Exception {
-        File log = new File(TestServer.DATA, "server.log");
         long[] size = {-1, 0};
         TestServer.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (log.length() != size[0]) {
-                size[0] = log.length();
+            TestServer.idle(20);
+            if (TestServer.LOG.length() != size[0]) {
+                size[0] = TestServer.LOG.length();
                 size[1] = System.currentTimeMillis();
             }
             return System.currentTimeMillis() - size[1] > 800;
@@ -299,7 +287,7 @@ public class EcgReportCheckFragmentTest {
         ListView lv = list();
         for (int i = 0; i < 100 && lv.getLastVisiblePosition() < lv.getCount() - 1; i++) {
             lv.scrollListBy(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            TestServer.idle(20);
         }
         settle();
     }
@@ -346,38 +334,11 @@ public class EcgReportCheckFragmentTest {
 
     // ---- account and records, made once through the app's own requests ----
 
-    static ServerResultInfo call(String... args) throws Exception {
-        final ServerResultInfo[] r = new ServerResultInfo[1];
-        MySocketTask task = new MySocketTask();
-        task.setTaskCallBack((command, result) -> r[0] = result);
-        task.execute(args);
-        TestServer.waitFor(() -> r[0] != null);
-        return r[0];
-    }
-
     static void createAccount() throws Exception {
         String phone = "135" + RUN;
-        PhoneNoPost post = new PhoneNoPost();
-        post.setPhoneno(phone);
-        post.setSendclass(PhoneNoPost.REGISTER);
-        final boolean[] sent = new boolean[1];
-        OKHttpTask sms = new OKHttpTask();
-        sms.setOkHttpTaskCallBack(new OKHttpTask.OkHttpTaskCallBack() {
-            public void onResult(MyResult myResult) {
-                sent[0] = true;
-            }
-
-            public void onError() {
-            }
-        });
-        sms.execute(new Gson().toJson(post));
-        TestServer.waitFor(() -> sent[0]);
-        call("1", "userInfo", "update", phone, "=", "rep123", "=", TestServer.smsCode(phone, "registe"), "=", "0", "=");
-        String s = UUIDFactory.userUUID();
-        assertEquals("100", call("1", "userSession", "update", phone, "=", UUIDFactory.md5(phone + "rep123110119"), "=", s, "=").getResult_code());
-        SettingManager.getInstance().setSessionId(s);
+        String s = TestServer.logInNewAccount(phone);
         for (String[] u : new String[][]{{A, "RepA"}, {B, "RepB"}}) {
-            call("1", "testUser", "update", s, "=", u[0], "=", u[1], "=", "1", "=", "30", "=", "60", "=", "170", "=", "太原", "=",
+            TestServer.call("testUser", "update", s, "=", u[0], "=", u[1], "=", "1", "=", "30", "=", "60", "=", "170", "=", "太原", "=",
                     "0000", "=", "0000000000", "=", "000", "=", "0000000000", "=");
         }
         // records with samples, sent as the app sends its pages
@@ -405,7 +366,7 @@ public class EcgReportCheckFragmentTest {
     }
 
     static void record(String s, String user, String date, String status, String pePhone, String peId) throws Exception {
-        call("1", "testInfo", "update", s, "=", user, "=", MAC, "=", date, "=", "0", "=", date, "=", status, "=", pePhone, "=", peId, "=");
+        TestServer.call("testInfo", "update", s, "=", user, "=", MAC, "=", date, "=", "0", "=", date, "=", status, "=", pePhone, "=", peId, "=");
     }
 
     /** Sends pages of the test signal (flat: no beats) to the data port, one MyDataSocketTask per page. */

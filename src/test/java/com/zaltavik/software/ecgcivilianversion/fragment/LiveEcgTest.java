@@ -1,30 +1,27 @@
 package com.zaltavik.software.ecgcivilianversion.fragment;
 
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.closeMain;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.popup;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.startMain;
+import static com.zaltavik.software.ecgcivilianversion.TestScreens.tapRow;
+import static com.zaltavik.software.ecgcivilianversion.TestServer.idle;
+import static com.zaltavik.software.ecgcivilianversion.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zaltavik.software.brsbtlibrary.entry.ServerInteractionInfo;
 import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
 import com.zaltavik.software.brsbtlibrary.myapi.FormatCast;
-import com.zaltavik.software.brsbtlibrary.myapi.UUIDFactory;
 import com.zaltavik.software.ecgcivilianversion.R;
+import com.zaltavik.software.ecgcivilianversion.TestScreens;
 import com.zaltavik.software.ecgcivilianversion.TestServer;
 import com.zaltavik.software.ecgcivilianversion.activity.MainActivity;
-import com.zaltavik.software.ecgcivilianversion.adapter.MySocketTask;
-import com.zaltavik.software.ecgcivilianversion.adapter.OKHttpTask;
-import com.zaltavik.software.ecgcivilianversion.entry.server.MyResult;
 import com.zaltavik.software.ecgcivilianversion.util.DataManager;
 import com.zaltavik.software.ecgcivilianversion.util.GatherArgumentsSetting;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
@@ -33,22 +30,15 @@ import com.zaltavik.software.ecgcivilianversion.view.NumberRulerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -58,30 +48,11 @@ import stubdevice.EcgDevice;
 /** A live test from the main screen: device popup, user, gathering, upload and the end of the test. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = LiveEcgTest.DrawnSurfaceView.class)
+@Config(shadows = TestScreens.DrawnSurfaceView.class)
 public class LiveEcgTest {
     static final String SINGLE = "30:A4:60:6D:BE:12";
     static final String SIX = "30:A4:60:6D:BE:16";
-    static final String PASSWORD = "pw1234";
 
-    /** A surface with a bitmap behind it once created (Robolectric's never gives a canvas). */
-    @Implements(SurfaceView.class)
-    public static class DrawnSurfaceView extends ShadowSurfaceView {
-        Bitmap bitmap;
-        final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas() {
-                return bitmap == null ? null : new Canvas(bitmap);
-            }
-        };
-
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
-
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private EcgDevice device;
     private String session, userId;
@@ -92,94 +63,30 @@ public class LiveEcgTest {
             device.setPresent(false);
             idle(100);
         }
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper, 50 ms of its time per 10 ms of wall time, until the condition holds. */
-    static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle(50);
-            Thread.sleep(10);
-        }
-    }
-
-    static ServerResultInfo call(String... args) throws Exception {
-        final ServerResultInfo[] r = new ServerResultInfo[1];
-        MySocketTask task = new MySocketTask();
-        task.execute(args);
-        task.setTaskCallBack(new MySocketTask.TaskCallBack() {
-            @Override
-            public void onPostTask(ServerInteractionInfo c, ServerResultInfo result) {
-                r[0] = result;
-            }
-        });
-        TestServer.waitFor(() -> r[0] != null);
-        return r[0];
+        closeMain();
     }
 
     /** Logs in (registering once) an account with one test user and the device bound, then opens the main screen. */
     void open(String phone, String mac, int bpm, boolean sixLead, int timeModePosition, boolean mec) throws Exception {
         TestServer.start();
-        final boolean[] sent = new boolean[1];
-        OKHttpTask sms = new OKHttpTask();
-        sms.execute("{\"resource\":\"idcode\",\"op\":\"get\",\"phoneno\":\"" + phone + "\",\"sendclass\":\"registe\"}");
-        sms.setOkHttpTaskCallBack(new OKHttpTask.OkHttpTaskCallBack() {
-            public void onResult(MyResult myResult) {
-                sent[0] = true;
-            }
-
-            public void onError() {
-            }
-        });
-        TestServer.waitFor(() -> sent[0]);
-        call("1", "userInfo", "update", phone, "=", PASSWORD, "=", TestServer.smsCode(phone, "registe"), "=", "0", "=");
-        session = UUIDFactory.userUUID();
-        call("1", "userSession", "update", phone, "=", UUIDFactory.md5(phone + PASSWORD + "110119"), "=", session, "=");
-        SettingManager.getInstance().setSessionId(session);
-        SettingManager.getInstance().setPhoneNo(phone);
+        session = TestServer.logInNewAccount(phone);
         SettingManager.getInstance().setIsMec(mec);
         GatherArgumentsSetting.getInstance().setTimeMode(timeModePosition);
         userId = "U" + phone + "000000";
-        call("1", "testUser", "update", session, "=", userId, "=", "用户" + phone.substring(7), "=", "男", "=", "30", "=",
+        TestServer.call("testUser", "update", session, "=", userId, "=", "用户" + phone.substring(7), "=", "男", "=", "30", "=",
                 "70", "=", "175", "=", "太原", "=", "0000", "=", "0000000000", "=", "000", "=", "0000000000", "=");
-        call("1", "userBind", "update", session, "=", phone, "=", mac, "=", mac, "=", "N", "=",
-                FormatCast.getFullDate(), "=", "20500101000000", "=");
+        TestServer.bindDevice(mac);
         device = new EcgDevice(mac, bpm, sixLead);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = startMain();
         idle(100);
-        SurfaceView surface = activity.findViewById(R.id.sfv_map);
-        DrawnSurfaceView shadow = Shadow.extract(surface);
-        shadow.bitmap = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
-        for (SurfaceHolder.Callback callback : shadow.holder.getCallbacks()) {
-            callback.surfaceCreated(shadow.holder);
-        }
-        shadow.holder.emitSurfaceChanged(1, surface.getWidth(), surface.getHeight());
     }
 
-    static View popup(int id) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
-    }
-
-    /** Waits for the popup's list to hold the row whose key has that value, and taps it. */
-    static void tapRow(int listId, String key, String value) throws Exception {
-        ListView list = (ListView) popup(listId);
-        int[] row = {-1};
-        until(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                if (value.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get(key))) row[0] = i;
-            }
-            return row[0] >= 0;
-        });
-        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], 0);
+    /** open, then the device connected, the test user chosen and the test started. */
+    void openAndStartTest(String phone, String mac, int bpm, boolean sixLead, int timeModePosition) throws Exception {
+        open(phone, mac, bpm, sixLead, timeModePosition, false);
+        connect(mac);
+        chooseUser();
+        startTest();
     }
 
     static View dialog(int id) {
@@ -190,18 +97,15 @@ public class LiveEcgTest {
         return ((TextView) dialog(R.id.tv_confirm_text)).getText().toString();
     }
 
-    /** Device popup → the bound device; waits for the device's answer and the next prompt. */
+    /** Device popup → the bound device; waits for the device's answer and the prompt "bind a user and start?". */
     void connect(String mac) throws Exception {
-        activity.findViewById(R.id.im_choice).performClick();
-        popup(R.id.tv_device_choice).performClick();
-        tapRow(R.id.lv_device_name, "device_mac", mac);
-        until(() -> DataManager.getInstance().getDeviceState() == 3 && ShadowDialog.getLatestDialog().isShowing());
+        TestScreens.connect(activity, mac, R.id.tv_confirm_text);
     }
 
     /** Yes to "bind a user and start?", the test user from the user popup. */
     void chooseUser() throws Exception {
         dialog(R.id.tv_confirm_yes).performClick();
-        tapRow(R.id.lv_user_name, "user_id", userId);
+        tapRow((ListView) popup(R.id.lv_user_name), "user_id", userId);
     }
 
     /** Yes to "start the test?" and waits until the device transmits. */
@@ -234,7 +138,7 @@ public class LiveEcgTest {
 
     /** The server's record of the user's latest test, through testInfo/get. */
     Map<String, String> record() throws Exception {
-        ServerResultInfo result = call("1", "testInfo", "get", session, "=", "0", "=", userId, "=", "%", "like", "%", "like", "%", "like", "%", "like");
+        ServerResultInfo result = TestServer.call("testInfo", "get", session, "=", "0", "=", userId, "=", "%", "like", "%", "like", "%", "like", "%", "like");
         Map<String, String> row = new HashMap<>();
         for (ServerResultInfo.DataBean field : result.getData().isEmpty() ? new java.util.ArrayList<ServerResultInfo.DataBean>() : result.getData().get(0)) {
             row.put(field.getField_name(), field.getField_value());
@@ -282,7 +186,7 @@ public class LiveEcgTest {
         assertEquals(90, shown(R.id.tv_power));
         int left = shown(R.id.tv_test_progress);
         assertTrue(left > 0 && left < 900);
-        Bitmap wave = ((DrawnSurfaceView) Shadow.extract(activity.findViewById(R.id.sfv_map))).bitmap;
+        Bitmap wave = ((TestScreens.DrawnSurfaceView) Shadow.extract(activity.findViewById(R.id.sfv_map))).bitmap;
         int inked = 0;
         for (int x = 0; x < wave.getWidth(); x++) {
             for (int y = wave.getHeight() / 6; y < wave.getHeight(); y++) {
@@ -294,10 +198,7 @@ public class LiveEcgTest {
 
     @Test
     public void pagesUploadToDataPortWhileTesting() throws Exception {
-        open("13900000403", SINGLE, 72, false, 3, false);
-        connect(SINGLE);
-        chooseUser();
-        startTest();
+        openAndStartTest("13900000403", SINGLE, 72, false, 3);
         final File dat = new File(TestServer.DATA, "orgdata/00_" + userId + "_" + SINGLE + "0000000_" + DataManager.getInstance().getGatherDate() + ".dat");
         stream(20, () -> dat.length() >= 2 * 3000);
         assertEquals(0, dat.length() % 3000);
@@ -306,10 +207,7 @@ public class LiveEcgTest {
 
     @Test
     public void finishedTestSavesRecordAndOpensReport() throws Exception {
-        open("13900000404", SINGLE, 70, false, 0, false);
-        connect(SINGLE);
-        chooseUser();
-        startTest();
+        openAndStartTest("13900000404", SINGLE, 70, false, 0);
         streamToEnd();
         assertTrue(device.getCommands().contains("E822"));
         Map<String, String> record = reportWithStates();
@@ -322,7 +220,7 @@ public class LiveEcgTest {
     @Test
     public void mecModeStoresPhoneAndExamNumber() throws Exception {
         open("13900000405", SINGLE, 70, false, 0, true);
-        connect(SINGLE);
+        TestScreens.connect(activity, SINGLE, R.id.et_mec_phone_number);
         ((EditText) dialog(R.id.et_mec_phone_number)).setText("13812345678");
         ((EditText) dialog(R.id.et_mec_number)).setText("TJ2024001");
         dialog(R.id.tv_confirm_yes).performClick();
@@ -351,10 +249,7 @@ public class LiveEcgTest {
 
     @Test
     public void secondTestStartsOnTheSameConnection() throws Exception {
-        open("13900000407", SINGLE, 70, false, 0, false);
-        connect(SINGLE);
-        chooseUser();
-        startTest();
+        openAndStartTest("13900000407", SINGLE, 70, false, 0);
         streamToEnd();
         dialog(R.id.tv_confirm_no).performClick();
         activity.findViewById(R.id.tv_main_state).performClick();
@@ -365,10 +260,7 @@ public class LiveEcgTest {
 
     @Test
     public void sixLeadDeviceShowsItsRate() throws Exception {
-        open("13900000408", SIX, 77, true, 3, false);
-        connect(SIX);
-        chooseUser();
-        startTest();
+        openAndStartTest("13900000408", SIX, 77, true, 3);
         final java.util.TreeSet<Integer> rates = new java.util.TreeSet<>();
         final long[] end = {Long.MAX_VALUE};
         stream(1, () -> {
@@ -380,10 +272,7 @@ public class LiveEcgTest {
 
     @Test
     public void framesStoppingWhileTestingAsksToRestart() throws Exception {
-        open("13900000409", SINGLE, 70, false, 3, false);
-        connect(SINGLE);
-        chooseUser();
-        startTest();
+        openAndStartTest("13900000409", SINGLE, 70, false, 3);
         stream(20, () -> DataManager.getInstance().getSubscript() > 1000);
         until(() -> ShadowDialog.getLatestDialog().isShowing());
         assertEquals("传输中断\n是否重新开始？", dialogText());
