@@ -58,8 +58,9 @@ public final class TestScreens {
 
     /** Ends the MainActivity startMain built: the data page is one fragment for the whole app, the next one takes it. */
     public static void closeMain() {
-        if (mainScreen != null) mainScreen.pause().stop().destroy();
+        ActivityController<MainActivity> screen = mainScreen;
         mainScreen = null;
+        if (screen != null) screen.pause().stop().destroy();
     }
 
     /** The view with that id in the popup window shown last. */
