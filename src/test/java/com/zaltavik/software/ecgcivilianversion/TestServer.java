@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
 import com.zaltavik.software.brsbtlibrary.myapi.FormatCast;
 import com.zaltavik.software.brsbtlibrary.myapi.UUIDFactory;
+import com.zaltavik.software.ecgcivilianversion.adapter.MyDataSocketTask;
 import com.zaltavik.software.ecgcivilianversion.adapter.MySocketTask;
 import com.zaltavik.software.ecgcivilianversion.adapter.OKHttpTask;
 import com.zaltavik.software.ecgcivilianversion.entry.server.MyResult;
@@ -25,7 +26,9 @@ import java.io.File;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import stubserver.EcgServer;
@@ -149,5 +152,43 @@ public final class TestServer {
         SettingManager settings = SettingManager.getInstance();
         assertEquals("100", call("userBind", "update", settings.getSessionId(), "=", settings.getPhoneNo(), "=", mac, "=",
                 mac, "=", "N", "=", FormatCast.getFullDate(), "=", "20500101000000", "=").getResult_code());
+    }
+
+    /** The test signal: a beat every 78 or 82 samples (77 and 73 bpm), with a small ramp in the low byte. */
+    public static int ecg(int i) {
+        int p = 50;
+        for (int k = 0; p + 2 < i; k++) p += k % 2 == 0 ? 78 : 82;
+        int d = Math.abs(i - p);
+        return 0x800000 + (d == 0 ? 20000 : d == 1 ? 8000 : d == 2 ? 2000 : 0) + i % 7;
+    }
+
+    public static int[] ecg(int from, int n) {
+        int[] x = new int[n];
+        for (int i = 0; i < n; i++) x[i] = ecg(from + i);
+        return x;
+    }
+
+    /** Sends a record's pages of the test signal (flat: no beats) to the data port, one MyDataSocketTask per page. */
+    public static void upload(String user, String mac, String date, boolean six, int pages, boolean flat) throws Exception {
+        final int[] done = new int[1];
+        for (int p = 0; p < pages; p++) {
+            byte[] page = new byte[156 + (six ? 6000 : 3000)];
+            String head = "0" + (six ? 1 : 0) + user + (mac + "0000000") + date + "DDDDDDDDDDDDDDDD00000000";
+            System.arraycopy(head.getBytes(StandardCharsets.US_ASCII), 0, page, 0, 82);
+            System.arraycopy(String.format("%04d%04d", pages, p + 1).getBytes(StandardCharsets.US_ASCII), 0, page, 98, 8);
+            for (int i = 0; i < 1000; i++) {
+                int v = flat ? 0x800000 : ecg(p * 1000 + i);
+                int at = 156 + i * (six ? 6 : 3);
+                page[at] = (byte) (v >> 16);
+                page[at + 1] = (byte) (v >> 8);
+                page[at + 2] = (byte) v;
+                if (six) page[at + 3] = (byte) 0x7f;
+            }
+            System.arraycopy(MessageDigest.getInstance("MD5").digest(Arrays.copyOfRange(page, 156, page.length)), 0, page, 82, 16);
+            MyDataSocketTask task = new MyDataSocketTask();
+            task.setTaskCallBack(result -> done[0]++);
+            task.execute(page);
+        }
+        TestServer.waitFor(() -> done[0] == pages);
     }
 }

@@ -15,13 +15,18 @@ import com.zaltavik.software.ecgcivilianversion.TestServer;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import com.zaltavik.software.ecgcivilianversion.view.IdentifyingCode;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 3: log in, auto-login, register, reset the password, log out and change it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +34,18 @@ public class AccountTest {
     private static final String LOGGED_OUT = "41414141414141414141414141414141";
     private static final long BASE = System.currentTimeMillis() % 10000000L * 10;
     private final SettingManager settings = SettingManager.getInstance();
+    private final List<ActivityController<MainActivity>> mains = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         TestServer.start();
         settings.setSessionId(LOGGED_OUT);
+    }
+
+    /** The data page is one fragment for the whole app, held by the last main screen: end it so the next test's can take it. */
+    @After
+    public void tearDown() {
+        if (!mains.isEmpty()) mains.get(mains.size() - 1).pause().stop().destroy();
     }
 
     @Test
@@ -70,11 +82,11 @@ public class AccountTest {
         loggedIn(first(), phone, "abc123");
         settings.setSessionId(older);
 
-        Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        main(toMain);
         TestServer.waitFor(() -> LOGGED_OUT.equals(settings.getSessionId()));
         Intent expired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), expired.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, expired).setup().get();
+        MainActivity main = main(expired);
         Intent toLogin = shadowOf(main).getNextStartedActivity();
         assertEquals(2, toLogin.getIntExtra("mode", 0));
         Robolectric.buildActivity(FirstActivity.class, toLogin).setup();
@@ -155,6 +167,11 @@ public class AccountTest {
         assertFalse(f.isFinishing());
     }
 
+    private MainActivity main(Intent intent) {
+        mains.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        return mains.get(mains.size() - 1).get();
+    }
+
     private static String phone(int n) {
         return "139" + String.format("%08d", BASE + n);
     }
@@ -220,6 +237,6 @@ public class AccountTest {
 
     private MainActivity loginToMain(FirstActivity first, String phone, String password) throws Exception {
         Intent toMain = loggedIn(first, phone, password);
-        return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        return main(toMain);
     }
 }

@@ -80,6 +80,7 @@ public class PushAndStartTest {
     @Test
     public void pushOfDoctorReportOpensThatRecord() throws Exception {
         String date = "20240401" + RUN.substring(2);
+        TestServer.upload(USER, MAC, date, false, 1, false);
         TestServer.call("testInfo", "update", session, "=", USER, "=", MAC, "=", date, "=", "0", "=", date, "=", "00000", "=", "", "=", "", "=");
         String testId = null;
         for (List<ServerResultInfo.DataBean> row : TestServer.call("testInfo", "get", session, "=", "0", "=", "*", "=",
@@ -88,9 +89,11 @@ public class PushAndStartTest {
         }
         HistoryDataManager.getInstance().setTestMode(HistoryDataManager.COMMON_MODE);
 
-        openPush("type", "4", "testid", testId);
-        // the report asks the server for that record's samples, analysis and advice
+        MainActivity main = openPush("type", "4", "testid", testId);
+        // the report asks the server for that record's samples, analysis and advice, and opens on it
         TestServer.waitFor(() -> TestServer.serverLog().contains("doctorAdvice/get [" + session + ", " + USER + ", " + date + "]"));
+        TestServer.until(() -> main.findViewById(R.id.vp_report).isShown());
+        assertEquals(date, text(main.findViewById(R.id.tv_test_date)));
     }
 
     @Test

@@ -136,6 +136,9 @@ public class SettingsTest {
         assertEquals("TJ2024", ShadowToast.getTextOfLatestToast());
         assertEquals("测试时长15分钟", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_test_time)).getText().toString());
 
+        // the device goes away while the screen still hears it, so the data page forgets its link
+        device.setPresent(false);
+        TestServer.waitFor(() -> true);
         closeMain();
         main = settingsPage();
         assertTrue(((CheckBoxSex) main.findViewById(R.id.tv_is_mec)).isCheck());
@@ -217,6 +220,8 @@ public class SettingsTest {
         assertTrue(settings.getWearMode());
         assertFalse(settings.getNightMode());
         closeMain();
+        TextView title = Robolectric.buildActivity(FirstActivity.class).setup().get().findViewById(R.id.text);
+        assertEquals("心电监测（穿戴模式）", title.getText().toString());
 
         // day drawing leaves the top sixth alone; the wear layout has no mode line; no add-user row
         main = startMain();

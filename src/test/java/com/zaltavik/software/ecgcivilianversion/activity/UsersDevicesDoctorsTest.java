@@ -132,7 +132,7 @@ public class UsersDevicesDoctorsTest {
         saveNewUser("小明");
         waitToast("保存成功");
         TestServer.bindDevice(SINGLE);
-        new EcgDevice(SINGLE, 70, false);
+        EcgDevice device = new EcgDevice(SINGLE, 70, false);
         MainActivity main = startMain();
         connect(main, SINGLE, R.id.tv_confirm_text);
 
@@ -144,6 +144,9 @@ public class UsersDevicesDoctorsTest {
         assertEquals(user.get("user_id"), SettingManager.getInstance().getLastUser());
         View dataPage = EcgDataShowFragment.getInstance(main).getView();
         assertEquals("用户：小明", ((TextView) dataPage.findViewById(R.id.tv_user_name)).getText().toString());
+        // the device goes away while the screen still hears it, so the data page (one for the app) forgets its link
+        device.setPresent(false);
+        TestServer.waitFor(() -> true);
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.zaltavik.software.ecgcivilianversion.R;
 import com.zaltavik.software.ecgcivilianversion.TestServer;
 import com.zaltavik.software.ecgcivilianversion.activity.MainActivity;
-import com.zaltavik.software.ecgcivilianversion.adapter.MyDataSocketTask;
 import com.zaltavik.software.ecgcivilianversion.util.FileUtil;
 import com.zaltavik.software.ecgcivilianversion.util.HistoryDataManager;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
@@ -51,7 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 /** Issue 5: the report tab (record list, filters, MEC search, reports, share and save) and the trend tab. */
@@ -141,10 +139,10 @@ public class EcgReportCheckFragmentTest {
         assertEquals(R1, text(R.id.tv_test_date));
         assertEquals("RepA", text(R.id.tv_user_name));
         assertEquals("1/2", text(R.id.tv_ecg_page));
-        assertArrayEquals(ecg(0, 6000), shown());
+        assertArrayEquals(TestServer.ecg(0, 6000), shown());
         find(R.id.tv_next_page).performClick();
         assertEquals("2/2", text(R.id.tv_ecg_page));
-        assertArrayEquals(ecg(6000, 999), Arrays.copyOf(shown(), 999));
+        assertArrayEquals(TestServer.ecg(6000, 999), Arrays.copyOf(shown(), 999));
         find(R.id.tv_last_page).performClick();
         assertEquals("1/2", text(R.id.tv_ecg_page));
 
@@ -174,7 +172,7 @@ public class EcgReportCheckFragmentTest {
     @Test
     public void sixLeadReportShowsFirstChannelWhole() throws Exception {
         open(1);
-        assertArrayEquals(ecg(0, 999), Arrays.copyOf(shown(), 999));
+        assertArrayEquals(TestServer.ecg(0, 999), Arrays.copyOf(shown(), 999));
     }
 
     @Test
@@ -318,20 +316,6 @@ public class EcgReportCheckFragmentTest {
         return ReflectionHelpers.getField(find(R.id.hhrv_main), "heartRatePoint");
     }
 
-    /** The test signal: a beat every 78 or 82 samples (77 and 73 bpm), with a small ramp in the low byte. */
-    static int ecg(int i) {
-        int p = 50;
-        for (int k = 0; p + 2 < i; k++) p += k % 2 == 0 ? 78 : 82;
-        int d = Math.abs(i - p);
-        return 0x800000 + (d == 0 ? 20000 : d == 1 ? 8000 : d == 2 ? 2000 : 0) + i % 7;
-    }
-
-    static int[] ecg(int from, int n) {
-        int[] x = new int[n];
-        for (int i = 0; i < n; i++) x[i] = ecg(from + i);
-        return x;
-    }
-
     // ---- account and records, made once through the app's own requests ----
 
     static void createAccount() throws Exception {
@@ -342,11 +326,11 @@ public class EcgReportCheckFragmentTest {
                     "0000", "=", "0000000000", "=", "000", "=", "0000000000", "=");
         }
         // records with samples, sent as the app sends its pages
-        upload(R1, false, 7, false);
-        upload(R0, false, 1, true);
-        upload(R6, true, 1, false);
-        upload(RS, false, 1, false);
-        upload(RM, false, 1, false);
+        TestServer.upload(A, MAC, R1, false, 7, false);
+        TestServer.upload(A, MAC, R0, false, 1, true);
+        TestServer.upload(A, MAC, R6, true, 1, false);
+        TestServer.upload(A, MAC, RS, false, 1, false);
+        TestServer.upload(A, MAC, RM, false, 1, false);
         for (int i = 0; i < 11; i++) record(s, A, "2024030108" + String.format("%02d", i) + "00", "00000", "", "");
         record(s, A, R1, "10010", "", "");
         record(s, A, R0, "00000", "", "");
@@ -367,29 +351,5 @@ public class EcgReportCheckFragmentTest {
 
     static void record(String s, String user, String date, String status, String pePhone, String peId) throws Exception {
         TestServer.call("testInfo", "update", s, "=", user, "=", MAC, "=", date, "=", "0", "=", date, "=", status, "=", pePhone, "=", peId, "=");
-    }
-
-    /** Sends pages of the test signal (flat: no beats) to the data port, one MyDataSocketTask per page. */
-    static void upload(String date, boolean six, int pages, boolean flat) throws Exception {
-        final int[] done = new int[1];
-        for (int p = 0; p < pages; p++) {
-            byte[] page = new byte[156 + (six ? 6000 : 3000)];
-            String head = "0" + (six ? 1 : 0) + A + (MAC + "0000000") + date + "DDDDDDDDDDDDDDDD00000000";
-            System.arraycopy(head.getBytes(StandardCharsets.US_ASCII), 0, page, 0, 82);
-            System.arraycopy(String.format("%04d%04d", pages, p + 1).getBytes(StandardCharsets.US_ASCII), 0, page, 98, 8);
-            for (int i = 0; i < 1000; i++) {
-                int v = flat ? 0x800000 : ecg(p * 1000 + i);
-                int at = 156 + i * (six ? 6 : 3);
-                page[at] = (byte) (v >> 16);
-                page[at + 1] = (byte) (v >> 8);
-                page[at + 2] = (byte) v;
-                if (six) page[at + 3] = (byte) 0x7f;
-            }
-            System.arraycopy(MessageDigest.getInstance("MD5").digest(Arrays.copyOfRange(page, 156, page.length)), 0, page, 82, 16);
-            MyDataSocketTask task = new MyDataSocketTask();
-            task.setTaskCallBack(result -> done[0]++);
-            task.execute(page);
-        }
-        TestServer.waitFor(() -> done[0] == pages);
     }
 }
