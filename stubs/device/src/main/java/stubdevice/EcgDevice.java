@@ -42,25 +42,14 @@ public class EcgDevice {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Random noise = new Random(7);
     private final List<String> commands = new ArrayList<>();
-    private int heartRate;
+    private final int heartRate;
     private int battery = 40000;
     private int state = STANDBY;
     private boolean present = true;
-    private boolean autoEmit;
     private long sample;                       // samples sent per channel
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifyChar;
-
-    private final Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            if (autoEmit) {
-                emit(sixLead ? 2 : 1);
-                handler.postDelayed(this, 60);
-            }
-        }
-    };
 
     /** Listens for connectGatt to this MAC on the default adapter; heartRate in bpm. */
     public EcgDevice(String mac, int heartRate, boolean sixLead) {
@@ -262,15 +251,6 @@ public class EcgDevice {
         return amplitude * Math.exp(-d * d / 2);
     }
 
-    /** Sends frames by itself every 60 ms of main-looper time (two frames per tick for six leads). */
-    public void setAutoEmit(boolean on) {
-        autoEmit = on;
-        handler.removeCallbacks(tick);
-        if (on) {
-            handler.postDelayed(tick, 60);
-        }
-    }
-
     /** false: the device goes out of range (link drops, new connections wait); true: it comes back. */
     public void setPresent(boolean present) {
         this.present = present;
@@ -282,10 +262,6 @@ public class EcgDevice {
         } else if (present) {
             connectLater();
         }
-    }
-
-    public void setHeartRate(int heartRate) {
-        this.heartRate = heartRate;
     }
 
     /** Raw battery count sent in the state answer (5 digits; 40000 shows 80%). */

@@ -85,11 +85,6 @@ public class EcgServer {
         pool.shutdownNow();
     }
 
-    /** The data folder: state.json, orgdata/*.dat, server.log, loginfo.log and the seed files. */
-    public File getDataDir() {
-        return dir;
-    }
-
     synchronized void log(String line) {
         System.out.println("[server] " + line);
         try {
