@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * Answers the commands written to fff2 the way command.json decodes them, and while transmitting
  * notifies 20-byte frames (FD FE + six 24-bit samples) of a synthetic PQRST ECG on fff1.
- * Answers and the automatic 60 ms frame schedule run on the main looper; emit(n) pushes frames at once.
+ * Answers run on the main looper; emit(n) pushes frames at once.
  */
 public class EcgDevice {
     public static final int STANDBY = 0;      // 设备状态 00 待机
@@ -135,23 +134,6 @@ public class EcgDevice {
             case 0xE810: // 状态查询: 设备状态 + 电量(2字节)
                 answer(code, state, battery >> 8, battery);
                 break;
-            case 0xE812: // 版本号 ascii 6
-                answer(code, 'V', '1', '.', '0', '.', '0');
-                break;
-            case 0xE813: // 外设类型
-                answer(code, sixLead ? 1 : 0);
-                break;
-            case 0xE815: // 电极
-                answer(code, 0);
-                break;
-            case 0xE81F: // 设备时间
-                Calendar c = Calendar.getInstance();
-                answer(code, c.get(Calendar.YEAR) % 100, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
-                        c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
-                break;
-            case 0xE880: // 广告数据
-                answer(code, 0, 0, 0, 0, 0, 3, battery >> 8, battery);
-                break;
             case 0xE823: // 开始采集 → 就绪
                 state = READY;
                 answer(code, 0);
@@ -164,24 +146,13 @@ public class EcgDevice {
                     answer(code, 0);
                 }
                 break;
-            case 0xE826: // 停止传输
-                if (state == TRANSMITTING) {
-                    state = READY;
-                }
-                answer(code, 0);
-                break;
             case 0xE822: // 停止采集 → 待机
-            case 0xE855: // 强制复位
                 state = STANDBY;
                 answer(code, 0);
                 break;
-            case 0xE840: // 装订时间
             case 0xE841: // 装订用户ID → 成功
-            case 0xE8A0: // 写入广告
                 answer(code, 0);
                 break;
-            default:     // 命令无法识别
-                answer(0xE8FF, cmd[0], cmd[1]);
         }
     }
 

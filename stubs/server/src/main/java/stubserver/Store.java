@@ -143,11 +143,9 @@ class Store {
     // ---- SMS codes (HTTP) ----
 
     synchronized Map<String, Object> issueCode(String phone, String purpose) throws IOException {
-        if (phone == null || !phone.matches("1\\d{10}")) return reply("301", "手机号有误");
         boolean known = state.accounts.containsKey(phone);
         if (purpose.equals("registe") && known) return reply("302", "该手机号已注册");
         if (purpose.equals("resetpassword") && !known) return reply("303", "该手机号未注册");
-        if (!purpose.equals("registe") && !purpose.equals("resetpassword")) return reply("304", "未知的验证码类型");
         Code c = new Code();
         c.code = String.format("%04d", random.nextInt(10000));
         c.expires = System.currentTimeMillis() + CODE_LIFE_MS;
@@ -273,9 +271,6 @@ class Store {
             case "doctorBind/get":
                 return a.doctor == null ? ok(new ArrayList<>()) : ok(List.of(row(a.doctor, "doctorname", "doctorid", "effdate", "expdate")));
             case "doctorBind/update": {
-                boolean known = false;
-                for (Map<String, String> d : seed("doctors.json")) known |= v.get(2).equals(d.get("doctorid"));
-                if (!known) return reply("308", "医师不存在");
                 a.doctor = new LinkedHashMap<>();
                 a.doctor.put("doctorname", v.get(1));
                 a.doctor.put("doctorid", v.get(2));
@@ -315,12 +310,6 @@ class Store {
         String[] names = {"userid", "username", "sex", "age", "weight", "height", "address", "life", "food", "point", "anamnesis"};
         Map<String, String> u = new LinkedHashMap<>();
         for (int i = 0; i < names.length; i++) u.put(names[i], v.get(i + 1));
-        if (u.get("userid").isEmpty() || u.get("username").isEmpty() || !u.get("age").matches("\\d{1,3}")
-                || !u.get("weight").matches("\\d{1,3}") || !u.get("height").matches("\\d{1,3}")
-                || !u.get("life").matches("\\d{4}") || !u.get("food").matches("\\d{10}")
-                || !u.get("point").matches("\\d{3}") || !u.get("anamnesis").matches("\\d{10}")) {
-            return reply("309", "用户信息格式有误");
-        }
         int index = -1;
         for (int i = 0; i < a.users.size(); i++) {
             Map<String, String> o = a.users.get(i);
@@ -336,7 +325,6 @@ class Store {
 
     private Map<String, Object> updateBinding(Account a, List<String> v) throws IOException {
         String mac = v.get(2);
-        if (mac.isEmpty()) return reply("310", "设备号有误");
         Binding b = null;
         boolean otherActive = false;
         for (Binding o : state.bindings) {
@@ -358,12 +346,12 @@ class Store {
         return reply("100", "保存成功");
     }
 
-    /** The .dat file the data port wrote for a test, found by its name (any mode prefix). */
+    /** The .dat file the data port wrote for a test, found by its name (mode 00 or 01). */
     File datFile(String userId, String mac, String date) {
         StringBuilder dev = new StringBuilder(mac);
         while (dev.length() < 24) dev.append('0');
         String id = userId.length() > 18 ? userId.substring(0, 18) : userId;
-        for (String mode : new String[]{"00", "01", "02", "03"}) {
+        for (String mode : new String[]{"00", "01"}) {
             File f = new File(dir, "orgdata/" + mode + "_" + id + "_" + dev + "_" + date + ".dat");
             if (f.exists()) return f;
         }
@@ -417,12 +405,7 @@ class Store {
                 found.add(t);
             }
         }
-        int page;
-        try {
-            page = Integer.parseInt(v.get(1));
-        } catch (NumberFormatException e) {
-            return reply("311", "页码有误");
-        }
+        int page = Integer.parseInt(v.get(1));
         int pages = (found.size() + PAGE_SIZE - 1) / PAGE_SIZE;
         List<List<Map<String, String>>> rows = new ArrayList<>();
         for (int i = page * PAGE_SIZE; i >= 0 && i < found.size() && i < (page + 1) * PAGE_SIZE; i++) {

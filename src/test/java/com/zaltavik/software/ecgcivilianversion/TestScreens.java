@@ -119,7 +119,7 @@ public final class TestScreens {
         return form;
     }
 
-    /** A surface the ECG page can draw on (Robolectric's gives no canvas): the first lockCanvas creates bitmap. */
+    /** A surface the ECG page can draw on (Robolectric's gives no canvas): none until the view has a size, then the first lockCanvas creates bitmap. */
     @Implements(SurfaceView.class)
     public static class DrawnSurfaceView extends ShadowSurfaceView {
         public Bitmap bitmap;
@@ -128,6 +128,9 @@ public final class TestScreens {
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
             @Override
             public Canvas lockCanvas() {
+                if (real.getWidth() == 0 || real.getHeight() == 0) {
+                    return null;
+                }
                 if (bitmap == null) {
                     bitmap = Bitmap.createBitmap(real.getWidth(), real.getHeight(), Bitmap.Config.ARGB_8888);
                     for (SurfaceHolder.Callback c : getCallbacks()) {

@@ -12,8 +12,6 @@ public class OnekeyShare {
 
     private String title;
     private String text;
-    private Bitmap imageData;
-    private Bitmap customerLogo;
     private String customerLabel;
     private View.OnClickListener customerListener;
 
@@ -29,11 +27,9 @@ public class OnekeyShare {
     }
 
     public void setImageData(Bitmap imageData) {
-        this.imageData = imageData;
     }
 
     public void setCustomerLogo(Bitmap logo, String label, View.OnClickListener listener) {
-        customerLogo = logo;
         customerLabel = label;
         customerListener = listener;
     }

@@ -30,12 +30,9 @@ public class FormatCast {
     }
 
     /**
-     * 当前时间：hex为true时为年月日时分秒6字节的十六进制，否则为yyMMddHHmmss
+     * 当前时间：年月日时分秒6字节的十六进制
      */
     public static String getDate(boolean hex) {
-        if (!hex) {
-            return new SimpleDateFormat("yyMMddHHmmss", Locale.CHINA).format(new Date());
-        }
         Calendar c = Calendar.getInstance();
         return bytesToHexString(new byte[]{(byte) (c.get(Calendar.YEAR) % 100), (byte) (c.get(Calendar.MONTH) + 1),
                 (byte) c.get(Calendar.DAY_OF_MONTH), (byte) c.get(Calendar.HOUR_OF_DAY),

@@ -2,6 +2,7 @@ package com.zaltavik.software.ecgcivilianversion.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.app.AppCompatActivity;
@@ -90,6 +91,13 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         //获取模式，{0:默认，1：忘记密码，2：账号在另一终端登录}
         mode = getIntent().getIntExtra("mode", 0);
+        //左侧菜单修改密码，打开忘记密码界面
+        SharedPreferences save = getSharedPreferences("save", MODE_PRIVATE);
+        isChangePassword = save.getBoolean("isChangePassword", false);
+        if (isChangePassword) {
+            save.edit().putBoolean("isChangePassword", false).commit();
+            mode = 1;
+        }
         settingManager = SettingManager.getInstance();
         //如果还处在登录的状态
         String sessionId = settingManager.getSessionId();

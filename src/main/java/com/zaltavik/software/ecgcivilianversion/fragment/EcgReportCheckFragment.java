@@ -225,7 +225,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
     private int ecgPageNumberMax = 10;
 
     private int myPosition = 0;
-    // a pushed record waiting for the list to load
+    //推送的记录，等列表加载后显示
     private String pushTestId;
 
     @Override
@@ -356,7 +356,9 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 }
                 lv_ecgReportCheck.setAdapter(simpleAdapter);
                 simpleAdapter.notifyDataSetChanged();
-                if (pushTestId != null) publicShowReportDoctor(pushTestId);
+                if (pushTestId != null) {
+                    publicShowReportDoctor(pushTestId);
+                }
             }
 
             @Override

@@ -21,6 +21,8 @@ import com.zaltavik.software.ecgcivilianversion.activity.FirstActivity;
 import com.zaltavik.software.ecgcivilianversion.activity.MainActivity;
 import com.zaltavik.software.ecgcivilianversion.activity.UseSpecifyActivity;
 import com.zaltavik.software.ecgcivilianversion.activity.UserManageActivity;
+import com.zaltavik.software.ecgcivilianversion.util.DevicesManager;
+import com.zaltavik.software.ecgcivilianversion.util.GatherUsersManager;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 
 /**
@@ -108,9 +110,17 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.tv_user_menage:
                 intent = new Intent(getActivity(),UserManageActivity.class);
+                //没有用户时，添加新用户
+                if (GatherUsersManager.getInstance().getList().isEmpty()) {
+                    intent.putExtra("user_position", -1);
+                }
                 startActivity(intent);
                 break;
             case R.id.tv_device_menage:
+                //没有设备时，不打开
+                if (DevicesManager.getInstance().getDevices().isEmpty()) {
+                    break;
+                }
                 intent = new Intent(getActivity(),DeviceManageActivity.class);
                 startActivity(intent);
                 break;
@@ -124,7 +134,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener{
                 // commit() writes synchronously, so the flag is on disk before FirstActivity
                 // starts and reads it.
                 editor.commit();
-                // the session ends, or FirstActivity logs straight back in
+                // The session ends, or FirstActivity logs straight back in.
                 SettingManager.getInstance().setSessionId("41414141414141414141414141414141");
                 startActivity(intent);
                 // Finishing MainActivity keeps Back from returning to the menu after the switch to

@@ -77,6 +77,10 @@ public class DevicesManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else if (result.getResult_code().equals("407")) {
+                    //没有默认设备，清除上一账号的
+                    defaultDevice = null;
+                    SettingManager.getInstance().setDefaultDevice("00:00:00:00:00:00");
                 }
             }
         });
@@ -95,6 +99,11 @@ public class DevicesManager {
                         }
                     }
                 } else {
+                    //没有绑定设备，清除上一账号的
+                    if (result.getResult_code().equals("407")) {
+                        deviceList = new ArrayList<>();
+                        setDevices();
+                    }
                     // Any result code other than "100" is reported through onError.
                     for (OnDeviceInitListener listener : onDeviceInitListeners) {
                         if (listener != null) {

@@ -64,6 +64,10 @@ public class GatherUsersManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else if (result.getResult_code().equals("407")) {
+                    //没有默认用户，清除上一账号的
+                    defaultUser = null;
+                    SettingManager.getInstance().setDefaultUser("CCCCCCCCCCCCCCCCCC");
                 }
             }
         });
@@ -72,8 +76,8 @@ public class GatherUsersManager {
         userListTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
             @Override
             public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {
-                // Only result code "100" rebuilds the list. "407" reports onError, and any other
-                // code notifies no listener.
+                // Only result code "100" rebuilds the list. "407" empties it and reports onError,
+                // and any other code notifies no listener.
                 if (result.getResult_code().equals("100")) {
                     setUserList(result);
                     //向监听发送信息
@@ -83,6 +87,9 @@ public class GatherUsersManager {
                         }
                     }
                 } else if (result.getResult_code().equals("407")) {
+                    //没有用户，清除上一账号的
+                    userList = new ArrayList<>();
+                    setData();
                     //向监听发送错误信息
                     if (onInitListeners != null) {
                         for (OnInitListener onInitListener : onInitListeners) {

@@ -255,7 +255,8 @@ public class HistoryDataManager {
                             dataBean.getField_value());
                 }
                 if (dataBean.getField_name().equals("testid")) {
-                    map.put("test_id", dataBean.getField_value());
+                    map.put("test_id",
+                            dataBean.getField_value());
                 }
             }
             historyList.add(map);
@@ -323,7 +324,8 @@ public class HistoryDataManager {
                             dataBean.getField_value());
                 }
                 if (dataBean.getField_name().equals("testid")) {
-                    map.put("test_id", dataBean.getField_value());
+                    map.put("test_id",
+                            dataBean.getField_value());
                 }
             }
             historyList.add(map);

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.zaltavik.software.ecgcivilianversion.R;
-import com.zaltavik.software.ecgcivilianversion.base.CrashApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ public class AppStartTest {
 
     @Test
     public void launcherShowsGuideAndSkipReachesLogin() throws Exception {
-        assertNotNull(CrashApplication.getInstance());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

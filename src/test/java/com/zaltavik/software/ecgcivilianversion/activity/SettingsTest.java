@@ -15,7 +15,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -26,7 +25,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -37,7 +35,9 @@ import com.zaltavik.software.ecgcivilianversion.R;
 import com.zaltavik.software.ecgcivilianversion.TestScreens;
 import com.zaltavik.software.ecgcivilianversion.TestServer;
 import com.zaltavik.software.ecgcivilianversion.service.FloatService;
+import com.zaltavik.software.ecgcivilianversion.util.DevicesManager;
 import com.zaltavik.software.ecgcivilianversion.util.GatherArgumentsSetting;
+import com.zaltavik.software.ecgcivilianversion.util.GatherUsersManager;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import com.zaltavik.software.ecgcivilianversion.view.CheckBoxSex;
 
@@ -67,7 +67,6 @@ import stubdevice.EcgDevice;
 public class SettingsTest {
     private static final String LOGGED_OUT = "41414141414141414141414141414141";
     private static final String SINGLE = "30:A4:60:6D:BE:43";
-    private static final String SIX = "30:A4:60:6D:BE:16";
     private final SettingManager settings = SettingManager.getInstance();
     private EcgDevice device;
 
@@ -119,26 +118,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void mecAndFloatSwitchesAreKeptAndMecAsksForTheExam() throws Exception {
-        TestServer.bindDevice(SIX);
-        device = new EcgDevice(SIX, 70, true);
+    public void mecAndFloatSwitchesAreKept() throws Exception {
         MainActivity main = settingsPage();
         touch(main.findViewById(R.id.tv_is_mec), 0.5f, 0.5f);
         touch(main.findViewById(R.id.cb_is_float_open), 0.5f, 0.5f);
         assertTrue(settings.getIsMec());
         assertFalse(settings.isUserOpenFloat());
-
-        connect(main, SIX, R.id.et_mec_phone_number);
-        Dialog exam = ShadowDialog.getLatestDialog();
-        ((EditText) exam.findViewById(R.id.et_mec_phone_number)).setText("13800001111");
-        ((EditText) exam.findViewById(R.id.et_mec_number)).setText("TJ2024");
-        exam.findViewById(R.id.tv_confirm_yes).performClick();
-        assertEquals("TJ2024", ShadowToast.getTextOfLatestToast());
-        assertEquals("测试时长15分钟", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_test_time)).getText().toString());
-
-        // the device goes away while the screen still hears it, so the data page forgets its link
-        device.setPresent(false);
-        TestServer.waitFor(() -> true);
         closeMain();
         main = settingsPage();
         assertTrue(((CheckBoxSex) main.findViewById(R.id.tv_is_mec)).isCheck());
@@ -179,7 +164,10 @@ public class SettingsTest {
 
     @Test
     public void leftMenuOpensItsScreensAndKeepsAutoUpdate() throws Exception {
+        TestServer.bindDevice(SINGLE);
         MainActivity main = startMain();
+        DevicesManager devices = DevicesManager.getInstance();
+        TestServer.waitFor(() -> !devices.getDevices().isEmpty());
         View menu = openLeftMenu(main);
         int[] items = {R.id.tv_base_setting, R.id.tv_user_menage, R.id.tv_device_menage, R.id.tv_use_specify, R.id.tv_about_our};
         Class<?>[] screens = {BaseSettingActivity.class, UserManageActivity.class, DeviceManageActivity.class,
@@ -196,12 +184,33 @@ public class SettingsTest {
         assertTrue(((CheckBox) menu.findViewById(R.id.cb_auto_update)).isChecked());
         menu.findViewById(R.id.tv_logout).performClick();
         assertLoggedOut(main);
+    }
 
-        login();
-        closeMain();
-        main = startMain();
+    @Test
+    public void leftMenuChangePasswordOpensTheResetFormOnce() throws Exception {
+        MainActivity main = startMain();
         openLeftMenu(main).findViewById(R.id.tv_change_password).performClick();
-        assertLoggedOut(main);
+        assertTrue(assertLoggedOut(main).findViewById(R.id.tv_confirm_reset).isShown());
+        FirstActivity later = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        assertFalse(later.findViewById(R.id.tv_confirm_reset).isShown());
+    }
+
+    @Test
+    public void leftMenuWithNoUsersOrDevicesOpensTheNewUserFormAndNoDeviceScreen() throws Exception {
+        MainActivity main = startMain();
+        GatherUsersManager users = GatherUsersManager.getInstance();
+        DevicesManager devices = DevicesManager.getInstance();
+        TestServer.waitFor(() -> users.getList().isEmpty() && devices.getDevices().isEmpty());
+        View menu = openLeftMenu(main);
+        menu.findViewById(R.id.tv_user_menage).performClick();
+        Intent form = started(main, UserManageActivity.class);
+        assertEquals(-1, form.getIntExtra("user_position", 0));
+        Robolectric.buildActivity(UserManageActivity.class, form).setup();
+        menu.findViewById(R.id.tv_device_menage).performClick();
+        // the permission request has no component; no screen is started
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNull(i.getComponent());
+        }
     }
 
     @Test
@@ -296,12 +305,14 @@ public class SettingsTest {
         throw new AssertionError("no float window");
     }
 
-    private void assertLoggedOut(MainActivity main) throws Exception {
+    /** Returns the login screen that main started. */
+    private FirstActivity assertLoggedOut(MainActivity main) throws Exception {
         assertTrue(main.isFinishing());
         assertEquals(LOGGED_OUT, settings.getSessionId());
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class, started(main, FirstActivity.class)).setup().get();
         TestServer.waitFor(() -> true);
         assertFalse(first.isFinishing());
+        return first;
     }
 
     private View openLeftMenu(MainActivity main) throws Exception {

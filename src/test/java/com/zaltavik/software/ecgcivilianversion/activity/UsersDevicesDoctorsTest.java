@@ -25,9 +25,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
 import com.zaltavik.software.ecgcivilianversion.R;
 import com.zaltavik.software.ecgcivilianversion.TestServer;
 import com.zaltavik.software.ecgcivilianversion.fragment.EcgDataShowFragment;
+import com.zaltavik.software.ecgcivilianversion.util.GatherUsersManager;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 
 import org.junit.After;
@@ -218,6 +220,40 @@ public class UsersDevicesDoctorsTest {
         TestServer.waitFor(() -> devices.getAdapter().getCount() == 1);
         assertEquals(-1, position(devices, "device_mac", mac));
         assertTrue(TestServer.serverLog().contains("userBind/update [" + session + ", " + phone + ", " + mac + ", 卧室, Y, "));
+    }
+
+    @Test
+    public void secondAccountOnTheSameAppHasNoneOfTheFirstsDefaultDeviceOrUsers() throws Exception {
+        String mac = randomMac();
+        TestServer.bindDevice(mac);
+        TestServer.call("defaultDevice", "update", SettingManager.getInstance().getSessionId(), "=", mac, "=");
+        saveNewUser("小刚");
+        waitToast("保存成功");
+        MainActivity main = settingsPage();
+        main.findViewById(R.id.rb_device_list).performClick();
+        waitRow((ListView) main.findViewById(R.id.lv_device_manager), "device_default", "默认设备");
+        GatherUsersManager users = GatherUsersManager.getInstance();
+        TestServer.waitFor(() -> users.getList().size() == 1);
+        closeMain();
+
+        login();
+        TestServer.bindDevice(mac);
+        main = settingsPage();
+        main.findViewById(R.id.rb_device_list).performClick();
+        ListView devices = (ListView) main.findViewById(R.id.lv_device_manager);
+        waitRow(devices, "device_default", "");
+        TestServer.waitFor(() -> users.getList().isEmpty());
+        assertEquals("00:00:00:00:00:00", SettingManager.getInstance().getDefaultDevice());
+        openRow(main, devices, 0, DeviceManageActivity.class).findViewById(R.id.tv_device_set_default).performClick();
+        waitToast("保存成功");
+    }
+
+    @Test
+    public void newUserWithNoNameIsSavedAsTestUser() throws Exception {
+        saveNewUser("");
+        waitToast("保存成功");
+        ServerResultInfo users = TestServer.call("testUser", "get", SettingManager.getInstance().getSessionId(), "=");
+        assertEquals("测试用户", users.getData().get(0).get(1).getField_value());
     }
 
     @Test

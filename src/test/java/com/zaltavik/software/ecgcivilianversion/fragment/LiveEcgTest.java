@@ -252,10 +252,15 @@ public class LiveEcgTest {
         openAndStartTest("13900000407", SINGLE, 70, false, 0);
         streamToEnd();
         dialog(R.id.tv_confirm_no).performClick();
+        int commands = device.getCommands().size();
         activity.findViewById(R.id.tv_main_state).performClick();
         until(() -> ShadowDialog.getLatestDialog().isShowing());
         chooseUser();
         startTest();
+        assertTrue(device.getCommands().subList(commands, device.getCommands().size()).contains("E841" + FormatCast.bytesToHexString(userId.getBytes())));
+        final File dat = new File(TestServer.DATA, "orgdata/00_" + userId + "_" + SINGLE + "0000000_" + DataManager.getInstance().getGatherDate() + ".dat");
+        final long before = dat.length();
+        stream(20, () -> dat.length() >= before + 3000);
     }
 
     @Test

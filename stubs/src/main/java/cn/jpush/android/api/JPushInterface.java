@@ -1,4 +1,4 @@
-// Stand-in for the JPush client SDK: keeps the alias locally and delivers pushes as app broadcasts.
+// Stand-in for the JPush client SDK: takes the alias and delivers pushes as app broadcasts.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -9,10 +9,7 @@ public class JPushInterface {
     public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
-    private static String alias;
-
     public static void setAlias(Context context, int sequence, String alias) {
-        JPushInterface.alias = alias;
     }
 
     // Sends a push to the app's own receiver, as the JPush client does.

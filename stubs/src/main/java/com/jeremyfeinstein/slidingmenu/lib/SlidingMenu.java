@@ -19,9 +19,6 @@ public class SlidingMenu extends FrameLayout {
     private View menu;
     private int mode = LEFT;
     private int behindOffset;
-    private int touchModeAbove;
-    private int touchModeBehind;
-    private float fadeDegree;
     private boolean menuShowing;
 
     public SlidingMenu(Context context) {
@@ -45,11 +42,9 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setTouchModeAbove(int touchMode) {
-        touchModeAbove = touchMode;
     }
 
     public void setTouchModeBehind(int touchMode) {
-        touchModeBehind = touchMode;
     }
 
     public void setBehindOffsetRes(int resId) {
@@ -58,7 +53,6 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setFadeDegree(float degree) {
-        fadeDegree = degree;
     }
 
     // Moves the activity's content into this view, under the menu, and puts this view in its place.
