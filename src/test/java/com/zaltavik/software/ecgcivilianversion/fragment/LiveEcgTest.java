@@ -146,6 +146,16 @@ public class LiveEcgTest {
         return row;
     }
 
+    /** The command that binds the test user to the device. */
+    String bindCommand() {
+        return "E841" + FormatCast.bytesToHexString(userId.getBytes());
+    }
+
+    /** The server's .dat file of the single-lead test being gathered. */
+    File recording() {
+        return new File(TestServer.DATA, "orgdata/00_" + userId + "_" + SINGLE + "0000000_" + DataManager.getInstance().getGatherDate() + ".dat");
+    }
+
     /** Streams the whole test until the device is stopped and the end-of-test prompt shows. */
     void streamToEnd() throws Exception {
         stream(20, () -> device.getState() == EcgDevice.STANDBY && ShadowDialog.getLatestDialog().isShowing());
@@ -180,7 +190,7 @@ public class LiveEcgTest {
         connect(SINGLE);
         chooseUser();
         startTest();
-        assertTrue(device.getCommands().contains("E841" + FormatCast.bytesToHexString(userId.getBytes())));
+        assertTrue(device.getCommands().contains(bindCommand()));
         stream(1, () -> shown(R.id.tv_hr) > 0 || DataManager.getInstance().getSubscript() > 3000);
         assertEquals(66, shown(R.id.tv_hr), 2);
         assertEquals(90, shown(R.id.tv_power));
@@ -199,7 +209,7 @@ public class LiveEcgTest {
     @Test
     public void pagesUploadToDataPortWhileTesting() throws Exception {
         openAndStartTest("13900000403", SINGLE, 72, false, 3);
-        final File dat = new File(TestServer.DATA, "orgdata/00_" + userId + "_" + SINGLE + "0000000_" + DataManager.getInstance().getGatherDate() + ".dat");
+        final File dat = recording();
         stream(20, () -> dat.length() >= 2 * 3000);
         assertEquals(0, dat.length() % 3000);
         assertEquals(EcgDevice.TRANSMITTING, device.getState());
@@ -257,8 +267,8 @@ public class LiveEcgTest {
         until(() -> ShadowDialog.getLatestDialog().isShowing());
         chooseUser();
         startTest();
-        assertTrue(device.getCommands().subList(commands, device.getCommands().size()).contains("E841" + FormatCast.bytesToHexString(userId.getBytes())));
-        final File dat = new File(TestServer.DATA, "orgdata/00_" + userId + "_" + SINGLE + "0000000_" + DataManager.getInstance().getGatherDate() + ".dat");
+        assertTrue(device.getCommands().subList(commands, device.getCommands().size()).contains(bindCommand()));
+        final File dat = recording();
         final long before = dat.length();
         stream(20, () -> dat.length() >= before + 3000);
     }
