@@ -216,7 +216,7 @@ public class HeartRateInfo {
             return energy;
         }
 
-        public void setEnergy(int energy) {
+        public void setEnergy(float energy) {
             this.energy = energy;
         }
 

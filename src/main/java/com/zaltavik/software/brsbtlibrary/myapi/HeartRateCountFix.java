@@ -48,7 +48,7 @@ public class HeartRateCountFix implements HeartRateListener{
     private float[] getHeartRateArray(int position){
         float[] floats = new float[cacheSize];
         for (int i = 0 ; i < cacheSize;i++) {
-            floats[i] = ecgDataHighPass[(position + i) % cacheSize];
+            floats[i] = ecgDataHighPass[(position + 1 + i) % cacheSize];
         }
         return floats;
     }

@@ -313,13 +313,12 @@ public class DeviceManageActivity extends Activity {
     private void updateDeviceInfo(String deviceMac, String deviceAlias) {
         MySocketTask mySocketTask = new MySocketTask();
         // Request fields in order: session id, phone number, MAC, alias, primary flag, effective
-        // time, expiry time, each followed by "=". This update always sends "N" as the primary
-        // flag.
+        // time, expiry time, each followed by "=". The primary flag stays as the device has it.
         mySocketTask.execute("1", "userBind", "update",
                 SettingManager.getInstance().getSessionId(), "=",
                 SettingManager.getInstance().getPhoneNo(), "=",
                 deviceMac, "=", deviceAlias, "=",
-                "N", "=", FormatCast.getFullDate(), "=", "20500101000000", "=");
+                deviceList.get(position).get("device_primary").equals("主") ? "Y" : "N", "=", FormatCast.getFullDate(), "=", "20500101000000", "=");
         mySocketTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
             @Override
             public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {

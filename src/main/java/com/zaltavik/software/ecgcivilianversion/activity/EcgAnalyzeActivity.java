@@ -88,7 +88,10 @@ public class EcgAnalyzeActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                super.onReceivedError(webView, webResourceRequest, webResourceError);
+                // Only a failed page counts, and only here: the older callback is not called for it.
+                if (!webResourceRequest.isForMainFrame()) {
+                    return;
+                }
                 tbsContent.setVisibility(View.INVISIBLE);
                 showErrorPage();
             }

@@ -624,6 +624,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timeCount.cancel();
         TempSettingManager.getInstance().setForgetPassword(false);
     }
 

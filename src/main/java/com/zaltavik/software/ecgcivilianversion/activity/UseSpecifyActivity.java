@@ -91,7 +91,10 @@ public class UseSpecifyActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                super.onReceivedError(webView, webResourceRequest, webResourceError);
+                // Only a failed page counts, and only here: the older callback is not called for it.
+                if (!webResourceRequest.isForMainFrame()) {
+                    return;
+                }
                 tbsContent.setVisibility(View.INVISIBLE);
                 Log.e(TAG, "webResourceRequest" + webResourceRequest.toString() + ">" + webResourceError.getDescription()
                         + ">" + webResourceError.toString());

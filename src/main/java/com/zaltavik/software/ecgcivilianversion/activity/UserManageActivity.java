@@ -345,7 +345,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
 		if (position < 0) {
 			userId = UUIDFactory.userUUID().substring(0, 18);
 		} else {
-			userId = (String) gatherUsersManager.getList().get(position).get("user_id");
+			userId = (String) list.get(position).get("user_id");
 		}
 		String userLabel = "用户" + position;
 		// toString() never returns null, so only the empty test matters. An empty name falls back

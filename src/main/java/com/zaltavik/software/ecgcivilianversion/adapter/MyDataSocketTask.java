@@ -52,14 +52,9 @@ public class MyDataSocketTask extends AsyncTask<byte[], String, ServerResultInfo
                     new OutputStreamWriter(socket.getOutputStream())), true);
             if (socket.isConnected() && !socket.isOutputShutdown()) {
                 out.println(FormatCast.bytesToHexString(byDatas[0]));
-                // poll until the server answers with a line
-                while (true) {
-                    Thread.sleep(200);
-                    getMsg = in.readLine();
-                    if (getMsg != null) {
-                        break;
-                    }
-                }
+                // wait for the server's line; null when it closes without one
+                Thread.sleep(200);
+                getMsg = in.readLine();
             }
             socket.close();
             return gson.fromJson(getMsg, ServerResultInfo.class);

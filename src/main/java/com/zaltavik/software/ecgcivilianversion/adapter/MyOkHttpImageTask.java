@@ -28,7 +28,7 @@ public class MyOkHttpImageTask extends AsyncTask<String, Integer, Bitmap> {
     private String cacheFinish = "缓存完成";
     private String exception = "请求异常";
 
-    private String getMsg = "默认数据";
+    private volatile String getMsg = "默认数据";
 
     private OnImageResultListener onImageResultListener;
 
@@ -55,8 +55,12 @@ public class MyOkHttpImageTask extends AsyncTask<String, Integer, Bitmap> {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                getMsg = cacheFinish;
+                try {
+                    bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                    getMsg = cacheFinish;
+                } catch (IOException e) {
+                    getMsg = defaultResult;
+                }
             }
         });
 

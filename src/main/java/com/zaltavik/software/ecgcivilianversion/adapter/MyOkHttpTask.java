@@ -41,7 +41,7 @@ public class MyOkHttpTask extends AsyncTask<String, Integer, String> {
     private String cacheFinish = "缓存完成";
     private String exception = "请求异常";
 
-    private String getMsg = "默认数据";
+    private volatile String getMsg = "默认数据";
 
     private OkHttpTaskCallBack okHttpTaskCallBack;
 
@@ -82,11 +82,15 @@ public class MyOkHttpTask extends AsyncTask<String, Integer, String> {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (params[0].equals("ecgdata/")) {
-                    getMsg = response.body().string();
-                } else if (params[0].equals("orgdata/")) {
-                    bytes = response.body().bytes();
-                    getMsg = cacheFinish;
+                try {
+                    if (params[0].equals("ecgdata/")) {
+                        getMsg = response.body().string();
+                    } else if (params[0].equals("orgdata/")) {
+                        bytes = response.body().bytes();
+                        getMsg = cacheFinish;
+                    }
+                } catch (IOException e) {
+                    getMsg = exception;
                 }
             }
         });

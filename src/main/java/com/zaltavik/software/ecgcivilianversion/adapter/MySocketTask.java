@@ -121,7 +121,7 @@ public class MySocketTask extends AsyncTask<String, Integer, String> {
                 } catch (Exception ex1) {
                     socket = null;
                 }
-            return getMsg == null ? defaultMsg : getMsg;
+            return getMsg == null || getMsg.trim().isEmpty() ? defaultMsg : getMsg;
         }
     }
 

@@ -39,7 +39,7 @@ public class OKHttpTask extends AsyncTask<String, Integer, String> {
 
     private static final String TAG = OKHttpTask.class.getSimpleName();
 
-    private String getMsg;
+    private volatile String getMsg;
 
     private OkHttpTaskCallBack okHttpTaskCallBack;
 

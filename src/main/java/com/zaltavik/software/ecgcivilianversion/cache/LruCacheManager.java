@@ -15,7 +15,7 @@ public class LruCacheManager {
     }
 
     public LruCacheManager(int maxSize) {
-        lruCache = new LruCache<String, byte[]>(maxSize * 1024) {
+        lruCache = new LruCache<String, byte[]>(maxSize) {
             @Override
             protected int sizeOf(String key, byte[] value) {
                 // Entries are weighed in whole kilobytes.

@@ -871,6 +871,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
         Log.e("device_result", "未知");
         mBluetoothLeService.disconnect();
         mBluetoothLeService.close();
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -1149,7 +1150,6 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             myCountDown = new MyCountDown(20000, 1000);
         } else {
             myCountDown.cancel();
-            myCountDown.start();
         }
         myCountDown.start();
     }

@@ -67,6 +67,7 @@ public class EcgHistoryTrendFragment extends Fragment {
         tgv_p.setMode(0);
         tgv_pr = view.findViewById(R.id.tgv_pr);
         tgv_pr.setMode(1);
+        initView();
         return view;
     }
 
@@ -87,7 +88,7 @@ public class EcgHistoryTrendFragment extends Fragment {
         webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
         String appCacheDir = dir;
         webSettings.setAppCachePath(appCacheDir);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDomStorageEnabled(true);
@@ -114,7 +115,10 @@ public class EcgHistoryTrendFragment extends Fragment {
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest,
                                         WebResourceError webResourceError) {
-                super.onReceivedError(webView, webResourceRequest, webResourceError);
+                // Only a failed page counts, and only here: the older callback is not called for it.
+                if (!webResourceRequest.isForMainFrame()) {
+                    return;
+                }
                 tbsContent.setVisibility(View.INVISIBLE);
                 showErrorPage();
             }

@@ -1003,6 +1003,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
     }
 
     private void netRequest(final String msg, final String userId, final String testDate) {
+        // The channel mode is known from the name, before either download returns.
+        isSingle = msg.charAt(1) == '1' ? 2 : 1;
         MyOkHttpTask ecgRequestTask = new MyOkHttpTask(getContext());
         ecgRequestTask.execute("orgdata/", msg);
         ecgRequestTask.setOkHttpTaskCallBack(new MyOkHttpTask.OkHttpTaskCallBack() {
@@ -1266,9 +1268,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
             // Pads the plotted range by 10 on each side.
             hrvLineView.setMin(min - 10);
             hrvLineView.setMax(max + 10);
-            // isSingle is 0 until the orgdata onBytes has run. Before that this division throws,
-            // and onPostTask's catch shows the toast. The value is 1 for a full buffer and 2 for
-            // getSingle's halved one.
+            // isSingle is set from the file name when the downloads start: 1 for a full buffer
+            // and 2 for getSingle's halved one.
             hrvLineView.setDataLength(heartRateInfo.getEcg_duration() * 100 / isSingle);
             hrvLineView.setSubs(subNum);
             hrvLineView.setList(hrrtNum);
@@ -1365,10 +1366,10 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 mapSum = mapSum + (i+100) * mapNumber[i];
                 mapSumNumber = mapSumNumber + mapNumber[i];
             }
-            // Takes out the overshoot above 31 samples, priced at the stopping bin's rate, and
-            // then the single highest rate. With the numbers above: 5235 - 4 * 148 - 150 = 4493,
-            // and 4493 / 30 = 149 after integer division.
-            mapSum = mapSum - (mapSumNumber - 31) * (mapNumberMin + 100) - (mapNumberMax + 100);
+            // Takes out the overshoot above 31 samples, priced at the rate of the last bin added
+            // (the one above the stopping bin), and then the single highest rate. With the numbers
+            // above: 5235 - 4 * 149 - 150 = 4489, and 4489 / 30 = 149 after integer division.
+            mapSum = mapSum - (mapSumNumber - 31) * (mapNumberMin + 101) - (mapNumberMax + 100);
 
 
             // The divisor is fixed at 30, whatever was counted.

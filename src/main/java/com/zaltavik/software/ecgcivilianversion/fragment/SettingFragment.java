@@ -390,10 +390,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
-                        rg_setting.check(R.id.rb_user_list);
+                        rg_setting.check(R.id.rb_settings);
                         break;
                     case 1:
-                        rg_setting.check(R.id.rb_settings);
+                        rg_setting.check(R.id.rb_user_list);
                         break;
                     case 2:
                         rg_setting.check(R.id.rb_device_list);
@@ -411,16 +411,16 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         rg_setting = (RadioGroup) view.findViewById(R.id.rg_setting);
         // Checked before the change listener is set, so this initial check does not move the
         // pager, which stays on index 0.
-        rg_setting.check(R.id.rb_user_list);
+        rg_setting.check(R.id.rb_settings);
         rg_setting.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 switch (checkedId) {
                     case R.id.rb_user_list:
-                        vp_setting.setCurrentItem(0);
+                        vp_setting.setCurrentItem(1);
                         break;
                     case R.id.rb_settings:
-                        vp_setting.setCurrentItem(1);
+                        vp_setting.setCurrentItem(0);
                         break;
                     case R.id.rb_device_list:
                         vp_setting.setCurrentItem(2);

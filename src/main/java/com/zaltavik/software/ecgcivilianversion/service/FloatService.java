@@ -186,6 +186,7 @@ public class FloatService extends Service {
     @Override
     public void onDestroy() {
         Log.e("ondestory", "fg");
+        timer.cancel();
         super.onDestroy();
     }
 }

@@ -54,13 +54,12 @@ public class DoctorsManager {
         mySocketTask1.setTaskCallBack(new MySocketTask.TaskCallBack() {
             @Override
             public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {
-                // thisDoctor is read from row 0, field 1 only when a listener is set, and only
-                // after onInit has run. Code "407" is reported through onError; other codes notify
-                // nothing.
+                // thisDoctor is read from row 0, field 1 before onInit runs. Code "407" is reported
+                // through onError; other codes notify nothing.
                 if (result.getResult_code().equals("100")) {
+                    thisDoctor = result.getData().get(0).get(1).getField_value();
                     if (onDoctorsInitListener != null) {
                         onDoctorsInitListener.onInit();
-                        thisDoctor = result.getData().get(0).get(1).getField_value();
                     }
                 } else if (result.getResult_code().equals("407")) {
                     if (onDoctorsInitListener != null) {
@@ -74,16 +73,6 @@ public class DoctorsManager {
         mySocketTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
             @Override
             public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {
-                if (result.getResult_code().equals("100")) {
-                    // The listener gets onInit before the rows of this reply are added to doctors.
-                    if (onDoctorsInitListener != null) {
-                        onDoctorsInitListener.onInit();
-                    }
-                } else if (result.getResult_code().equals("407")) {
-                    if (onDoctorsInitListener != null) {
-                        onDoctorsInitListener.onError();
-                    }
-                }
                 // Rows are added whatever the result code. A row is marked as the current doctor
                 // only if thisDoctor was already set when this reply arrived.
                 for (List<ServerResultInfo.DataBean> list : result.getData()) {
@@ -102,6 +91,16 @@ public class DoctorsManager {
                         }
                     }
                     doctors.add(doctor);
+                }
+                if (result.getResult_code().equals("100")) {
+                    // The listener gets onInit after the rows of this reply are added to doctors.
+                    if (onDoctorsInitListener != null) {
+                        onDoctorsInitListener.onInit();
+                    }
+                } else if (result.getResult_code().equals("407")) {
+                    if (onDoctorsInitListener != null) {
+                        onDoctorsInitListener.onError();
+                    }
                 }
             }
         });

@@ -69,9 +69,8 @@ public class FileUtil {
 		}
 		FileOutputStream fos = null;
         try {
-            // The stream opens in append mode. If a file with this name already exists, the new
-            // JPEG is written after its old bytes instead of replacing them.
-            fos = new FileOutputStream(filePath + fileName, true);
+            // A file with this name already there is replaced by the new JPEG.
+            fos = new FileOutputStream(filePath + fileName, false);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             result = true;
         } catch (Exception e) {

@@ -16,10 +16,10 @@ public class GatherArgumentsSetting {
         if (gatherArgumentsSetting==null){
             synchronized (GatherArgumentsSetting.class){
                 if (gatherArgumentsSetting==null){
-                    gatherArgumentsSetting=new GatherArgumentsSetting();
-                    // Must be assigned before getTimeMode below, which reads it. CrashApplication
-                    // must already exist when this first runs.
+                    // Must be assigned before the instance is published and before getTimeMode below,
+                    // which reads it. CrashApplication must already exist when this first runs.
                     sharedPreferences=CrashApplication.getInstance().getSharedPreferences("arguments", Context.MODE_PRIVATE);
+                    gatherArgumentsSetting=new GatherArgumentsSetting();
                     // A stored 360 is replaced by position 3, which is 90, on first access in each
                     // process.
                     if (gatherArgumentsSetting.getTimeMode()==360){
@@ -269,8 +269,8 @@ public class GatherArgumentsSetting {
             toastNumber = 0;
         } else {
             // Returns true on every toastInterval-th call. For example, an interval of 3 gives
-            // true on calls 3, 6 and 9.
-            if (toastNumber == toastInterval) {
+            // true on calls 3, 6 and 9. A count already past a lowered interval also gives true.
+            if (toastNumber >= toastInterval) {
                 toastNumber = 0;
                 isToast=true;
             }

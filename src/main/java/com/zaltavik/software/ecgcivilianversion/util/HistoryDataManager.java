@@ -138,10 +138,10 @@ public class HistoryDataManager {
         mySocketTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
             @Override
             public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {
-                // Reloads from page 0 whatever result code the update got, then reports onUpdate.
-                // onInit fires again when that reload returns.
+                // Reloads from page 0 whatever result code the update got; only a saved update
+                // ("100") reports onUpdate. onInit fires again when that reload returns.
                 HistoryDataManager.historyDataManager.initHistoryDataManager();
-                if (onHistoryDataListener != null) {
+                if (onHistoryDataListener != null && result.getResult_code().equals("100")) {
                     onHistoryDataListener.onUpdate();
                 }
             }
@@ -200,7 +200,9 @@ public class HistoryDataManager {
                         if (onHistoryDataListener != null) {
                             onHistoryDataListener.onInit();
                         }
-                    } else if (result.getResult_code().equals("407")) {
+                    } else {
+                        // The page was not had: the next call asks for it again.
+                        pageNumber--;
                     }
                 }
             });

@@ -25,9 +25,9 @@ public class SettingManager {
         if (settingManager == null) {
             synchronized (SettingManager.class) {
                 if (settingManager == null) {
-                    settingManager = new SettingManager();
                     // All keys in this class live in this one private "session" preferences file.
                     sharedPreferences = CrashApplication.getInstance().getSharedPreferences("session", Context.MODE_PRIVATE);
+                    settingManager = new SettingManager();
                     // This runs once per process, on the first getInstance, so a stored "isMec"
                     // value never survives a restart.
                     settingManager.setIsMec(false);
@@ -290,15 +290,15 @@ public class SettingManager {
     //设置心电类型
     public void setDeviceClass(String deviceMac, String deviceInfo) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // Keyed by the raw address, just as setPower keys its int level.
-        editor.putString(deviceMac, deviceInfo);
+        // Keyed by the address behind a prefix, apart from setPower's int level under the raw address.
+        editor.putString("deviceClass" + deviceMac, deviceInfo);
         editor.commit();
     }
 
     //获取心电信息
     public String getDeviceClass(String deviceMac) {
         // Returns an empty string when nothing is stored for this address.
-        return sharedPreferences.getString(deviceMac, "");
+        return sharedPreferences.getString("deviceClass" + deviceMac, "");
     }
 
     //设置硬件版本

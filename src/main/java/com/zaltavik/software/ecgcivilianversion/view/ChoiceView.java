@@ -77,6 +77,7 @@ public class ChoiceView extends View {
             this.strings = strings;
         } else {
             // Missing labels become 1-based spoke numbers: 3 labels for 5 sides gives "4" and "5".
+            this.strings = new String[array.length];
             for (int i = 0; i < array.length; i++) {
                 if (i < strings.length) {
                     this.strings[i] = strings[i];

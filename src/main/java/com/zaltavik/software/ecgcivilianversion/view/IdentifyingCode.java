@@ -281,7 +281,7 @@ public class IdentifyingCode extends View{
                 //设置大小
                 paint1.setTextSize(getTextSize(0));
 
-                paint4.setTypeface(Typeface.SANS_SERIF);
+                paint1.setTypeface(Typeface.SANS_SERIF);
 
                 break;
             case 1:
@@ -290,7 +290,7 @@ public class IdentifyingCode extends View{
                 //设置大小
                 paint2.setTextSize(getTextSize(1));
 
-                paint4.setTypeface(Typeface.SANS_SERIF);
+                paint2.setTypeface(Typeface.SANS_SERIF);
 
                 break;
             case 2:
@@ -299,7 +299,7 @@ public class IdentifyingCode extends View{
                 //设置大小
                 paint3.setTextSize(getTextSize(2));
 
-                paint4.setTypeface(Typeface.SANS_SERIF);
+                paint3.setTypeface(Typeface.SANS_SERIF);
 
                 break;
             case 3:

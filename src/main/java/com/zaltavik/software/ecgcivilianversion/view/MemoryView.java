@@ -41,6 +41,9 @@ public class MemoryView extends View{
 
     private boolean isRunning = false;
 
+    //动画定时器，setAngle时停止
+    private Timer timer;
+
     private OnAngleCallBack onAngleCallBack;
 
     public MemoryView(Context context, AttributeSet attrs) {
@@ -70,6 +73,11 @@ public class MemoryView extends View{
     *参数：角度大小
     */
     public void setAngle(int angle){
+        // A running animation is stopped first, so it neither overwrites this angle nor runs
+        // beside the next one.
+        if (timer != null) {
+            timer.cancel();
+        }
         sweepAngle = angle;
 
         postInvalidate();
@@ -89,9 +97,12 @@ public class MemoryView extends View{
         if(!isRunning){
             isRunning = true;
             state = 0;
+            backIndex = 0;
+            goonIndex = 0;
 
             //初始化定时器
             final Timer timer = new Timer();
+            this.timer = timer;
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {

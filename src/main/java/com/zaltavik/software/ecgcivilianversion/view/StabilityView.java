@@ -39,6 +39,9 @@ public class StabilityView extends View {
         paintText = new Paint();
         paintText.setAntiAlias(true);
         paintText.setTypeface(Typeface.DEFAULT_BOLD);
+        //初始化阴影（阴影的位置）
+        x = random.nextFloat();
+        y = random.nextFloat();
         switch (SettingManager.getInstance().getStyle()) {
             case 0:
                 paintText.setColor(0xff8c9ea8);
@@ -68,10 +71,6 @@ public class StabilityView extends View {
         padding = size / 20;
         radius = size / 20;
 
-
-        //初始化阴影（阴影的位置）
-        x = random.nextFloat();
-        y = random.nextFloat();
         paintText.setTextSize(radius * 2);
     }
 

@@ -23,7 +23,7 @@ public class StaminaPieView extends View {
     private Paint paint3;
     private Paint paint4;
     //四个区域各自的扇形角度
-    private int angleOne = 300, angleTwo = 240, angleThree = 180, angleFour = 90;
+    private int angleOne = 90, angleTwo = 180, angleThree = 240, angleFour = 300;
     private RectF oval;
     private int state = 0;
     private int arcColor = 0xffff8c00;
@@ -82,9 +82,8 @@ public class StaminaPieView extends View {
         super.onDraw(canvas);
         // The base circle shows wherever no sector reaches.
         canvas.drawArc(oval, 0, 360, true, paint);
-        // Each arc paints over the ones before it. A sector is visible only where its angle
-        // exceeds every angle drawn after it. With the defaults, only angleOne (0..300) and the
-        // base circle show.
+        // Each arc paints over the ones before it, so the angles rise from angleOne to angleFour
+        // (cumulative boundaries, as setAngle gets them) and every sector shows.
         canvas.drawArc(oval, -90, angleFour, true, paint4);
         canvas.drawArc(oval, -90, angleThree, true, paint3);
         canvas.drawArc(oval, -90, angleTwo, true, paint2);

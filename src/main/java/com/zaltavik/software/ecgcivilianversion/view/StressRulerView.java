@@ -88,13 +88,14 @@ public class StressRulerView extends View {
                 break;
         }
         random=new Random();
+        //随机设定范围
+        setPoint();
     }
 
 
     /**
      * For a 500x100 view this gives padding 20, leftTextWidth (500-40)/4=115, a ruler from x=135
-     * to x=480 and radius 10. Each measure pass also calls setPoint(), which replaces point with a
-     * random value from 70 to 129.
+     * to x=480 and radius 10.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -111,8 +112,6 @@ public class StressRulerView extends View {
         paint2.setTextSize(mHeight/6);
         //半径
         radius=mHeight/10;
-        //随机设定范围
-        setPoint();
         //文字字号
         paint1.setTextSize(mHeight/5);
     }

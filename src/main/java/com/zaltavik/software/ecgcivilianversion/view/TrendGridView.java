@@ -143,15 +143,6 @@ public class TrendGridView extends View{
         paintText.setTextSize(mHeight/heightCount*3/7);
         //底边边距
         bottom=mHeight/heightCount/3;
-
-        //判断模式，填充替换域
-        if(mode==0){
-            unit=new String[]{"本月P波时长最大值","本月P波时长最小值","—"};
-            normal=new String[]{"113","85","—"};
-        }else{
-            unit=new String[]{"本月PR间隙最大值","本月PR间隙最小值","—"};
-            normal=new String[]{"124","112","—"};
-        }
     }
 
     @Override
@@ -197,5 +188,13 @@ public class TrendGridView extends View{
 
     public void setMode(int mode) {
         this.mode = mode;
+        //判断模式，填充替换域
+        if(mode==0){
+            unit=new String[]{"本月P波时长最大值","本月P波时长最小值","—"};
+            normal=new String[]{"113","85","—"};
+        }else{
+            unit=new String[]{"本月PR间隙最大值","本月PR间隙最小值","—"};
+            normal=new String[]{"124","112","—"};
+        }
     }
 }

@@ -121,8 +121,8 @@ public class TrendMapView extends View{
                     (float)(mapWidth * (i+0.5)/ 30)+mWidth/30+mapWidth/30,
                     mapHeight-(dataArray[i+1]-140+dataArray[i])*mapHeight/160);
         }
-        path.moveTo(mapWidth+mWidth/30+mapWidth/30,
-                mapHeight - (dataArray[dataArray.length-1] - 50) * mapHeight / 80);
+        path.lineTo(mapWidth+mWidth/30+mapWidth/30,
+                mapHeight - (dataArray[dataArray.length-1] - 70) * mapHeight / 80);
         canvas.drawPath(path,paint);
 
         canvas.drawLine(mWidth/30,mapHeight,mWidth,mapHeight,paint);

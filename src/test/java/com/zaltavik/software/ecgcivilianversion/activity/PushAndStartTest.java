@@ -13,10 +13,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -40,7 +43,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -123,6 +128,13 @@ public class PushAndStartTest {
 
         page = Robolectric.buildActivity(EcgAnalyzeActivity.class, intent).setup().get();
         web = (WebView) ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.wv_ecg_show)).getView();
+        // a failed icon leaves the page; a failed page shows one dialog
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false, url + "&icon"), error());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.wv_ecg_show).getVisibility());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true, url), error());
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", url);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(page.getString(R.string.link_false), shadowOf(error).getTitle().toString());
@@ -179,6 +191,47 @@ public class PushAndStartTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         return startMain(started);
+    }
+
+    /** A request of the page (main frame) or of one of its parts, as the web view reports a failed load. */
+    static WebResourceRequest request(boolean mainFrame, String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
+    }
+
+    static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            public CharSequence getDescription() {
+                return "refused";
+            }
+        };
     }
 
     private static String text(View v) {

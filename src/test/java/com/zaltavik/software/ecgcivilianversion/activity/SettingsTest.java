@@ -12,12 +12,14 @@ import static com.zaltavik.software.ecgcivilianversion.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -56,9 +58,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import stubdevice.EcgDevice;
 
@@ -115,6 +120,14 @@ public class SettingsTest {
         assertEquals("0258", arguments.getDurationMode());
         assertEquals(6, arguments.getToastInterval());
         assertEquals(-95, arguments.getBluetoothDistance());
+
+        // a count already past a lowered interval (6, then 2) still gives the next toast
+        arguments.setToastInterval(4);
+        arguments.isToast();
+        arguments.setToastInterval(3);
+        for (int i = 0; i < 5; i++) assertFalse(arguments.isToast());
+        arguments.setToastInterval(1);
+        assertTrue(arguments.isToast());
     }
 
     @Test
@@ -160,6 +173,12 @@ public class SettingsTest {
             TestServer.waitFor(() -> true);
             assertTrue(labels[i], main.findViewById(shows[i]).isShown());
         }
+        // the pages stand settings, users, devices; each button opens its own
+        ViewPager pages = (ViewPager) main.findViewById(R.id.vp_setting);
+        main.findViewById(R.id.rb_user_list).performClick();
+        assertEquals(1, pages.getCurrentItem());
+        main.findViewById(R.id.rb_settings).performClick();
+        assertEquals(0, pages.getCurrentItem());
     }
 
     @Test
@@ -283,6 +302,16 @@ public class SettingsTest {
         main.findViewById(R.id.im_choice).performClick();
         popup(R.id.tv_stop_gather).performClick();
         assertFalse(settings.getIsGather());
+
+        // the power stays readable beside a device class stored for the same address, and the scan timer ends with the service
+        settings.setDeviceClass(SINGLE, "singal");
+        assertEquals("50%", settings.getPower(SINGLE));
+        Timer scans = ReflectionHelpers.getField(floatService.get(), "timer");
+        floatService.destroy();
+        assertThrows(IllegalStateException.class, () -> scans.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     // ---- helpers ----

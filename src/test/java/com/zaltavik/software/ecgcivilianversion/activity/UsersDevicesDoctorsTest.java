@@ -29,6 +29,7 @@ import com.zaltavik.software.brsbtlibrary.entry.ServerResultInfo;
 import com.zaltavik.software.ecgcivilianversion.R;
 import com.zaltavik.software.ecgcivilianversion.TestServer;
 import com.zaltavik.software.ecgcivilianversion.fragment.EcgDataShowFragment;
+import com.zaltavik.software.ecgcivilianversion.util.DoctorsManager;
 import com.zaltavik.software.ecgcivilianversion.util.GatherUsersManager;
 import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 
@@ -212,6 +213,8 @@ public class UsersDevicesDoctorsTest {
         waitToast("保存成功");
         assertTrue(rename.isFinishing());
         waitRow(devices, "device_alias", "卧室");
+        // the first binder's device stays primary when renamed
+        assertTrue(TestServer.serverLog().contains("userBind/update [" + session + ", " + phone + ", " + mac + ", 卧室, Y, "));
 
         DeviceManageActivity unbind = openRow(main, devices, position(devices, "device_mac", mac), DeviceManageActivity.class);
         unbind.findViewById(R.id.tv_delete_bond).performClick();
@@ -275,6 +278,24 @@ public class UsersDevicesDoctorsTest {
         ListView again = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_doctor);
         waitRow(again, "this_doctor", "当前医师");
         assertEquals("王医师", ((Map<?, ?>) again.getAdapter().getItem(0)).get("doctor_name"));
+
+        // a listener told of the doctor list finds its rows, the bound doctor known
+        DoctorsManager manager = DoctorsManager.getInstance();
+        final String[] seen = {""};
+        manager.setOnDoctorsInitListener(new DoctorsManager.OnDoctorsInitListener() {
+            public void onInit() {
+                seen[0] = manager.getDoctors().isEmpty() ? "" : manager.getDoctors().size() + " " + manager.isThisDoctor(0);
+            }
+
+            public void onError() {
+            }
+
+            public void onBind(boolean isSuccess) {
+            }
+        });
+        manager.initDoctors();
+        TestServer.waitFor(() -> !seen[0].isEmpty());
+        assertEquals(again.getAdapter().getCount() + " true", seen[0]);
     }
 
     // ---- helpers ----

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import com.zaltavik.software.ecgcivilianversion.util.SettingManager;
 import com.zaltavik.software.ecgcivilianversion.view.GridHRV;
 import com.zaltavik.software.ecgcivilianversion.view.HRVLineView;
 import com.zaltavik.software.ecgcivilianversion.view.ScatterDiagramView;
+import com.zaltavik.software.ecgcivilianversion.view.StabilityView;
 import com.zaltavik.software.ecgcivilianversion.view.StressRulerView;
 import com.zaltavik.software.ecgcivilianversion.view.TrendGridView;
 
@@ -155,6 +157,16 @@ public class EcgReportCheckFragmentTest {
         assertEquals(7000, ((HRVLineView) find(R.id.hl_main)).getDataLength());
         // RMSSD 40 ms on the scale where 24 gives 50 and 54 gives 150
         assertEquals(103, ((StressRulerView) find(R.id.srv_one)).getPoint());
+        // a new layout keeps the reading and the shade's place
+        StabilityView balance = (StabilityView) find(R.id.sv_one);
+        float shade = balance.getX();
+        for (View v : new View[]{find(R.id.srv_one), balance}) {
+            v.forceLayout();
+            v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        }
+        assertEquals(103, ((StressRulerView) find(R.id.srv_one)).getPoint());
+        assertEquals(shade, balance.getX(), 0f);
         assertEquals(6, ((ViewPager) find(R.id.vp_report)).getAdapter().getCount());
         assertEquals("心律规整，继续保持。", text(R.id.tv_doctor_report));
         assertEquals(120, sign().getWidth());
@@ -214,6 +226,10 @@ public class EcgReportCheckFragmentTest {
         File[] saved = dir.listFiles((d, n) -> n.endsWith(A + R0 + ".jpg"));
         assertEquals(1, saved.length);
         byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+        // saved again under the same name, the file holds the new picture alone
+        new FileUtil().saveImage(saved[0].getName(), Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888));
+        byte[] again = Files.readAllBytes(saved[0].toPath());
+        assertEquals(4, BitmapFactory.decodeByteArray(again, 0, again.length).getWidth());
         saved[0].delete();
         Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         View vp = find(R.id.vp_report);
@@ -233,6 +249,17 @@ public class EcgReportCheckFragmentTest {
         View grid = trend.findViewById(R.id.tgv_p);
         assertEquals(0xff93afd0, b.getPixel(grid.getLeft() + 2, grid.getTop() + 2));
         assertTrue(trend.findViewById(R.id.tmv_pr_time).getHeight() > 0);
+        WebView web = (WebView) ((com.tencent.smtt.sdk.WebView) trend.findViewById(R.id.wv_ecg_show)).getView();
+        assertEquals("http://" + TestServer.HOST + "/datatest/user_data.php", shadowOf(web).getLastLoadedUrl());
+
+        // units and norms given to the grid outlive a new layout
+        TrendGridView p = (TrendGridView) grid;
+        String[] units = {"本周P波时长最大值", "本周P波时长最小值", "—"};
+        p.setUnit(units);
+        p.forceLayout();
+        p.measure(View.MeasureSpec.makeMeasureSpec(p.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(p.getHeight(), View.MeasureSpec.EXACTLY));
+        assertArrayEquals(units, p.getUnit());
     }
 
     // ---- helpers ----

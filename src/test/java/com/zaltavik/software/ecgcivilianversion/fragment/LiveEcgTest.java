@@ -7,6 +7,7 @@ import static com.zaltavik.software.ecgcivilianversion.TestScreens.tapRow;
 import static com.zaltavik.software.ecgcivilianversion.TestServer.idle;
 import static com.zaltavik.software.ecgcivilianversion.TestServer.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -35,12 +36,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import stubdevice.EcgDevice;
@@ -181,6 +185,14 @@ public class LiveEcgTest {
         connect(SINGLE);
         assertTrue(device.getCommands().contains("E810"));
         assertEquals("设备已连接\n是否绑定用户并开始采集？", dialogText());
+
+        // the page's 60 ms timer ends with the screen
+        Timer frames = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(EcgDataShowFragment.class, "ecgDataShowFragment"), "timer");
+        tearDown();
+        assertThrows(IllegalStateException.class, () -> frames.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
