@@ -87,6 +87,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Context context;
 
     private GatherUsersManager gatherUsersManager;
+    private GatherUsersManager.OnInitListener usersListener;
+    private DevicesManager.OnDeviceInitListener devicesListener;
     private SettingManager settingManager;
 
     private MyViewPager vp_main;
@@ -209,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * adapter, which is null on the first call.
      */
     private void initUsers() {
-        gatherUsersManager.setOnInitListener(new GatherUsersManager.OnInitListener() {
+        gatherUsersManager.setOnInitListener(usersListener = new GatherUsersManager.OnInitListener() {
             @Override
             public void onInit() {
                 getUserList();
@@ -258,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         devicesManager = DevicesManager.getInstance();
-        devicesManager.setOnDeviceInitListener(new DevicesManager.OnDeviceInitListener() {
+        devicesManager.setOnDeviceInitListener(devicesListener = new DevicesManager.OnDeviceInitListener() {
             @Override
             public void onInit() {
                 getDeviceList();
@@ -1050,6 +1052,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The flag is set before super.onDestroy, matching onPause.
         settingManager.appBack(true);
         floatIntent(1);
+        gatherUsersManager.removeOnInitListener(usersListener);
+        devicesManager.removeOnDeviceInitListener(devicesListener);
         super.onDestroy();
     }
 

@@ -132,6 +132,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
     //信息管理
     private DataManager dataManager;
     private GatherUsersManager gatherUsersManager;
+    private GatherUsersManager.OnInitListener usersListener;
     private HistoryDataManager historyDataManager;
     private HRVLineView hrvLineView;
     private TextView tv_ecgPage;
@@ -387,7 +388,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         });
 
         gatherUsersManager = GatherUsersManager.getInstance();
-        gatherUsersManager.setOnInitListener(new GatherUsersManager.OnInitListener() {
+        gatherUsersManager.setOnInitListener(usersListener = new GatherUsersManager.OnInitListener() {
             @Override
             public void onInit() {
                 setUserList();
@@ -918,6 +919,12 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         // The cache is closed before the fragment's own teardown.
         CacheManager.close();
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        gatherUsersManager.removeOnInitListener(usersListener);
+        super.onDestroyView();
     }
 
     @Override

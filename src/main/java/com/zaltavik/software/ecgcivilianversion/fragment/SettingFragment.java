@@ -75,6 +75,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private SimpleAdapter deviceAdapter;
     private GatherUsersManager gatherUsersManager;
     private DevicesManager devicesManager;
+    private GatherUsersManager.OnInitListener usersListener;
+    private DevicesManager.OnDeviceInitListener devicesListener;
     private List<Map<String, Object>> userList;
     private List<Map<String, Object>> deviceList;
     private CheckBoxSex checkBoxSex;
@@ -193,7 +195,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
     private void initDeviceManager() {
         devicesManager = DevicesManager.getInstance();
-        devicesManager.setOnDeviceInitListener(new DevicesManager.OnDeviceInitListener() {
+        devicesManager.setOnDeviceInitListener(devicesListener = new DevicesManager.OnDeviceInitListener() {
             @Override
             public void onInit() {
                 // The adapter gets its own copy of the manager's list, so later changes in the
@@ -241,7 +243,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
     private void initUserManager() {
         gatherUsersManager = GatherUsersManager.getInstance();
-        gatherUsersManager.setOnInitListener(new GatherUsersManager.OnInitListener() {
+        gatherUsersManager.setOnInitListener(usersListener = new GatherUsersManager.OnInitListener() {
             @Override
             public void onInit() {
                 // This adapter has no ViewBinder, so head_portrait values go through
@@ -428,6 +430,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        gatherUsersManager.removeOnInitListener(usersListener);
+        devicesManager.removeOnDeviceInitListener(devicesListener);
+        super.onDestroyView();
     }
 
     /**

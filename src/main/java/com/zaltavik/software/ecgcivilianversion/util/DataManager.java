@@ -758,8 +758,8 @@ public class DataManager {
         float[] result = null;
         int tempSubscript = channelMode == 1 ? subscriptHalf : subscript;
         if ((tempSubscript > 0) & (tempSubscript < cacheSize)) {
-            result = new float[tempSubscript + 1];
-            for (int i = 0; i <= tempSubscript; i++) {
+            result = new float[tempSubscript];
+            for (int i = 0; i < tempSubscript; i++) {
                 result[i] = ECGDataHighPassed[i];
             }
         } else if (tempSubscript >= cacheSize) {
@@ -780,8 +780,8 @@ public class DataManager {
         int tempSubscript = subscript;
         transportState();
         if ((tempSubscript > 0) & (tempSubscript < pageSize)) {
-            result = new int[tempSubscript + 1];
-            for (int i = 0; i <= tempSubscript; i++) {
+            result = new int[tempSubscript];
+            for (int i = 0; i < tempSubscript; i++) {
                 result[i] = ECGData[i];
             }
         } else if (tempSubscript >= pageSize) {
@@ -797,8 +797,8 @@ public class DataManager {
         float[] result = null;
         int tempSubscript = subscript;
         if ((tempSubscript > 0) & (tempSubscript < pageSize)) {
-            result = new float[tempSubscript + 1];
-            for (int i = 0; i <= tempSubscript; i++) {
+            result = new float[tempSubscript];
+            for (int i = 0; i < tempSubscript; i++) {
                 result[i] = ECGDataHighPassed[i];
             }
         } else if (tempSubscript >= pageSize) {
@@ -818,8 +818,8 @@ public class DataManager {
         float[] result = null;
         int tempSubscript = tempMode == 0 ? subscript : subscriptHalf;
         if ((tempSubscript > 0) & (tempSubscript < pageSize)) {
-            result = new float[tempSubscript + 1];
-            for (int i = 0; i <= tempSubscript; i++) {
+            result = new float[tempSubscript];
+            for (int i = 0; i < tempSubscript; i++) {
                 switch (tempMode) {
                     case 0:
                         result[i] = ECGDataHighPassed[i];

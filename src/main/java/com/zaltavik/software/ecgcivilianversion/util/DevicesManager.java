@@ -91,8 +91,8 @@ public class DevicesManager {
             public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {
                 if (result.getResult_code().equals("100")) {
                     setDeviceList(result);
-                    // Listeners are never removed, so each registration is notified after every
-                    // refresh. Null entries are skipped.
+                    // Each registration is notified after every refresh, until its screen removes
+                    // it. Null entries are skipped.
                     for (OnDeviceInitListener listener : onDeviceInitListeners) {
                         if (listener != null) {
                             listener.onInit();
@@ -212,6 +212,11 @@ public class DevicesManager {
 
     public void setOnDeviceInitListener(OnDeviceInitListener onDeviceInitListener) {
         onDeviceInitListeners.add(onDeviceInitListener);
+    }
+
+    //界面销毁时移除其监听
+    public void removeOnDeviceInitListener(OnDeviceInitListener onDeviceInitListener) {
+        onDeviceInitListeners.remove(onDeviceInitListener);
     }
 
     /**

@@ -183,11 +183,16 @@ public class GatherUsersManager {
     }
 
     /**
-     * Listeners accumulate and are never removed here. Each registration, including a repeat of
-     * the same object, gets its own call, in registration order.
+     * Listeners accumulate until their screen removes them. Each registration, including a repeat
+     * of the same object, gets its own call, in registration order.
      */
     public void setOnInitListener(OnInitListener onInitListener) {
         onInitListeners.add(onInitListener);
+    }
+
+    //界面销毁时移除其监听
+    public void removeOnInitListener(OnInitListener onInitListener) {
+        onInitListeners.remove(onInitListener);
     }
 
     public String getUserName(String id) {

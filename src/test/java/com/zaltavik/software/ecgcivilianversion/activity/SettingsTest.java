@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
@@ -164,6 +165,9 @@ public class SettingsTest {
 
     @Test
     public void settingTabsOpenThePagesTheyName() throws Exception {
+        List<?> users = ReflectionHelpers.getField(GatherUsersManager.getInstance(), "onInitListeners");
+        List<?> devices = ReflectionHelpers.getField(DevicesManager.getInstance(), "onDeviceInitListeners");
+        int heard = users.size() + devices.size();
         MainActivity main = settingsPage();
         RadioGroup tabs = (RadioGroup) main.findViewById(R.id.rg_setting);
         String[] labels = {"用户管理", "设备管理", "基础设置"};
@@ -179,6 +183,10 @@ public class SettingsTest {
         assertEquals(1, pages.getCurrentItem());
         main.findViewById(R.id.rb_settings).performClick();
         assertEquals(0, pages.getCurrentItem());
+
+        // a closed main screen leaves the user and device lists no listener of its own
+        closeMain();
+        assertEquals(heard, users.size() + devices.size());
     }
 
     @Test
