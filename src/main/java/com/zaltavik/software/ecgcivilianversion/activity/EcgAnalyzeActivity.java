@@ -88,7 +88,8 @@ public class EcgAnalyzeActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                // Only a failed page counts, and only here: the older callback is not called for it.
+                // A failed part (an icon, say) leaves the page shown. A failed page is handled here alone:
+                // super would hand it to the older callback too, and a second dialog would show.
                 if (!webResourceRequest.isForMainFrame()) {
                     return;
                 }
