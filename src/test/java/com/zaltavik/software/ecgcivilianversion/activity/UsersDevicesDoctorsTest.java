@@ -216,13 +216,14 @@ public class UsersDevicesDoctorsTest {
         // the first binder's device stays primary when renamed
         assertTrue(TestServer.serverLog().contains("userBind/update [" + session + ", " + phone + ", " + mac + ", 卧室, Y, "));
 
+        int renamed = TestServer.serverLog().length();
         DeviceManageActivity unbind = openRow(main, devices, position(devices, "device_mac", mac), DeviceManageActivity.class);
         unbind.findViewById(R.id.tv_delete_bond).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_verify_yes).performClick();
         waitToast("保存成功");
         TestServer.waitFor(() -> devices.getAdapter().getCount() == 1);
         assertEquals(-1, position(devices, "device_mac", mac));
-        assertTrue(TestServer.serverLog().contains("userBind/update [" + session + ", " + phone + ", " + mac + ", 卧室, Y, "));
+        assertTrue(TestServer.serverLog().substring(renamed).contains("userBind/update [" + session + ", " + phone + ", " + mac + ", 卧室, Y, "));
     }
 
     @Test
