@@ -152,7 +152,7 @@ public class MemoryView extends View{
                     }
 
                     if(onAngleCallBack != null){
-                        onAngleCallBack.onAngke(sweepAngle);
+                        onAngleCallBack.onAngle(sweepAngle);
                     }
                 }
             };
