@@ -19,7 +19,7 @@ import java.net.Socket;
 public class MyDataSocketTask extends AsyncTask<byte[], String, ServerResultInfo> {
 
     public interface TaskCallBack {
-        void onPostTask(ServerResultInfo heartRateInfo);
+        void onPostTask(ServerResultInfo serverResultInfo);
     }
 
     private static final String HOST = "203.0.113.10";
