@@ -157,10 +157,10 @@ public class DevicesManager {
                     // 0 and 1 leave head_portrait unset.
                     if (rssiMap.get(dataBean.getField_value()) == null) {
                         switch (SettingManager.getInstance().getStyle()) {
-                            case 0:
+                            case SettingManager.STYLE_NIGHT:
                                 map.put("head_portrait", R.drawable.left_device);
                                 break;
-                            case 1:
+                            case SettingManager.STYLE_YOUTH:
                                 map.put("head_portrait", R.drawable.left_device_youth);
                                 break;
                             default:

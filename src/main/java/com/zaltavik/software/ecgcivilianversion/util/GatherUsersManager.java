@@ -118,10 +118,10 @@ public class GatherUsersManager {
             Map<String, Object> map = new HashMap<>();
             // Only styles 0 and 1 set "head_portrait"; any other style leaves that key absent.
             switch (SettingManager.getInstance().getStyle()) {
-                case 0:
+                case SettingManager.STYLE_NIGHT:
                     map.put("head_portrait", R.drawable.left_user);
                     break;
-                case 1:
+                case SettingManager.STYLE_YOUTH:
                     map.put("head_portrait", R.drawable.left_user_youth);
                     break;
             }

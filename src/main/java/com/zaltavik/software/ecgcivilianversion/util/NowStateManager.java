@@ -21,7 +21,7 @@ public class NowStateManager {
         // The style only picks the icon set: 0 uses the white icons and 1 the youth icons. Any
         // other style returns an empty list.
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 Map<String, Object> map1 = new HashMap<>();
                 // The icon resource goes under "device_mac" and the label under "master_slave".
                 // Readers of these maps must use the same keys.
@@ -50,7 +50,7 @@ public class NowStateManager {
                 map5.put("isChecked", false);
                 list.add(map5);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 Map<String, Object> map6 = new HashMap<>();
                 map6.put("device_mac", R.drawable.drink_youth);
                 map6.put("master_slave", "饮酒");
