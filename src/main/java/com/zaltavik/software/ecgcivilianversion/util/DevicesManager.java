@@ -63,9 +63,9 @@ public class DevicesManager {
     public void initDevicesManager() {
         // The two requests are sent separately. setDevices marks the default with whatever
         // defaultDevice holds when the bound list arrives.
-        MySocketTask mySocketTask1 = new MySocketTask();
-        mySocketTask1.execute("1", "defaultDevice", "get", SettingManager.getInstance().getSessionId(), "=");
-        mySocketTask1.setTaskCallBack(new MySocketTask.TaskCallBack() {
+        MySocketTask defaultDeviceTask = new MySocketTask();
+        defaultDeviceTask.execute("1", "defaultDevice", "get", SettingManager.getInstance().getSessionId(), "=");
+        defaultDeviceTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
             @Override
             public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {
                 if (result.getResult_code().equals("100")) {
@@ -84,9 +84,9 @@ public class DevicesManager {
                 }
             }
         });
-        MySocketTask mySocketTask = new MySocketTask();
-        mySocketTask.execute("1", "userBind", "get", SettingManager.getInstance().getSessionId(), "=");
-        mySocketTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
+        MySocketTask boundDevicesTask = new MySocketTask();
+        boundDevicesTask.execute("1", "userBind", "get", SettingManager.getInstance().getSessionId(), "=");
+        boundDevicesTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
             @Override
             public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {
                 if (result.getResult_code().equals("100")) {

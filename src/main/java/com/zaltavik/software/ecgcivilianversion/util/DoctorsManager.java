@@ -49,9 +49,9 @@ public class DoctorsManager {
     public void initDoctors() {
         doctors = new ArrayList<>();
         thisDoctor = "";
-        MySocketTask mySocketTask1 = new MySocketTask();
-        mySocketTask1.execute("1", "doctorBind", "get", SettingManager.getInstance().getSessionId(), "=");
-        mySocketTask1.setTaskCallBack(new MySocketTask.TaskCallBack() {
+        MySocketTask boundDoctorTask = new MySocketTask();
+        boundDoctorTask.execute("1", "doctorBind", "get", SettingManager.getInstance().getSessionId(), "=");
+        boundDoctorTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
             @Override
             public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {
                 // thisDoctor is read from row 0, field 1 before onInit runs. Code "407" is reported
@@ -68,9 +68,9 @@ public class DoctorsManager {
                 }
             }
         });
-        MySocketTask mySocketTask = new MySocketTask();
-        mySocketTask.execute("1", "doctorList", "get");
-        mySocketTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
+        MySocketTask doctorListTask = new MySocketTask();
+        doctorListTask.execute("1", "doctorList", "get");
+        doctorListTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
             @Override
             public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {
                 // Rows are added whatever the result code. A row is marked as the current doctor
