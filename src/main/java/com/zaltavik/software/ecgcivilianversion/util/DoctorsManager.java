@@ -114,7 +114,7 @@ public class DoctorsManager {
      * position must be a valid index into doctors. A row without doctor_id never matches.
      */
     public boolean isThisDoctor(int position) {
-        return thisDoctor.equals((String) doctors.get(position).get("doctor_id"));
+        return thisDoctor.equals(doctors.get(position).get("doctor_id"));
     }
 
     /**

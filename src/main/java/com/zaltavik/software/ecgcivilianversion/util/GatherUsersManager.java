@@ -197,7 +197,7 @@ public class GatherUsersManager {
 
     public String getUserName(String id) {
         for (Map<String, Object> map : list) {
-            if (((String) map.get("user_id")).equals(id)) {
+            if (map.get("user_id").equals(id)) {
                 return (String) map.get("user_name");
             }
         }
