@@ -56,10 +56,10 @@ public class DataManager {
     private int subscriptHalf;
     private String userId = "BBBBBBBBBBBBBBBBBB";
     private byte[] userIds = new byte[20];
-    private int sub;
+    private int fragmentLength;
     private int oldSub = 0;
     private int subAdd = 0;
-    private byte[] bytes1 = new byte[20];
+    private byte[] fragment = new byte[20];
     private int power = 100;
     private int pageTitleNumber = 156;
     private long sumData = 0;
@@ -478,7 +478,7 @@ public class DataManager {
                         answerCallBack.onDeviceState(deviceState);
                     }
                     // A full packet is the header plus six 24-bit big-endian values in bytes
-                    // 2..19. A headed packet of any other length is held in bytes1 until the next
+                    // 2..19. A headed packet of any other length is held in fragment until the next
                     // packet supplies the rest.
                     if (data.length == 20) {
                         for (int i = 2; i < 20; i += 3) {
@@ -520,24 +520,24 @@ public class DataManager {
                             }
                         }
                     } else {
-                        // Keeps the headed fragment, and sub records how many bytes arrived. A
+                        // Keeps the headed fragment, and fragmentLength records how many bytes arrived. A
                         // fragment longer than 20 bytes throws at index 20 and is dropped by the
                         // catch.
                         for (int i = 0; i < data.length; i++) {
-                            bytes1[i] = data[i];
+                            fragment[i] = data[i];
                         }
-                        sub = data.length;
+                        fragmentLength = data.length;
                         isWaiting = true;
                     }
                 } else if (isWaiting) {
                     isWaiting = false;
-                    for (int i = sub; i < 20; i++) {
-                        bytes1[i] = data[i - sub];
+                    for (int i = fragmentLength; i < 20; i++) {
+                        fragment[i] = data[i - fragmentLength];
                     }
                     for (int i = 2; i < 20; i += 3) {
-                        ECGData_int = ((bytes1[i] & 0xff) << 16) |
-                                ((bytes1[i + 1] & 0xff) << 8) |
-                                (bytes1[i + 2] & 0xff);
+                        ECGData_int = ((fragment[i] & 0xff) << 16) |
+                                ((fragment[i + 1] & 0xff) << 8) |
+                                (fragment[i + 2] & 0xff);
                         if ((i == 17) & SettingManager.getInstance().getAnimalHeat()) {
                             animalHeat = ECGData_int;
                         } else {
@@ -552,7 +552,7 @@ public class DataManager {
                                 }
                             }
                             for (int j = 0; j < 3; j++) {
-                                setDataPage(bytes1[i + j]);
+                                setDataPage(fragment[i + j]);
                             }
                             ECGData[subscript % cacheSize] = ECGData_int;
                             setBaseNumber(ECGData[subscript % cacheSize], subscript);
@@ -645,8 +645,8 @@ public class DataManager {
         } else {
             // onAnswer is called once per matching name, so an answer containing several names is
             // delivered several times.
-            for (String x : CommandInfo.getArrayQuestName()) {
-                if (deviceState.contains(x) && answerCallBack != null) {
+            for (String questName : CommandInfo.getArrayQuestName()) {
+                if (deviceState.contains(questName) && answerCallBack != null) {
                     answerCallBack.onAnswer(deviceState);
                 }
             }
