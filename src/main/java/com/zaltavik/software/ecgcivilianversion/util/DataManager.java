@@ -569,11 +569,11 @@ public class DataManager {
         }
     }
 
-    private void deviceState(String deviceState, byte[] data) {
-        if (deviceState.contains("设备状态")) {
+    private void deviceState(String answer, byte[] data) {
+        if (answer.contains("设备状态")) {
             // Takes the two characters starting five after the label; they are then compared with
             // 待机 and 就绪.
-            deviceGatherState = deviceState.substring(deviceState.indexOf("设备状态") + 5, deviceState.indexOf("设备状态") + 7);
+            deviceGatherState = answer.substring(answer.indexOf("设备状态") + 5, answer.indexOf("设备状态") + 7);
             // UNKNOWN or KNOWN go to INIT on 待机 and to KNOWN otherwise. INIT or USER_BOND go to
             // GATHER on 就绪. TRANSMITTING or TRANSMITTING_BREAK go to STOP_GATHER_SURE on 待机. Every
             // other state, including the field's starting value 0, is left unchanged.
@@ -625,32 +625,32 @@ public class DataManager {
                 onRealStateListener = null;
             }
             // The five characters starting three after 电量 must parse as an int.
-            power = EcgCount.getPower(Integer.valueOf(deviceState.substring(deviceState.indexOf("电量") + 3, deviceState.indexOf("电量") + 8)));
-            SettingManager.getInstance().setPower(deviceId, Integer.valueOf(deviceState.substring(deviceState.indexOf("电量") + 3, deviceState.indexOf("电量") + 8)));
+            power = EcgCount.getPower(Integer.valueOf(answer.substring(answer.indexOf("电量") + 3, answer.indexOf("电量") + 8)));
+            SettingManager.getInstance().setPower(deviceId, Integer.valueOf(answer.substring(answer.indexOf("电量") + 3, answer.indexOf("电量") + 8)));
             // Fires on every status answer while power stays below 15.
             if (power < 15 && answerCallBack != null) {
                 answerCallBack.onPowerLow();
             }
-        } else if (deviceState.contains("装订用户ID执行状态:成功")) {
+        } else if (answer.contains("装订用户ID执行状态:成功")) {
             if (this.deviceState == STATE_INIT) {
                 this.deviceState = STATE_USER_BOND;
                 if (answerCallBack != null) {
                     answerCallBack.onUserBond(true);
                 }
             }
-        } else if (deviceState.contains("装订用户ID执行状态:失败")) {
+        } else if (answer.contains("装订用户ID执行状态:失败")) {
             this.deviceState = STATE_GATHER;
-        } else if (deviceState.contains("实时传输执行状态:失败")) {
+        } else if (answer.contains("实时传输执行状态:失败")) {
             this.deviceState = STATE_INIT;
         } else {
             // onAnswer is called once per matching name, so an answer containing several names is
             // delivered several times.
             for (String questName : CommandInfo.getArrayQuestName()) {
-                if (deviceState.contains(questName) && answerCallBack != null) {
-                    answerCallBack.onAnswer(deviceState);
+                if (answer.contains(questName) && answerCallBack != null) {
+                    answerCallBack.onAnswer(answer);
                 }
             }
-            if (deviceState.contains(CommandInfo.getArrayQuestName()[9]) || deviceState.contains(CommandInfo.getArrayQuestName()[10])) {
+            if (answer.contains(CommandInfo.getArrayQuestName()[9]) || answer.contains(CommandInfo.getArrayQuestName()[10])) {
                 if (answerCallBack != null) {
                     answerCallBack.onDeviceStateChange();
                 }
