@@ -66,8 +66,8 @@ public class GatherArgumentsSetting {
      * An unknown position leaves the field as it was last read or set, and that value is stored
      * again.
      */
-    public void setTimeMode(int setValue) {
-        switch (setValue){
+    public void setTimeMode(int position) {
+        switch (position){
             case 0:
                 this.timeMode=12;
                 break;
@@ -130,8 +130,8 @@ public class GatherArgumentsSetting {
      * Values are stored as these four-character strings exactly. An unknown position re-stores the
      * current field.
      */
-    public void setDurationMode(int setValue) {
-        switch (setValue){
+    public void setDurationMode(int position) {
+        switch (position){
             case 0:
                 this.durationMode="01E0";
                 break;
@@ -182,8 +182,8 @@ public class GatherArgumentsSetting {
         return position;
     }
 
-    public void setBluetoothDistance(int setValue) {
-        switch (setValue){
+    public void setBluetoothDistance(int position) {
+        switch (position){
             case 0:
                 this.bluetoothDistance=-75;
                 break;
@@ -231,8 +231,8 @@ public class GatherArgumentsSetting {
         return position;
     }
 
-    public void setToastInterval(int setValue) {
-        switch (setValue){
+    public void setToastInterval(int position) {
+        switch (position){
             case 0:
                 this.toastInterval=1;
                 break;
