@@ -117,14 +117,14 @@ public class ConnectManager {
     public void sendConnectLog() {
 
         if (!isSend) {//不重复提交
-            String msg1 = "";
+            String connectLog = "";
             // Unset slots are added as "null". Every slot gets a trailing "|", so 13 slots give 13
             // separators.
-            for (String s : msg) {
-                msg1 += s + "|";
+            for (String slot : msg) {
+                connectLog += slot + "|";
             }
             MySocketTask mySocketTask = new MySocketTask();
-            mySocketTask.execute("1", "logInfo", "update", SettingManager.getInstance().getSessionId(), "=", "btconnect", "=", msg1, "=");
+            mySocketTask.execute("1", "logInfo", "update", SettingManager.getInstance().getSessionId(), "=", "btconnect", "=", connectLog, "=");
             mySocketTask.setTaskCallBack(new MySocketTask.TaskCallBack() {
                 @Override
                 public void onPostTask(ServerInteractionInfo command, ServerResultInfo result) {
