@@ -91,7 +91,7 @@ public class CachePageNamesManager {
      */
     public void readPageNames() {
         Set<String> pageNameSet = sharedPreferences.getStringSet("page_names", new HashSet<String>());
-        for(String string : pageNameSet)
-            this.pageNames.add(string);
+        for(String pageName : pageNameSet)
+            this.pageNames.add(pageName);
     }
 }
