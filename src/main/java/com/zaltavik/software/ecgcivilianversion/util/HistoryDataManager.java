@@ -167,8 +167,7 @@ public class HistoryDataManager {
         pageNumber++;
         // Accepts pages 1 to pageCount - 1. Example with pageCount 3: two calls load pages 1 and
         // 2. The third call raises pageNumber to 3, fails this check and is undone.
-        boolean flag = (pageNumber < pageCount) & (pageNumber > 0);
-        if (flag) {
+        if ((pageNumber < pageCount) & (pageNumber > 0)) {
             Log.e("page_number", pageNumber + "");
             MySocketTask mySocketTask = new MySocketTask();
             //判断当前的测试模式
