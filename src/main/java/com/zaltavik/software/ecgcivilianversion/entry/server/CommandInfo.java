@@ -99,7 +99,7 @@ public class CommandInfo {
      * of the matched entity decides what is appended to its code.
      */
     public static String getRealQuest(int subscript) {
-        String string = "";
+        String command = "";
         for (CommandInfo.InfoquestEntity ie : commandInfo.getInfoquest()) {
             // The name list is rebuilt for each entity compared, and subscript must be a valid
             // index into it. Otherwise the array access throws.
@@ -107,7 +107,7 @@ public class CommandInfo {
                 // An empty addition means the command is the bare code. A null addition throws
                 // here.
                 if (ie.getQuestadditon().equals("")) {
-                    string = ie.getQuestcode();
+                    command = ie.getQuestcode();
                     if (ie.getQuestadditon().equals("IMMED")) {
                         break;
                     }
@@ -115,22 +115,22 @@ public class CommandInfo {
                     // The command code is followed by FormatCast.getDate(true) and then the
                     // collection duration mode. This order is the layout sent for this addition
                     // type.
-                    string = ie.getQuestcode() + FormatCast.getDate(true);
+                    command = ie.getQuestcode() + FormatCast.getDate(true);
                     //增加采集时长命令
-                    string = string + gatherArgumentsSetting.getDurationMode();
+                    command = command + gatherArgumentsSetting.getDurationMode();
                     if (ie.getQuestadditon().equals("IMMED")) {
                         break;
                     }
                 } else if (ie.getQuestadditon().equals("$USEID18")) {
                     // This addition type also sends only the bare code. Nothing is appended.
-                    string = ie.getQuestcode();
+                    command = ie.getQuestcode();
                     if (ie.getQuestadditon().equals("IMMED")) {
                         break;
                     }
                 } else if (ie.getQuestadditon().equals("$CHANNEL")) {
                     // The code is followed by the fixed suffix "01ffffff". For example, code "A1"
                     // becomes "A101ffffff".
-                    string = ie.getQuestcode() + "01" + "ffffff";
+                    command = ie.getQuestcode() + "01" + "ffffff";
                     if (ie.getQuestadditon().equals("IMMED")) {
                         break;
                     }
@@ -142,24 +142,24 @@ public class CommandInfo {
         for (CommandInfo.DataquestEntity de : commandInfo.getDataquest()) {
             if (de.getQuestname().equals(getArrayQuestName()[subscript])) {
                 if (de.getQuestadditon().equals("")) {
-                    string = de.getQuestcode();
+                    command = de.getQuestcode();
                     if (de.getQuestadditon().equals("IMMED")) {
                         break;
                     }
                 } else if (de.getQuestadditon().equals("$YMDHFS")) {
-                    string = de.getQuestcode() + FormatCast.getDate(true);
+                    command = de.getQuestcode() + FormatCast.getDate(true);
                     //增加采集时长命令
-                    string = string + gatherArgumentsSetting.getDurationMode();
+                    command = command + gatherArgumentsSetting.getDurationMode();
                     if (de.getQuestadditon().equals("IMMED")) {
                         break;
                     }
                 } else if (de.getQuestadditon().equals("$USEID18")) {
-                    string = de.getQuestcode();
+                    command = de.getQuestcode();
                     if (de.getQuestadditon().equals("IMMED")) {
                         break;
                     }
                 } else if (de.getQuestadditon().equals("$CHANNEL")) {
-                    string = de.getQuestcode() + "01" + "ffffff";
+                    command = de.getQuestcode() + "01" + "ffffff";
                     if (de.getQuestadditon().equals("IMMED")) {
                         break;
                     }
@@ -169,24 +169,24 @@ public class CommandInfo {
         for (CommandInfo.ControlquestEntity ce : commandInfo.getControlquest()) {
             if (ce.getQuestname().equals(getArrayQuestName()[subscript])) {
                 if (ce.getQuestadditon().equals("")) {
-                    string = ce.getQuestcode();
+                    command = ce.getQuestcode();
                     if (ce.getQuestadditon().equals("IMMED")) {
                         break;
                     }
                 } else if (ce.getQuestadditon().equals("$YMDHFS")) {
-                    string = ce.getQuestcode() + FormatCast.getDate(true);
+                    command = ce.getQuestcode() + FormatCast.getDate(true);
                     //增加采集时长命令
-                    string = string + gatherArgumentsSetting.getDurationMode();
+                    command = command + gatherArgumentsSetting.getDurationMode();
                     if (ce.getQuestadditon().equals("IMMED")) {
                         break;
                     }
                 } else if (ce.getQuestadditon().equals("$USEID18")) {
-                    string = ce.getQuestcode();
+                    command = ce.getQuestcode();
                     if (ce.getQuestadditon().equals("IMMED")) {
                         break;
                     }
                 } else if (ce.getQuestadditon().equals("$CHANNEL")) {
-                    string = ce.getQuestcode() + "01" + "ffffff";
+                    command = ce.getQuestcode() + "01" + "ffffff";
                     if (ce.getQuestadditon().equals("IMMED")) {
                         break;
                     }
@@ -195,7 +195,7 @@ public class CommandInfo {
         }
         // This returns "" when no entity matches the name or when the matching entity has an
         // addition type not listed above.
-        return string;
+        return command;
     }
 
     /**
@@ -205,18 +205,18 @@ public class CommandInfo {
      */
     public static String getRealAnswer(byte[] answer) {
         //截取答案中的前两位
-        byte[] bytes = new byte[]{};
+        byte[] header = new byte[]{};
         // An answer shorter than two bytes leaves the header empty. Every lookup then compares
         // against the hex of an empty array, and it usually ends at the parse-error fallback.
         if (answer.length > 1) {
-            bytes = new byte[]{answer[0], answer[1]};
+            header = new byte[]{answer[0], answer[1]};
         }
         String answerString;
         int sub = 0;
         for (ErroranswerEntity ee : commandInfo.getErroranswer()) {
             // Error codes are checked before any quest, so a header that is listed as an error is
             // never decoded as a normal answer. The message gets the whole answer appended as hex.
-            if (ee.getErrcode().equals(FormatCast.bytesToHexString(bytes))) {
+            if (ee.getErrcode().equals(FormatCast.bytesToHexString(header))) {
                 answerString = ee.getErrmsg() + FormatCast.bytesToHexString(answer);
                 return answerString;
             }
@@ -225,7 +225,7 @@ public class CommandInfo {
             // Because `|` binds tighter than `&&`, this reads as (both or blue) and the code
             // matches. Both sides go through FormatCast's hex form, so the configured code string
             // is compared in the same format as the received header bytes.
-            if (ie.getQuestmedia().equals("both") | ie.getQuestmedia().equals("blue") && FormatCast.bytesToHexString(FormatCast.getHexBytes(ie.getQuestcode())).equals(FormatCast.bytesToHexString(bytes))) {
+            if (ie.getQuestmedia().equals("both") | ie.getQuestmedia().equals("blue") && FormatCast.bytesToHexString(FormatCast.getHexBytes(ie.getQuestcode())).equals(FormatCast.bytesToHexString(header))) {
                 answerString = ie.getQuestname();
                 // The first two bytes are the command header, so the configured payload length
                 // must equal answer.length - 2. If a matching code has the wrong length, that
@@ -314,7 +314,7 @@ public class CommandInfo {
         }
         for (CommandInfo.DataquestEntity de : commandInfo.getDataquest()) {
             // The header matching and length check work the same way as for the info list.
-            if (de.getQuestmedia().equals("both") | de.getQuestmedia().equals("blue") && FormatCast.bytesToHexString(FormatCast.getHexBytes(de.getQuestcode())).equals(FormatCast.bytesToHexString(bytes))) {
+            if (de.getQuestmedia().equals("both") | de.getQuestmedia().equals("blue") && FormatCast.bytesToHexString(FormatCast.getHexBytes(de.getQuestcode())).equals(FormatCast.bytesToHexString(header))) {
                 answerString = de.getQuestname();
                 if (de.getAnswerlen() == answer.length - 2) {
                     sub = sub + 2;
@@ -387,7 +387,7 @@ public class CommandInfo {
         }
         for (CommandInfo.ControlquestEntity ce : commandInfo.getControlquest()) {
             // The header matching and length check work the same way as for the info list.
-            if (ce.getQuestmedia().equals("both") | ce.getQuestmedia().equals("blue") && FormatCast.bytesToHexString(FormatCast.getHexBytes(ce.getQuestcode())).equals(FormatCast.bytesToHexString(bytes))) {
+            if (ce.getQuestmedia().equals("both") | ce.getQuestmedia().equals("blue") && FormatCast.bytesToHexString(FormatCast.getHexBytes(ce.getQuestcode())).equals(FormatCast.bytesToHexString(header))) {
                 answerString = ce.getQuestname();
                 if (ce.getAnswerlen() == answer.length - 2) {
                     sub = sub + 2;
