@@ -239,14 +239,14 @@ public class DevicesManager {
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         Bitmap bitmap = null;
         try {
-            BitMatrix encode = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
+            BitMatrix bitMatrix = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
             int[] pixels = new int[width * height];
             // Row-major fill: pixel (x = j, y = i) goes to i * width + j. Set modules get
             // 0x00000000, which RGB_565 shows as black since it has no alpha. All other pixels are
             // white.
             for (int i = 0; i < height; i++)
                 for (int j = 0; j < width; j++) {
-                    if (encode.get(j, i))
+                    if (bitMatrix.get(j, i))
                         pixels[i * width + j] = 0x00000000;
                     else
                         pixels[i * width + j] = 0xffffffff;
