@@ -42,7 +42,7 @@ public class MyDataSocketTask extends AsyncTask<byte[], String, ServerResultInfo
     }
 
     @Override
-    protected ServerResultInfo doInBackground(byte[]... byDatas) {
+    protected ServerResultInfo doInBackground(byte[]... pages) {
         endpoint = new InetSocketAddress(SettingManager.getInstance().getServer(HOST), ECG_DATA_PORT);
         socket = new Socket();
         try {
@@ -51,7 +51,7 @@ public class MyDataSocketTask extends AsyncTask<byte[], String, ServerResultInfo
             out = new PrintWriter(new BufferedWriter(
                     new OutputStreamWriter(socket.getOutputStream())), true);
             if (socket.isConnected() && !socket.isOutputShutdown()) {
-                out.println(FormatCast.bytesToHexString(byDatas[0]));
+                out.println(FormatCast.bytesToHexString(pages[0]));
                 // wait for the server's line; null when it closes without one
                 Thread.sleep(200);
                 getMsg = in.readLine();
