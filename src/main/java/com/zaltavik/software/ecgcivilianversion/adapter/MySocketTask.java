@@ -60,14 +60,14 @@ public class MySocketTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... strings) {
+    protected String doInBackground(String... params) {
         // without a session only the login and user info requests are allowed
         if (SettingManager.getInstance().getSessionId().equals("41414141414141414141414141414141")
-                & !strings[1].equals("userSession")
-                & !strings[1].equals("userInfo")) {
+                & !params[1].equals("userSession")
+                & !params[1].equals("userInfo")) {
             return defaultMsg;
         }
-        switch (strings[0]) {
+        switch (params[0]) {
             case DATA_MODE:
                 endpoint = new InetSocketAddress(SettingManager.getInstance().getServer(HOST), ECG_DATA_PORT);
                 break;
@@ -75,10 +75,10 @@ public class MySocketTask extends AsyncTask<String, Integer, String> {
                 endpoint = new InetSocketAddress(SettingManager.getInstance().getServer(HOST), OTHER_DATA_PORT);
                 break;
         }
-        serverInteractionInfo = ServerInteractionInfo.getInstance(strings[1], strings[2]);
-        for (int i = 3; i < strings.length; i += 2) {
-            serverInteractionInfo.getData().get((i - 3) / 2).setField_value(strings[i]);
-            serverInteractionInfo.getData().get((i - 3) / 2).setMatch(strings[i + 1]);
+        serverInteractionInfo = ServerInteractionInfo.getInstance(params[1], params[2]);
+        for (int i = 3; i < params.length; i += 2) {
+            serverInteractionInfo.getData().get((i - 3) / 2).setField_value(params[i]);
+            serverInteractionInfo.getData().get((i - 3) / 2).setMatch(params[i + 1]);
         }
         sendMsg = gson.toJson(serverInteractionInfo);
         socket = new Socket();
@@ -126,13 +126,13 @@ public class MySocketTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String reply) {
+        super.onPostExecute(reply);
         if (taskCallBack != null) {
             try {
-                taskCallBack.onPostTask(serverInteractionInfo, gson.fromJson(s, ServerResultInfo.class));
+                taskCallBack.onPostTask(serverInteractionInfo, gson.fromJson(reply, ServerResultInfo.class));
                 // session expired: reset it and go back to the main screen
-                if (gson.fromJson(s, ServerResultInfo.class).getResult_code().equals("202") &&
+                if (gson.fromJson(reply, ServerResultInfo.class).getResult_code().equals("202") &&
                         !SettingManager.getInstance().getSessionId().equals("41414141414141414141414141414141")) {
                     SettingManager.getInstance().setSessionId("41414141414141414141414141414141");
                     Intent intent = new Intent(CrashApplication.getInstance(), MainActivity.class);
