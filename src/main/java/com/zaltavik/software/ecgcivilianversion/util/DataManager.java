@@ -416,9 +416,9 @@ public class DataManager {
     /**
      * 对采样点做高通滤波并写入各通道的绘图数据
      *
-     * @param tempECGData 需要显示的EGC数据
+     * @param rawSample 需要显示的EGC数据
      */
-    private void drawECG(int tempECGData) {
+    private void drawECG(int rawSample) {
         // Must run before ECGData[subscript] is stored, because the filter reads the previous raw
         // sample from ECGData. With channelMode 1 the stream interleaves two channels: even
         // subscripts go to the first and odd ones to the second. So the previous sample of the
@@ -430,17 +430,17 @@ public class DataManager {
                 // In this mode ECGDataHighPassed follows only the first channel and is indexed by
                 // subscriptHalf.
                 if (subscriptHalf == 0) {
-                    ECGDataHighPassed[0] = EcgCount.getV(tempECGData);
-                    firstChannel[0] = EcgCount.getV(tempECGData);
+                    ECGDataHighPassed[0] = EcgCount.getV(rawSample);
+                    firstChannel[0] = EcgCount.getV(rawSample);
                 } else {
-                    ECGDataHighPassed[(subscriptHalf) % cacheSize] = HIGH_PASS_ARGUMENT * ECGDataHighPassed[(subscriptHalf - 1) % cacheSize] +  HIGH_PASS_ARGUMENT * (EcgCount.getV(tempECGData) - EcgCount.getV(ECGData[(subscript - 2) % cacheSize]));
-                    firstChannel[(subscriptHalf) % cacheSize] = HIGH_PASS_ARGUMENT * firstChannel[(subscriptHalf - 1) % cacheSize] + HIGH_PASS_ARGUMENT * (EcgCount.getV(tempECGData) - EcgCount.getV(ECGData[(subscript - 2) % cacheSize]));
+                    ECGDataHighPassed[(subscriptHalf) % cacheSize] = HIGH_PASS_ARGUMENT * ECGDataHighPassed[(subscriptHalf - 1) % cacheSize] +  HIGH_PASS_ARGUMENT * (EcgCount.getV(rawSample) - EcgCount.getV(ECGData[(subscript - 2) % cacheSize]));
+                    firstChannel[(subscriptHalf) % cacheSize] = HIGH_PASS_ARGUMENT * firstChannel[(subscriptHalf - 1) % cacheSize] + HIGH_PASS_ARGUMENT * (EcgCount.getV(rawSample) - EcgCount.getV(ECGData[(subscript - 2) % cacheSize]));
                 }
             } else {
                 if (subscriptHalf == 0) {
-                    secondChannel[0] = EcgCount.getV(tempECGData);
+                    secondChannel[0] = EcgCount.getV(rawSample);
                 } else {
-                    secondChannel[(subscriptHalf) % cacheSize] = HIGH_PASS_ARGUMENT * secondChannel[(subscriptHalf - 1) % cacheSize] + HIGH_PASS_ARGUMENT * (EcgCount.getV(tempECGData) - EcgCount.getV(ECGData[(subscript - 2) % cacheSize]));
+                    secondChannel[(subscriptHalf) % cacheSize] = HIGH_PASS_ARGUMENT * secondChannel[(subscriptHalf - 1) % cacheSize] + HIGH_PASS_ARGUMENT * (EcgCount.getV(rawSample) - EcgCount.getV(ECGData[(subscript - 2) % cacheSize]));
                 }
                 // Derived from the pair just completed. For example, first 1.0 and second 2.0 give
                 // third 1.0, fourth -1.5, fifth 0.0 and sixth 1.5.
@@ -452,9 +452,9 @@ public class DataManager {
             }
         } else {
             if (subscript == 0) {
-                ECGDataHighPassed[0] = EcgCount.getV(tempECGData);
+                ECGDataHighPassed[0] = EcgCount.getV(rawSample);
             } else {
-                ECGDataHighPassed[subscript % cacheSize] = HIGH_PASS_ARGUMENT * ECGDataHighPassed[(subscript - 1) % cacheSize] + HIGH_PASS_ARGUMENT * (EcgCount.getV(tempECGData) - EcgCount.getV(ECGData[(subscript - 1) % cacheSize]));
+                ECGDataHighPassed[subscript % cacheSize] = HIGH_PASS_ARGUMENT * ECGDataHighPassed[(subscript - 1) % cacheSize] + HIGH_PASS_ARGUMENT * (EcgCount.getV(rawSample) - EcgCount.getV(ECGData[(subscript - 1) % cacheSize]));
             }
         }
     }
@@ -811,16 +811,16 @@ public class DataManager {
     }
 
     /**
-     * tempMode 0 reads ECGDataHighPassed counted by subscript, and 1..6 read the channels counted
+     * channel 0 reads ECGDataHighPassed counted by subscript, and 1..6 read the channels counted
      * by subscriptHalf. Any other value returns a zero-filled array.
      */
-    public float[] getDrawArrayH(int tempMode) {
+    public float[] getDrawArrayH(int channel) {
         float[] result = null;
-        int tempSubscript = tempMode == 0 ? subscript : subscriptHalf;
+        int tempSubscript = channel == 0 ? subscript : subscriptHalf;
         if ((tempSubscript > 0) & (tempSubscript < pageSize)) {
             result = new float[tempSubscript];
             for (int i = 0; i < tempSubscript; i++) {
-                switch (tempMode) {
+                switch (channel) {
                     case 0:
                         result[i] = ECGDataHighPassed[i];
                         break;
@@ -847,7 +847,7 @@ public class DataManager {
         } else if (tempSubscript >= pageSize) {
             result = new float[pageSize];
             for (int i = 0; i < pageSize; i++) {
-                switch (tempMode) {
+                switch (channel) {
                     case 0:
                         result[i] = ECGDataHighPassed[(tempSubscript - pageSize + i) % cacheSize];
                         break;
