@@ -57,8 +57,8 @@ public class DataManager {
     private String userId = "BBBBBBBBBBBBBBBBBB";
     private byte[] userIds = new byte[20];
     private int fragmentLength;
-    private int oldSub = 0;
-    private int subAdd = 0;
+    private int lastSubscript = 0;
+    private int stalledPolls = 0;
     private byte[] fragment = new byte[20];
     private int power = 100;
     private int pageTitleNumber = 156;
@@ -879,28 +879,28 @@ public class DataManager {
      * Called from getDrawArray, so it counts polls, not time. Each poll with no new sample while
      * TRANSMITTING adds one, and a new sample or any other state resets the count. On the 21st
      * stalled poll the state becomes TRANSMITTING_BREAK and onBreakTransport fires once, because
-     * the state no longer matches afterwards. subAdd stops growing at 22.
+     * the state no longer matches afterwards. stalledPolls stops growing at 22.
      */
     private void transportState() {
-        if (subscript == oldSub) {
-            if (subAdd < 22) {
+        if (subscript == lastSubscript) {
+            if (stalledPolls < 22) {
                 if (deviceState == STATE_TRANSMITTING)
-                    subAdd++;
+                    stalledPolls++;
                 else
-                    subAdd = 0;
+                    stalledPolls = 0;
             }
         } else {
-            oldSub = subscript;
-            subAdd = 0;
+            lastSubscript = subscript;
+            stalledPolls = 0;
         }
-        if (subAdd > 20) {
+        if (stalledPolls > 20) {
             if (deviceState == STATE_TRANSMITTING) {
                 deviceState = STATE_TRANSMITTING_BREAK;
                 if (answerCallBack != null) {
                     answerCallBack.onBreakTransport();
                 }
             } else
-                subAdd = 0;
+                stalledPolls = 0;
         }
     }
 
