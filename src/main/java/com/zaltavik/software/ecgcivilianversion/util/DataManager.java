@@ -756,16 +756,16 @@ public class DataManager {
      */
     public float[] getHeartCountArray() {
         float[] result = null;
-        int tempSubscript = channelMode == 1 ? subscriptHalf : subscript;
-        if ((tempSubscript > 0) & (tempSubscript < cacheSize)) {
-            result = new float[tempSubscript];
-            for (int i = 0; i < tempSubscript; i++) {
+        int sampleCount = channelMode == 1 ? subscriptHalf : subscript;
+        if ((sampleCount > 0) & (sampleCount < cacheSize)) {
+            result = new float[sampleCount];
+            for (int i = 0; i < sampleCount; i++) {
                 result[i] = ECGDataHighPassed[i];
             }
-        } else if (tempSubscript >= cacheSize) {
+        } else if (sampleCount >= cacheSize) {
             result = new float[cacheSize];
             for (int i = 0; i < cacheSize; i++) {
-                result[i] = ECGDataHighPassed[(tempSubscript - cacheSize + i) % cacheSize];
+                result[i] = ECGDataHighPassed[(sampleCount - cacheSize + i) % cacheSize];
             }
         }
         return result;
@@ -777,17 +777,17 @@ public class DataManager {
      */
     public int[] getDrawArray() {
         int[] result = null;
-        int tempSubscript = subscript;
+        int sampleCount = subscript;
         transportState();
-        if ((tempSubscript > 0) & (tempSubscript < pageSize)) {
-            result = new int[tempSubscript];
-            for (int i = 0; i < tempSubscript; i++) {
+        if ((sampleCount > 0) & (sampleCount < pageSize)) {
+            result = new int[sampleCount];
+            for (int i = 0; i < sampleCount; i++) {
                 result[i] = ECGData[i];
             }
-        } else if (tempSubscript >= pageSize) {
+        } else if (sampleCount >= pageSize) {
             result = new int[pageSize];
             for (int i = 0; i < pageSize; i++) {
-                result[i] = ECGData[(tempSubscript - pageSize + i) % cacheSize];
+                result[i] = ECGData[(sampleCount - pageSize + i) % cacheSize];
             }
         }
         return result;
@@ -795,16 +795,16 @@ public class DataManager {
 
     public float[] getDrawArrayH() {
         float[] result = null;
-        int tempSubscript = subscript;
-        if ((tempSubscript > 0) & (tempSubscript < pageSize)) {
-            result = new float[tempSubscript];
-            for (int i = 0; i < tempSubscript; i++) {
+        int sampleCount = subscript;
+        if ((sampleCount > 0) & (sampleCount < pageSize)) {
+            result = new float[sampleCount];
+            for (int i = 0; i < sampleCount; i++) {
                 result[i] = ECGDataHighPassed[i];
             }
-        } else if (tempSubscript >= pageSize) {
+        } else if (sampleCount >= pageSize) {
             result = new float[pageSize];
             for (int i = 0; i < pageSize; i++) {
-                result[i] = ECGDataHighPassed[(tempSubscript - pageSize + i) % cacheSize];
+                result[i] = ECGDataHighPassed[(sampleCount - pageSize + i) % cacheSize];
             }
         }
         return result;
@@ -816,10 +816,10 @@ public class DataManager {
      */
     public float[] getDrawArrayH(int channel) {
         float[] result = null;
-        int tempSubscript = channel == 0 ? subscript : subscriptHalf;
-        if ((tempSubscript > 0) & (tempSubscript < pageSize)) {
-            result = new float[tempSubscript];
-            for (int i = 0; i < tempSubscript; i++) {
+        int sampleCount = channel == 0 ? subscript : subscriptHalf;
+        if ((sampleCount > 0) & (sampleCount < pageSize)) {
+            result = new float[sampleCount];
+            for (int i = 0; i < sampleCount; i++) {
                 switch (channel) {
                     case 0:
                         result[i] = ECGDataHighPassed[i];
@@ -844,30 +844,30 @@ public class DataManager {
                         break;
                 }
             }
-        } else if (tempSubscript >= pageSize) {
+        } else if (sampleCount >= pageSize) {
             result = new float[pageSize];
             for (int i = 0; i < pageSize; i++) {
                 switch (channel) {
                     case 0:
-                        result[i] = ECGDataHighPassed[(tempSubscript - pageSize + i) % cacheSize];
+                        result[i] = ECGDataHighPassed[(sampleCount - pageSize + i) % cacheSize];
                         break;
                     case 1:
-                        result[i] = firstChannel[(tempSubscript - pageSize + i) % cacheSize];
+                        result[i] = firstChannel[(sampleCount - pageSize + i) % cacheSize];
                         break;
                     case 2:
-                        result[i] = secondChannel[(tempSubscript - pageSize + i) % cacheSize];
+                        result[i] = secondChannel[(sampleCount - pageSize + i) % cacheSize];
                         break;
                     case 3:
-                        result[i] = thirdChannel[(tempSubscript - pageSize + i) % cacheSize];
+                        result[i] = thirdChannel[(sampleCount - pageSize + i) % cacheSize];
                         break;
                     case 4:
-                        result[i] = fourthChannel[(tempSubscript - pageSize + i) % cacheSize];
+                        result[i] = fourthChannel[(sampleCount - pageSize + i) % cacheSize];
                         break;
                     case 5:
-                        result[i] = fifthChannel[(tempSubscript - pageSize + i) % cacheSize];
+                        result[i] = fifthChannel[(sampleCount - pageSize + i) % cacheSize];
                         break;
                     case 6:
-                        result[i] = sixthChannel[(tempSubscript - pageSize + i) % cacheSize];
+                        result[i] = sixthChannel[(sampleCount - pageSize + i) % cacheSize];
                         break;
                 }
             }
