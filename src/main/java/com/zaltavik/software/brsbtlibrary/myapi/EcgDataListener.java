@@ -2,7 +2,7 @@ package com.zaltavik.software.brsbtlibrary.myapi;
 
 public interface EcgDataListener {
     /**
-     * Receives one window of samples; Abc reads the first 600.
+     * Receives one window of samples; WindowHeartRateCount reads the first 600.
      */
     void ecgData(float[] ecgData);
 }

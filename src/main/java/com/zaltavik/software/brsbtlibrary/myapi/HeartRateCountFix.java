@@ -2,10 +2,10 @@ package com.zaltavik.software.brsbtlibrary.myapi;
 
 public class HeartRateCountFix implements HeartRateListener{
     /**
-     * Equals Abc's factor * scale (3 * 107), undoing the multiplication.
+     * Equals WindowHeartRateCount's factor * scale (3 * 107), undoing the multiplication.
      */
     private int divisor = 321;
-    private Abc abc;
+    private WindowHeartRateCount windowHeartRateCount;
     private int[] ecgDataArray;
     private float highPassArg = 0.97f;
     private float[] ecgDataHighPass;
@@ -39,8 +39,8 @@ public class HeartRateCountFix implements HeartRateListener{
                     highPassArg * ecgDataHighPass[(position -1) % cacheSize] +
                     highPassArg * ( EcgCount.getV(ecgDataArray[position % cacheSize] ) - EcgCount.getV(ecgDataArray[ (position-1) % cacheSize] ));
         }
-        // Every 100 samples, including the first, Abc gets a 600-sample window; slots not yet
-        // written are still 0.
+        // Every 100 samples, including the first, WindowHeartRateCount gets a 600-sample window;
+        // slots not yet written are still 0.
         if (position % 100 == 0) ecgDataListener.ecgData(getHeartRateArray(position));
         position++;
     }
@@ -54,15 +54,16 @@ public class HeartRateCountFix implements HeartRateListener{
     }
 
     private void initHeartRate(){
-        abc = new Abc();
-        // Routes Abc's result through setHeartRate, dividing by 321 before it reaches hrListener.
-        abc.setHeartRateListener(new HeartRateListener() {
+        windowHeartRateCount = new WindowHeartRateCount();
+        // Routes WindowHeartRateCount's result through setHeartRate, dividing by 321 before it
+        // reaches hrListener.
+        windowHeartRateCount.setHeartRateListener(new HeartRateListener() {
             @Override
             public void onHeartRate(int heartRate) {
                 setHeartRate(heartRate);
             }
         });
-        ecgDataListener = abc;
+        ecgDataListener = windowHeartRateCount;
         //初始化数据缓存
         ecgDataHighPass = new float[cacheSize];
         ecgDataArray = new int[cacheSize];

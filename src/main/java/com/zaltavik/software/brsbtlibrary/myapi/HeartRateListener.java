@@ -5,7 +5,7 @@ package com.zaltavik.software.brsbtlibrary.myapi;
  */
 public interface HeartRateListener {
     /**
-     * Abc passes the rate multiplied by 321; receivers divide to get it back.
+     * WindowHeartRateCount passes the rate multiplied by 321; receivers divide to get it back.
      */
     void onHeartRate(int heartRate);
 }

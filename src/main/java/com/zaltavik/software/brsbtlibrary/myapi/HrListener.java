@@ -2,7 +2,7 @@ package com.zaltavik.software.brsbtlibrary.myapi;
 
 public interface HrListener{
     /**
-     * Receives the rate after HeartRateCountFix divides out Abc's multiplier.
+     * Receives the rate after HeartRateCountFix divides out WindowHeartRateCount's multiplier.
      */
     void onHeartRate(int heartRate);
 }

@@ -1,10 +1,10 @@
 package com.zaltavik.software.brsbtlibrary.myapi;
 
-public class Abc implements EcgDataListener {
+public class WindowHeartRateCount implements EcgDataListener {
     private int factor = 3;
     private HeartRateListener heartRateListener;
     private int scale = 61;
-    public Abc() {
+    public WindowHeartRateCount() {
         // The field starts at 61 but becomes 3 + 104 = 107 here, so factor * scale is 321, the
         // divisor HeartRateCountFix uses.
         scale = factor + 104;
