@@ -7,8 +7,8 @@ public class HeartRateCount {
     private int maxHeartRate;
     private int minHeartRate;
     private int realTimeHeartRate;
-    private int sub = 1;
-    private int sub1 = 0;
+    private int avgCount = 1;
+    private int callCount = 0;
     private byte[] hrs;
     private float[] finalData;
     private float[] hhData;
@@ -51,8 +51,9 @@ public class HeartRateCount {
         maxHeartRate = 0;
         minHeartRate = 0;
         realTimeHeartRate = 0;
-        sub = 1;
-        // Must run before getHeartRate, which writes into hrs. sub1 is reset only by initSub1.
+        avgCount = 1;
+        // Must run before getHeartRate, which writes into hrs. callCount is reset only by
+        // initCallCount.
         hrs = new byte[10];
     }
 
@@ -60,26 +61,26 @@ public class HeartRateCount {
      * 每 16 次调用计算一次心率，并更新平均、最大、最小和实时心率
      */
     public void getHeartRate(float[] ecgData, int len, boolean if_highpassed) {
-        sub1++;
+        callCount++;
         float hr = 0f;
         // Only every 16th call computes a rate; on other calls hr stays 0.
-        if (sub1 % 16 == 0) {
-            hr = hrv(ecgData, len, if_highpassed);
+        if (callCount % 16 == 0) {
+            hr = countHeartRate(ecgData, len, if_highpassed);
         }
         // The first 299 nonzero rates all enter the average; after that only rates within 30 of
         // the average (30² = 900) count.
-        if (sub < 300) {
+        if (avgCount < 300) {
             if (hr == 0) {
 
             } else {
-                // Running mean: with sub = 3, average 70 and hr 76, (70 * 2 + 76) / 3 = 72.
-                avgHeartRate = ((avgHeartRate) * (sub - 1) + hr) / (sub);
-                sub++;
+                // Running mean: with avgCount = 3, average 70 and hr 76, (70 * 2 + 76) / 3 = 72.
+                avgHeartRate = ((avgHeartRate) * (avgCount - 1) + hr) / (avgCount);
+                avgCount++;
             }
         } else {
             if ((hr - avgHeartRate) * (hr - avgHeartRate) < 900f) {
-                avgHeartRate = ((avgHeartRate) * (sub - 1) + hr) / (sub);
-                sub++;
+                avgHeartRate = ((avgHeartRate) * (avgCount - 1) + hr) / (avgCount);
+                avgCount++;
             }
         }
 
@@ -96,24 +97,24 @@ public class HeartRateCount {
             maxHeartRate = (int) hr;
         }
 
-        if (((hr - avgHeartRate) * (hr - avgHeartRate) < 2500f) && (sub1 % 16 == 0))
+        if (((hr - avgHeartRate) * (hr - avgHeartRate) < 2500f) && (callCount % 16 == 0))
             realTimeHeartRate = (int) hr;
 
-        // Only the first ten slots are filled, for sub1 up to 159; later calls write nothing.
-        if (sub1 / 16 < 10)
-            hrs[sub1 / 16] = (byte) realTimeHeartRate;
+        // Only the first ten slots are filled, for callCount up to 159; later calls write nothing.
+        if (callCount / 16 < 10)
+            hrs[callCount / 16] = (byte) realTimeHeartRate;
 
     }
 
-    public void initSub1() {
-        sub1 = 0;
+    public void initCallCount() {
+        callCount = 0;
     }
 
     /**
      * Returns 0 when if_highpassed is false, quality fails, intervals are uneven, too few peaks
      * are found, or the rate is outside 27..260.
      */
-    private float hrv(float[] X, int datalength, boolean if_highpassed) {
+    private float countHeartRate(float[] X, int datalength, boolean if_highpassed) {
         int[] HRR = new int[200];
         float hr = 0f;
         float y_hhm = 0f, h_hhm = 0f;

@@ -490,7 +490,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
                 for (int i = 0; i < hrs.length; i++) {
                     bytes[106 + i] = hrs[i];
                 }
-                heartRateCount.initSub1();
+                heartRateCount.initCallCount();
                 mBluetoothLeService.dataCallBack(bytes);
                 mActivity.runOnUiThread(new Runnable() {
 
