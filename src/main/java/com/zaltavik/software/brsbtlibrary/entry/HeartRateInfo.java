@@ -240,7 +240,7 @@ public class HeartRateInfo {
         synchronized (HeartRateInfo.class) {
             try {
                 InputStream inputStream = context.getAssets().open("HeartRateFile.json");
-                String str = IOStreamUtil.readTextFromSDcard(inputStream);
+                String str = IOStreamUtil.readText(inputStream);
                 if (heartRateInfo == null) {
                     Gson gson = new Gson();
                     heartRateInfo = gson.fromJson(str, HeartRateInfo.class);

@@ -77,7 +77,7 @@ public class ServerInteractionInfo {
         synchronized (ServerInteractionInfo.class) {
             try {
                 InputStream inputStream = context.getAssets().open("ServerCommand.json");
-                String str = IOStreamUtil.readTextFromSDcard(inputStream);
+                String str = IOStreamUtil.readText(inputStream);
                 if (serverInteractionInfos == null) {
                     Gson gson = new Gson();
                     serverInteractionInfos = gson.fromJson(str, ServerInteractionInfo[].class);

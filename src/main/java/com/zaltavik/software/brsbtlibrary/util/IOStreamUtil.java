@@ -9,7 +9,7 @@ public class IOStreamUtil {
     /**
      * 读出输入流的全部文本（UTF-8）并关闭流
      */
-    public static String readTextFromSDcard(InputStream inputStream) throws IOException {
+    public static String readText(InputStream inputStream) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -45,7 +45,7 @@ public class CommandInfo {
         synchronized (CommandInfo.class) {
             try {
                 InputStream is = context.getAssets().open("command.json");
-                String text = IOStreamUtil.readTextFromSDcard(is);
+                String text = IOStreamUtil.readText(is);
                 // The asset is opened and read on every call, but it is parsed only once. Later
                 // calls return the cached instance and ignore the new text.
                 if (commandInfo == null) {
