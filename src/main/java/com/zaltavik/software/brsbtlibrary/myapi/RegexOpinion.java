@@ -17,8 +17,8 @@ public class RegexOpinion {
      */
     public static boolean stringIsMac(String val) {
         // Only uppercase hex separated by colons matches; lowercase fails.
-        String TrueMacAddress = "([A-F0-9]{2}:){5}[A-F0-9]{2}";
-        return val.matches(TrueMacAddress);
+        String regex = "([A-F0-9]{2}:){5}[A-F0-9]{2}";
+        return val.matches(regex);
     }
 
     /**

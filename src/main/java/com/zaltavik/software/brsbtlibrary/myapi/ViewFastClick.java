@@ -6,11 +6,11 @@ public class ViewFastClick {
     /**
      * 是否快速点击
      */
-    public static boolean isFastClick(long ClickIntervalTime) {
+    public static boolean isFastClick(long clickIntervalTime) {
         long time = System.currentTimeMillis();
         // A fast click leaves lastClickTime unchanged, so repeated taps are measured from the last
         // accepted one across all callers.
-        if (time - lastClickTime < ClickIntervalTime) {
+        if (time - lastClickTime < clickIntervalTime) {
             return true;
         }
         lastClickTime = time;
