@@ -7,8 +7,7 @@ public class EcgCount {
      */
     public static float getV(int ecgData){
         // Offsets by 8388608 so mid-scale reads 0; 16777215 gives about 400 and 0 about -400.
-        float V = ((float)(ecgData - 8388608))*4800f / 16777215f /6f;
-        return V;
+        return (ecgData - 8388608)*4800f / 16777215f /6f;
     }
 
     /**
@@ -50,7 +49,7 @@ public class EcgCount {
     public static String getAnimalHeat(int skinTemperature) {
         float VR7_inital=2.48F;//基础电压
         // Scaled against 0x800000. An input of exactly 0x800000 makes the next denominator zero.
-        float  VR7=VR7_inital*(float)skinTemperature/ (float)0x800000;
+        float  VR7=VR7_inital*skinTemperature/ 0x800000;
         float R=10000*VR7/(VR7_inital-VR7);
         float T=62.35F-0.84f*R/1000;
         // Format follows the default locale, so the decimal separator may differ.
