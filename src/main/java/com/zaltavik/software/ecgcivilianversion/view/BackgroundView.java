@@ -10,13 +10,13 @@ import android.view.View;
 public class BackgroundView extends View {
 
     //每5格的网格线画笔
-private Paint paint = new Paint();
+    private Paint mediumLinePaint = new Paint();
 
     //细线画笔
-    private Paint paint1 = new Paint();
+    private Paint thinLinePaint = new Paint();
 
     //绘制波形画笔
-    private Paint paint2 = new Paint();
+    private Paint wavePaint = new Paint();
 
     //绘制文字画笔
     private Paint paintText;
@@ -29,7 +29,7 @@ private Paint paint = new Paint();
     private Path path;
 
     //每25格的网格线画笔
-    private Paint paint3;
+    private Paint thickLinePaint;
 
     //每个小格子的长宽
     private float space;
@@ -38,18 +38,18 @@ private Paint paint = new Paint();
 
     public BackgroundView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(0xffF9ADAD);
-        paint.setAntiAlias(true);
-        paint.setStrokeWidth(1f);
+        mediumLinePaint.setColor(0xffF9ADAD);
+        mediumLinePaint.setAntiAlias(true);
+        mediumLinePaint.setStrokeWidth(1f);
 
-        paint1.setColor(0x99F9ADAD);
-        paint1.setAntiAlias(true);
-        paint1.setStrokeWidth(1f);
+        thinLinePaint.setColor(0x99F9ADAD);
+        thinLinePaint.setAntiAlias(true);
+        thinLinePaint.setStrokeWidth(1f);
 
-        paint2.setColor(0xff000000);
-        paint2.setAntiAlias(true);
-        paint2.setStrokeWidth(2f);
-        paint2.setStyle(Paint.Style.STROKE);
+        wavePaint.setColor(0xff000000);
+        wavePaint.setAntiAlias(true);
+        wavePaint.setStrokeWidth(2f);
+        wavePaint.setStyle(Paint.Style.STROKE);
 
         paintText = new Paint();
         paintText.setColor(0xff000000);
@@ -58,10 +58,10 @@ private Paint paint = new Paint();
         paintText.setTextAlign(Paint.Align.CENTER);
 
 
-        paint3 = new Paint();
-        paint3.setAntiAlias(true);
-        paint3.setStrokeWidth(2f);
-        paint3.setColor(0xffF9ADAD);
+        thickLinePaint = new Paint();
+        thickLinePaint.setAntiAlias(true);
+        thickLinePaint.setStrokeWidth(2f);
+        thickLinePaint.setColor(0xffF9ADAD);
 
         path = new Path();
 
@@ -73,8 +73,8 @@ private Paint paint = new Paint();
         int  widthSize = MeasureSpec.getSize(widthMeasureSpec);
        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        width = (float)widthSize;
-        height = (float)heightSize;
+        width = widthSize;
+        height = heightSize;
 
         // Takes the spec sizes whatever their mode, so wrap_content fills all the space the parent
         // offers.
@@ -94,37 +94,37 @@ private Paint paint = new Paint();
         // This is the count of rows fitting the height and may be fractional. Lines count up from
         // the bottom, so any partial row sits at the top. Example: width 750 and height 400 give
         // space 10 and lines from y 390 up to 10.
-        float mHeight = height / space;
+        float rowCount = height / space;
 
 
         //绘制竖线
         for (int i = 1; i < 75; i++) {
 
-            // Every 5th line uses the darker paint, and every 25th uses the thicker paint3.
+            // Every 5th line uses the darker mediumLinePaint, and every 25th thickLinePaint.
             if (i % 5 == 0) {
                 if(i%25==0){
-                    canvas.drawLine(space * i, 0, space * i, height, paint3);
+                    canvas.drawLine(space * i, 0, space * i, height, thickLinePaint);
                 }else{
-                    canvas.drawLine(space * i, 0, space * i, height, paint);
+                    canvas.drawLine(space * i, 0, space * i, height, mediumLinePaint);
                 }
 
             } else {
-                canvas.drawLine(space * i, 0, space * i, height, paint1);
+                canvas.drawLine(space * i, 0, space * i, height, thinLinePaint);
             }
         }
 
 
         //绘制横线
-        for (int i = 1; i < mHeight;i++) {
+        for (int i = 1; i < rowCount;i++) {
             if (i % 5 == 0) {
                 if(i%25==0){
-                    canvas.drawLine(0, height-i*space, width-1, height-i*space, paint3);
+                    canvas.drawLine(0, height-i*space, width-1, height-i*space, thickLinePaint);
                 }else{
-                    canvas.drawLine(0, height-i*space, width-1, height-i*space, paint);
+                    canvas.drawLine(0, height-i*space, width-1, height-i*space, mediumLinePaint);
                 }
 
             } else {
-                canvas.drawLine(0, height-i*space, width - 1, height-i*space, paint1);
+                canvas.drawLine(0, height-i*space, width - 1, height-i*space, thinLinePaint);
             }
         }
 
@@ -142,7 +142,7 @@ private Paint paint = new Paint();
         path.lineTo(width * 11f / 75f, height / 2f);
         path.lineTo(width * 14f / 75f, height / 2f);
 
-        canvas.drawPath(path, paint2);
+        canvas.drawPath(path, wavePaint);
 
         // The baseline sits on the bottom edge, centred at five sixths of the width.
         canvas.drawText("10mm/mV 25mm/s", width * 5f / 6f, height, paintText);

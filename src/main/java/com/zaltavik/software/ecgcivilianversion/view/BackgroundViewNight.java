@@ -11,13 +11,13 @@ import android.view.View;
 public class BackgroundViewNight extends View {
 
     //虚线画笔
-    private Paint paint = new Paint();
+    private Paint dashPaint = new Paint();
 
     //网格线画笔
-    private Paint paint1 = new Paint();
+    private Paint gridPaint = new Paint();
 
     //绘制波形画笔
-    private Paint paint2 = new Paint();
+    private Paint wavePaint = new Paint();
 
     private DashPathEffect pathEffect = new DashPathEffect(new float[]{1, 2}, 1);
 
@@ -34,20 +34,20 @@ public class BackgroundViewNight extends View {
 
     public BackgroundViewNight(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(0xffACDDF7);
-        paint.setAntiAlias(true);
-        paint.setStrokeWidth(2f);
-        paint.setPathEffect(pathEffect);
+        dashPaint.setColor(0xffACDDF7);
+        dashPaint.setAntiAlias(true);
+        dashPaint.setStrokeWidth(2f);
+        dashPaint.setPathEffect(pathEffect);
 
 
-        paint1.setColor(0x22ACDDF7);
-        paint1.setAntiAlias(true);
-        paint1.setStrokeWidth(1f);
-        paint1.setPathEffect(pathEffect);
+        gridPaint.setColor(0x22ACDDF7);
+        gridPaint.setAntiAlias(true);
+        gridPaint.setStrokeWidth(1f);
+        gridPaint.setPathEffect(pathEffect);
 
-        paint2.setColor(0xffB6CDD9);
-        paint2.setAntiAlias(true);
-        paint2.setStrokeWidth(3f);
+        wavePaint.setColor(0xffB6CDD9);
+        wavePaint.setAntiAlias(true);
+        wavePaint.setStrokeWidth(3f);
 
         path = new Path();
     }
@@ -58,8 +58,8 @@ public class BackgroundViewNight extends View {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        width = (float) widthSize;
-        height = (float) heightSize;
+        width = widthSize;
+        height = heightSize;
 
         // Takes the spec sizes whatever their mode, so wrap_content fills all the space the parent
         // offers.
@@ -74,30 +74,30 @@ public class BackgroundViewNight extends View {
         // Fifteen columns across. Cells are square, so the number of rows follows the height.
         this. space = width / 15f;
 
-        float mHeight = height / space;
+        float rowCount = height / space;
 
 
         //绘制竖线
         for (int i = 1; i < 15; i++) {
-            canvas.drawLine(space * i, 0, space * i, height, paint1);
+            canvas.drawLine(space * i, 0, space * i, height, gridPaint);
         }
 
 
         //绘制横线
-        for (int i = 1; i < mHeight; i++) {
+        for (int i = 1; i < rowCount; i++) {
             // Lines count up from the bottom edge, so any partial row stays at the top.
-            canvas.drawLine(0, height - i * space, width - 1, height - i * space, paint1);
+            canvas.drawLine(0, height - i * space, width - 1, height - i * space, gridPaint);
         }
 
 
         //绘制标准电压波形
-        canvas.drawLine(width / 15f, height * 6f / 12f, width * 8f / 75f, height * 6f / 12f, paint2);
+        canvas.drawLine(width / 15f, height * 6f / 12f, width * 8f / 75f, height * 6f / 12f, wavePaint);
         // The step begins at width/15, which equals 5/75, so it sits where the day background's
         // step does. It rises by height/12 between 8/75 and 11/75 of the width.
-        canvas.drawLine(width * 8f / 75f, height * 6f / 12f, width * 8f / 75f, height * 5f / 12f, paint2);
-        canvas.drawLine(width * 8f / 75f, height * 5f / 12f, width * 11f / 75f, height * 5f / 12f, paint2);
-        canvas.drawLine(width * 11f / 75f, height * 5f / 12f, width * 11f / 75f, height * 6f / 12f, paint2);
-        canvas.drawLine(width * 11f / 75f, height * 6f / 12f, width * 14f / 75f, height * 6f / 12f, paint2);
+        canvas.drawLine(width * 8f / 75f, height * 6f / 12f, width * 8f / 75f, height * 5f / 12f, wavePaint);
+        canvas.drawLine(width * 8f / 75f, height * 5f / 12f, width * 11f / 75f, height * 5f / 12f, wavePaint);
+        canvas.drawLine(width * 11f / 75f, height * 5f / 12f, width * 11f / 75f, height * 6f / 12f, wavePaint);
+        canvas.drawLine(width * 11f / 75f, height * 6f / 12f, width * 14f / 75f, height * 6f / 12f, wavePaint);
 
 
     }

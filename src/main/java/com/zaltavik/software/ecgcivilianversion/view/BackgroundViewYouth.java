@@ -9,13 +9,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class BackgroundViewYouth extends View {
-    private Paint paint = new Paint();
+    private Paint dashPaint = new Paint();
 
     //网格线画笔
-    private Paint paint1 = new Paint();
+    private Paint gridPaint = new Paint();
 
     //绘制波形画笔
-    private Paint paint2 = new Paint();
+    private Paint wavePaint = new Paint();
 
     private DashPathEffect pathEffect = new DashPathEffect(new float[]{1, 2}, 1);
 
@@ -32,19 +32,19 @@ public class BackgroundViewYouth extends View {
 
     public BackgroundViewYouth(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(0xffACDDF7);
-        paint.setAntiAlias(true);
-        paint.setStrokeWidth(2f);
-        paint.setPathEffect(pathEffect);
+        dashPaint.setColor(0xffACDDF7);
+        dashPaint.setAntiAlias(true);
+        dashPaint.setStrokeWidth(2f);
+        dashPaint.setPathEffect(pathEffect);
 
 
-        paint1.setColor(0xffF9ADAD);
-        paint1.setAntiAlias(true);
-        paint1.setStrokeWidth(2f);
+        gridPaint.setColor(0xffF9ADAD);
+        gridPaint.setAntiAlias(true);
+        gridPaint.setStrokeWidth(2f);
 
-        paint2.setColor(0xff3F52A2);
-        paint2.setAntiAlias(true);
-        paint2.setStrokeWidth(3f);
+        wavePaint.setColor(0xff3F52A2);
+        wavePaint.setAntiAlias(true);
+        wavePaint.setStrokeWidth(3f);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class BackgroundViewYouth extends View {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        width = (float) widthSize;
-        height = (float) heightSize;
+        width = widthSize;
+        height = heightSize;
 
         // Takes the spec sizes whatever their mode, so wrap_content fills all the space the parent
         // offers.
@@ -70,12 +70,12 @@ public class BackgroundViewYouth extends View {
         this. space = width / 15f;
 
         //横线间距，高度分为10格
-        float mHeight = height / 10f;
+        float rowSpacing = height / 10f;
 
 
         //绘制竖线
         for (int i = 1; i < 15; i++) {
-            canvas.drawLine(space * i, 0, space * i, height, paint1);
+            canvas.drawLine(space * i, 0, space * i, height, gridPaint);
             }
 
         //绘制横线
@@ -83,7 +83,7 @@ public class BackgroundViewYouth extends View {
             // i runs from 0 to 10 inclusive, so lines fall on both the bottom edge and the top
             // edge. The vertical lines skip x = 0 and x = width. Example: height 500 gives lines
             // every 50 from y 500 to 0.
-            canvas.drawLine(0, height - i * mHeight, width - 1, height - i * mHeight, paint1);
+            canvas.drawLine(0, height - i * rowSpacing, width - 1, height - i * rowSpacing, gridPaint);
         }
 
 

@@ -15,37 +15,37 @@ public class LittleBackgroundView extends View{
     private float space;
     private float width, height;
 
-    private Paint paint, paint1, paint2, paint3, paintText;
+    private Paint wavePaint, thinLinePaint, mediumLinePaint, thickLinePaint, paintText;
     private Path path;
 
     public LittleBackgroundView(Context context, AttributeSet attributeSet){
         super(context, attributeSet);
 
-        //paint 为标定波形
-        paint = new Paint();
-        paint.setColor(0xFF000000);
-        paint.setAntiAlias(true);
-        paint.setStrokeWidth(2);
+        //wavePaint 为标定波形
+        wavePaint = new Paint();
+        wavePaint.setColor(0xFF000000);
+        wavePaint.setAntiAlias(true);
+        wavePaint.setStrokeWidth(2);
 
-        //paint1 为小格
-        paint1 = new Paint();
-        paint1.setColor(0x99F9ADAD);
-        paint1.setAntiAlias(true);
-        paint1.setStrokeWidth(1);
+        //thinLinePaint 为小格
+        thinLinePaint = new Paint();
+        thinLinePaint.setColor(0x99F9ADAD);
+        thinLinePaint.setAntiAlias(true);
+        thinLinePaint.setStrokeWidth(1);
 
-        //paint2 为中格
-        paint2 = new Paint();
-        paint2.setColor(0xFFF9ADAD);
-        paint2.setAntiAlias(true);
-        paint2.setStrokeWidth(1);
+        //mediumLinePaint 为中格
+        mediumLinePaint = new Paint();
+        mediumLinePaint.setColor(0xFFF9ADAD);
+        mediumLinePaint.setAntiAlias(true);
+        mediumLinePaint.setStrokeWidth(1);
 
-        //paint3 为大格
-        paint3 = new Paint();
-        paint3.setColor(0xFFF9ADAD);
-        paint3.setAntiAlias(true);
-        paint3.setStrokeWidth(2);
+        //thickLinePaint 为大格
+        thickLinePaint = new Paint();
+        thickLinePaint.setColor(0xFFF9ADAD);
+        thickLinePaint.setAntiAlias(true);
+        thickLinePaint.setStrokeWidth(2);
 
-        paint.setStyle(Paint.Style.STROKE);
+        wavePaint.setStyle(Paint.Style.STROKE);
 
         path = new Path();
 
@@ -84,14 +84,14 @@ public class LittleBackgroundView extends View{
 
         for(int k = 1; k < 150; k ++){
             // Every 5th line uses the medium paint and every 25th the heavy one. So k = 25 goes to
-            // paint3 and k = 10 to paint2.
+            // thickLinePaint and k = 10 to mediumLinePaint.
             if(k % 5 != 0){
-                canvas.drawLine(space * k, 0, space * k, this.height, paint1);
+                canvas.drawLine(space * k, 0, space * k, this.height, thinLinePaint);
             } else {
                 if(k % 25 == 0){
-                    canvas.drawLine(space * k, 0, space * k, this.height, paint3);
+                    canvas.drawLine(space * k, 0, space * k, this.height, thickLinePaint);
                 } else {
-                    canvas.drawLine(space * k, 0, space * k, this.height, paint2);
+                    canvas.drawLine(space * k, 0, space * k, this.height, mediumLinePaint);
                 }
             }
         }
@@ -99,12 +99,12 @@ public class LittleBackgroundView extends View{
         for(int k = 1; k < countH; k ++){
 
             if(k % 5 != 0){
-                canvas.drawLine(0, this.height - space * k , width - 1, this.height - space * k, paint1);
+                canvas.drawLine(0, this.height - space * k , width - 1, this.height - space * k, thinLinePaint);
             } else {
                 if(k % 25 == 0){
-                    canvas.drawLine(0, this.height - space * k , width - 1, this.height - space * k, paint3);
+                    canvas.drawLine(0, this.height - space * k , width - 1, this.height - space * k, thickLinePaint);
                 } else {
-                    canvas.drawLine(0, this.height - space * k , width - 1, this.height - space * k, paint2);
+                    canvas.drawLine(0, this.height - space * k , width - 1, this.height - space * k, mediumLinePaint);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class LittleBackgroundView extends View{
         path.lineTo(width * 11 / 150, this.height / 3);
         path.lineTo(width * 14/ 150, this.height / 3);
 
-        canvas.drawPath(path, paint);
+        canvas.drawPath(path, wavePaint);
         canvas.drawText("10mm/mV 25mm/s", width * 3 / 4, this.height, paintText);
     }
 }
