@@ -17,11 +17,11 @@ import com.zaltavik.software.ecgcivilianversion.interfaces.OnAngleCallBack;
 public class StaminaPieView extends View {
     //零点截取角度，-90表示从顶部
     private final int START_ANGLE = -90;
-    private Paint paint;
-    private Paint paint1;
-    private Paint paint2;
-    private Paint paint3;
-    private Paint paint4;
+    private Paint mostSeverePaint;
+    private Paint mildPaint;
+    private Paint mediumPaint;
+    private Paint severePaint;
+    private Paint moreSeverePaint;
     //四个区域各自的扇形角度
     private int angleOne = 90, angleTwo = 180, angleThree = 240, angleFour = 300;
     private RectF oval;
@@ -38,21 +38,21 @@ public class StaminaPieView extends View {
 
     public StaminaPieView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        paint = new Paint();
-        paint.setColor(context.getResources().getColor(R.color.most_severe_color));
-        paint.setAntiAlias(true);
-        paint1 = new Paint();
-        paint1.setColor(context.getResources().getColor(R.color.mild_stamina));
-        paint1.setAntiAlias(true);
-        paint2 = new Paint();
-        paint2.setColor(context.getResources().getColor(R.color.medium_stamina));
-        paint2.setAntiAlias(true);
-        paint3 = new Paint();
-        paint3.setColor(context.getResources().getColor(R.color.severe_color));
-        paint3.setAntiAlias(true);
-        paint4 = new Paint();
-        paint4.setColor(context.getResources().getColor(R.color.more_severe_color));
-        paint4.setAntiAlias(true);
+        mostSeverePaint = new Paint();
+        mostSeverePaint.setColor(context.getResources().getColor(R.color.most_severe_color));
+        mostSeverePaint.setAntiAlias(true);
+        mildPaint = new Paint();
+        mildPaint.setColor(context.getResources().getColor(R.color.mild_stamina));
+        mildPaint.setAntiAlias(true);
+        mediumPaint = new Paint();
+        mediumPaint.setColor(context.getResources().getColor(R.color.medium_stamina));
+        mediumPaint.setAntiAlias(true);
+        severePaint = new Paint();
+        severePaint.setColor(context.getResources().getColor(R.color.severe_color));
+        severePaint.setAntiAlias(true);
+        moreSeverePaint = new Paint();
+        moreSeverePaint.setColor(context.getResources().getColor(R.color.more_severe_color));
+        moreSeverePaint.setAntiAlias(true);
     }
 
     @Override
@@ -81,13 +81,13 @@ public class StaminaPieView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // The base circle shows wherever no sector reaches.
-        canvas.drawArc(oval, 0, 360, true, paint);
+        canvas.drawArc(oval, 0, 360, true, mostSeverePaint);
         // Each arc paints over the ones before it, so the angles rise from angleOne to angleFour
         // (cumulative boundaries, as setAngle gets them) and every sector shows.
-        canvas.drawArc(oval, -90, angleFour, true, paint4);
-        canvas.drawArc(oval, -90, angleThree, true, paint3);
-        canvas.drawArc(oval, -90, angleTwo, true, paint2);
-        canvas.drawArc(oval, -90, angleOne, true, paint1);
+        canvas.drawArc(oval, START_ANGLE, angleFour, true, moreSeverePaint);
+        canvas.drawArc(oval, START_ANGLE, angleThree, true, severePaint);
+        canvas.drawArc(oval, START_ANGLE, angleTwo, true, mediumPaint);
+        canvas.drawArc(oval, START_ANGLE, angleOne, true, mildPaint);
     }
 
     public void setOnAngleCallBack(OnAngleCallBack onAngleCallBack) {
