@@ -18,7 +18,7 @@ public class ChoiceView extends View {
     private int mHeight;
     private int midHeight;
     private int midWidth;
-    private int width1;
+    private int ringSpacing;
     /**
      * 背景线条的宽度
      */
@@ -43,17 +43,17 @@ public class ChoiceView extends View {
     private String[] strings = {"咸", "甜", "辣", "酸", "冷", "", "油", "海", "菜", "果"};
     private final int BACK_GROUND = 0x8F4682FF;
     private final int MAP_COLOR = 0x40FFFF00;
-    private Paint paint1;
-    private Paint paint2;
+    private Paint backgroundPaint;
+    private Paint mapPaint;
     private Paint textPaint;
 
     public ChoiceView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        paint1 = new Paint();
-        paint1.setAntiAlias(true);
+        backgroundPaint = new Paint();
+        backgroundPaint.setAntiAlias(true);
 
-        paint2 = new Paint();
-        paint2.setAntiAlias(true);
+        mapPaint = new Paint();
+        mapPaint.setAntiAlias(true);
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
@@ -61,10 +61,10 @@ public class ChoiceView extends View {
     }
 
     public void initView(float strokeWidthBackground, float strokeWidth, float textStrokeWidth, float textSize, int textColor, int choiceNumber, int[] array, String[] strings) {
-        paint1.setStrokeWidth(strokeWidthBackground);
-        paint1.setColor(BACK_GROUND);
-        paint2.setStrokeWidth(strokeWidth);
-        paint2.setColor(MAP_COLOR);
+        backgroundPaint.setStrokeWidth(strokeWidthBackground);
+        backgroundPaint.setColor(BACK_GROUND);
+        mapPaint.setStrokeWidth(strokeWidth);
+        mapPaint.setColor(MAP_COLOR);
         textPaint.setStrokeWidth(textStrokeWidth);
         textPaint.setColor(textColor);
         this.choiceNumber = choiceNumber;
@@ -98,11 +98,11 @@ public class ChoiceView extends View {
             // Ring spacing is half of 90% of the shorter side over choiceNumber: 400x600 with 5
             // rings gives 36 px and an outer radius of 180. A zero choiceNumber throws here. A
             // choiceNumber from initView changes spacing only after the next measure.
-            width1 = mWidth * 9 / 10 / choiceNumber / 2;
+            ringSpacing = mWidth * 9 / 10 / choiceNumber / 2;
             textPaint.setTextSize(mWidth / 20);
 
         } else {
-            width1 = mHeight * 9 / 10 / choiceNumber / 2;
+            ringSpacing = mHeight * 9 / 10 / choiceNumber / 2;
             textPaint.setTextSize(mHeight / 20);
         }
         midWidth = mWidth / 2;
@@ -125,7 +125,7 @@ public class ChoiceView extends View {
 
     private void drawText() {
         for (int i = 0; i < sideNumber; i++)
-            mCanvas.drawText(strings[i], midWidth + cosValue(i) * width1 * choiceNumber, midHeight - sinValue(i) * width1 * choiceNumber, textPaint);
+            mCanvas.drawText(strings[i], midWidth + cosValue(i) * ringSpacing * choiceNumber, midHeight - sinValue(i) * ringSpacing * choiceNumber, textPaint);
     }
 
     @Override
@@ -135,12 +135,12 @@ public class ChoiceView extends View {
     }
 
     public void setData(float x, float y) {
-        // Touches with distance/width1 outside 0.51..choiceNumber+0.4 are ignored, so angle()
-        // never sees a zero distance. Otherwise 100 px with width1 36 gives 2.78, which rounds to
-        // level 3.
-        if (Math.sqrt(getDistance(x, y)) / width1 > choiceNumber + 0.4 | Math.sqrt(getDistance(x, y)) / width1 < 0.51)
+        // Touches with distance/ringSpacing outside 0.51..choiceNumber+0.4 are ignored, so
+        // angle() never sees a zero distance. Otherwise 100 px with ringSpacing 36 gives 2.78,
+        // which rounds to level 3.
+        if (Math.sqrt(getDistance(x, y)) / ringSpacing > choiceNumber + 0.4 | Math.sqrt(getDistance(x, y)) / ringSpacing < 0.51)
             return;
-        array[angle(x, y)] = (int) Math.round(Math.sqrt(getDistance(x, y)) / width1);
+        array[angle(x, y)] = (int) Math.round(Math.sqrt(getDistance(x, y)) / ringSpacing);
         postInvalidate();
     }
 
@@ -160,37 +160,36 @@ public class ChoiceView extends View {
     }
 
     private float getDistance(float x, float y) {
-        float distance = ((x - midWidth) * (x - midWidth) + (y - midHeight) * (y - midHeight));
-        return distance;
+        return ((x - midWidth) * (x - midWidth) + (y - midHeight) * (y - midHeight));
     }
 
     private void drawMap(int i, boolean isMax) {
         Path path = new Path();
-        int[] a = new int[sideNumber];
+        int[] levels = new int[sideNumber];
         for (int j = 0; j < sideNumber; j++)
-            a[j] = i;
+            levels[j] = i;
         // The outer ring's path also goes to the centre and back at every vertex.
         if (isMax) {
-            for (int k = 0; k < a.length; k++)
+            for (int k = 0; k < levels.length; k++)
                 if (k == 0) {
-                    path.moveTo(midWidth + a[k] * cosValue(k) * width1, midHeight - a[k] * sinValue(k) * width1);
+                    path.moveTo(midWidth + levels[k] * cosValue(k) * ringSpacing, midHeight - levels[k] * sinValue(k) * ringSpacing);
                     path.lineTo(midWidth, midHeight);
-                    path.lineTo(midWidth + a[k] * cosValue(k) * width1, midHeight - a[k] * sinValue(k) * width1);
+                    path.lineTo(midWidth + levels[k] * cosValue(k) * ringSpacing, midHeight - levels[k] * sinValue(k) * ringSpacing);
                 } else {
-                    path.lineTo(midWidth + a[k] * cosValue(k) * width1, midHeight - a[k] * sinValue(k) * width1);
+                    path.lineTo(midWidth + levels[k] * cosValue(k) * ringSpacing, midHeight - levels[k] * sinValue(k) * ringSpacing);
                     path.lineTo(midWidth, midHeight);
-                    path.lineTo(midWidth + a[k] * cosValue(k) * width1, midHeight - a[k] * sinValue(k) * width1);
+                    path.lineTo(midWidth + levels[k] * cosValue(k) * ringSpacing, midHeight - levels[k] * sinValue(k) * ringSpacing);
                 }
         } else {
-            for (int k = 0; k < a.length; k++)
+            for (int k = 0; k < levels.length; k++)
                 if (k == 0) {
-                    path.moveTo(midWidth + a[k] * cosValue(k) * width1, midHeight - a[k] * sinValue(k) * width1);
+                    path.moveTo(midWidth + levels[k] * cosValue(k) * ringSpacing, midHeight - levels[k] * sinValue(k) * ringSpacing);
                 } else {
-                    path.lineTo(midWidth + a[k] * cosValue(k) * width1, midHeight - a[k] * sinValue(k) * width1);
+                    path.lineTo(midWidth + levels[k] * cosValue(k) * ringSpacing, midHeight - levels[k] * sinValue(k) * ringSpacing);
                 }
         }
         path.close();
-        mCanvas.drawPath(path, paint1);
+        mCanvas.drawPath(path, backgroundPaint);
     }
 
     private void drawMap() {
@@ -201,24 +200,22 @@ public class ChoiceView extends View {
             if (array[i] < 1)
                 array[i] = 1;
             if (i == 0) {
-                path.moveTo(midWidth + array[i] * cosValue(i) * width1, midHeight - array[i] * sinValue(i) * width1);
+                path.moveTo(midWidth + array[i] * cosValue(i) * ringSpacing, midHeight - array[i] * sinValue(i) * ringSpacing);
             } else {
-                path.lineTo(midWidth + array[i] * cosValue(i) * width1, midHeight - array[i] * sinValue(i) * width1);
+                path.lineTo(midWidth + array[i] * cosValue(i) * ringSpacing, midHeight - array[i] * sinValue(i) * ringSpacing);
             }
         }
         path.close();
-        mCanvas.drawPath(path, paint2);
+        mCanvas.drawPath(path, mapPaint);
     }
 
     private float cosValue(int m) {
         // Callers subtract the sine from midHeight, so spoke 0 points up and indices run
         // counter-clockwise. With 4 sides, spoke 1 points left.
-        float value = (float) Math.cos((Math.PI / sideNumber) * 2 * m + Math.PI / 2);
-        return value;
+        return (float) Math.cos((Math.PI / sideNumber) * 2 * m + Math.PI / 2);
     }
 
     private float sinValue(int m) {
-        float value = (float) Math.sin((Math.PI / sideNumber) * 2 * m + Math.PI / 2);
-        return value;
+        return (float) Math.sin((Math.PI / sideNumber) * 2 * m + Math.PI / 2);
     }
 }

@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Three-digit dial where hand i has length width1*(i+1) and shows digit array[i]. From shortest
- * out, the hands are hundreds, tens and units, and the listener gets 0..999.
+ * Three-digit dial where hand i has length ringSpacing*(i+1) and shows digit digits[i]. From
+ * shortest out, the hands are hundreds, tens and units, and the listener gets 0..999.
  */
 public class ClockView extends View {
 
@@ -23,10 +23,10 @@ public class ClockView extends View {
     private Paint paint3;
     private Paint paint4;
     private int scale = 10;
-    private int width1, midHeight, midWidth, radii, bit = 3,
+    private int ringSpacing, midHeight, midWidth, radii, bit = 3,
             mWidth, mHeight;
     private Canvas mCanvas;
-    private int[] array = {1, 2, 5};
+    private int[] digits = {1, 2, 5};
     private float textSize;
     private Paint paintRule = new Paint();
 
@@ -75,15 +75,15 @@ public class ClockView extends View {
         mWidth = MeasureSpec.getSize(widthMeasureSpec);
         mHeight = MeasureSpec.getSize(heightMeasureSpec);
         if (mWidth < mHeight) {
-            // The digit ring sits at radii, and width1 splits it into bit+1 steps. A width of 400
-            // gives radii 180 and width1 45, with hands at 45, 90 and 135.
+            // The digit ring sits at radii, and ringSpacing splits it into bit+1 steps. A width of
+            // 400 gives radii 180 and ringSpacing 45, with hands at 45, 90 and 135.
             radii = mWidth * 9 / 20;
             textSize = mWidth / 20;
         } else {
             radii = mHeight * 9 / 20;
             textSize = mHeight / 20;
         }
-        width1 = radii / (bit + 1);
+        ringSpacing = radii / (bit + 1);
         midWidth = mWidth / 2;
         midHeight = mHeight / 2;
         paintLong.setTextSize(textSize);
@@ -105,12 +105,12 @@ public class ClockView extends View {
     private void drawMap() {
         // The longest hand is drawn first so shorter hands lie on top.
         for (int i = bit - 1; i >= 0; i--) {
-            mCanvas.drawLine(midWidth, midHeight, midWidth + width1 * cosValue(array[i]) * (i + 1), midHeight + width1 * sinValue(array[i]) * (i + 1), getPaint(i));
+            mCanvas.drawLine(midWidth, midHeight, midWidth + ringSpacing * cosValue(digits[i]) * (i + 1), midHeight + ringSpacing * sinValue(digits[i]) * (i + 1), getPaint(i));
         }
         for (int i = 0; i < bit; i++) {
-            mCanvas.drawCircle(midWidth + width1 * cosValue(array[i]) * (i + 1), midHeight + width1 * sinValue(array[i]) * (i + 1), textSize / 2, getPaint(i));
+            mCanvas.drawCircle(midWidth + ringSpacing * cosValue(digits[i]) * (i + 1), midHeight + ringSpacing * sinValue(digits[i]) * (i + 1), textSize / 2, getPaint(i));
             // Lowering the baseline by 2/5 of the text size centres the digit in its circle.
-            mCanvas.drawText("" + array[i], midWidth + width1 * cosValue(array[i]) * (i + 1), midHeight + width1 * sinValue(array[i]) * (i + 1) + textSize * 2 / 5, paintRule);
+            mCanvas.drawText("" + digits[i], midWidth + ringSpacing * cosValue(digits[i]) * (i + 1), midHeight + ringSpacing * sinValue(digits[i]) * (i + 1) + textSize * 2 / 5, paintRule);
         }
     }
 
@@ -159,7 +159,7 @@ public class ClockView extends View {
             if (value.length() == 2) value = "0" + value;
             char[] chars = value.toCharArray();
             for (int i = 0; i < 3; i++) {
-                array[i] = Character.getNumericValue(chars[i]);
+                digits[i] = Character.getNumericValue(chars[i]);
             }
         }
     }
@@ -170,7 +170,7 @@ public class ClockView extends View {
     private void drawRule() {
         for (int i = 0; i < bit + 1; i++) {
             // Rings keep the default fill style, so the translucent discs stack and darken inward.
-            mCanvas.drawCircle(midWidth, midHeight, width1 * (i + 1), paintRule);
+            mCanvas.drawCircle(midWidth, midHeight, ringSpacing * (i + 1), paintRule);
         }
         for (int i = 0; i < scale; i++) {
             mCanvas.drawCircle(midWidth + cosValue(i) * radii, midHeight + sinValue(i) * radii, textSize / 2, paintShort);
@@ -185,14 +185,14 @@ public class ClockView extends View {
      * @param y y
      */
     public void setData(float x, float y) {
-        if (Math.sqrt(getDistance(x, y)) / width1 > bit + 0.4 | Math.sqrt(getDistance(x, y)) / width1 < 0.51)
+        if (Math.sqrt(getDistance(x, y)) / ringSpacing > bit + 0.4 | Math.sqrt(getDistance(x, y)) / ringSpacing < 0.51)
             return;
-        // round(distance/width1) - 1 picks the hand. The 0.51..bit+0.4 bounds keep the index in
-        // 0..bit-1 and the distance nonzero. 100 px with width1 45 gives 2.22, so index 1, the
-        // tens.
-        array[(int) Math.round(Math.sqrt(getDistance(x, y)) / width1) - 1] = angle(x, y);
+        // round(distance/ringSpacing) - 1 picks the hand. The 0.51..bit+0.4 bounds keep the index
+        // in 0..bit-1 and the distance nonzero. 100 px with ringSpacing 45 gives 2.22, so index
+        // 1, the tens.
+        digits[(int) Math.round(Math.sqrt(getDistance(x, y)) / ringSpacing) - 1] = angle(x, y);
         if (onValueChangedListener != null)
-            onValueChangedListener.setValue(array[0] * 100 + array[1] * 10 + array[2]);
+            onValueChangedListener.setValue(digits[0] * 100 + digits[1] * 10 + digits[2]);
         postInvalidate();
     }
 
@@ -206,12 +206,12 @@ public class ClockView extends View {
     private int angle(float x, float y) {
         // arc is measured from straight up. Straight down takes the left branch and gives 10 - 5 =
         // 5, while straight up gives 10, which wraps to 0.
-        double arc = Math.acos((((double) (midHeight - y)) / Math.sqrt(getDistance(x, y))));
+        double arc = Math.acos(((midHeight - y) / Math.sqrt(getDistance(x, y))));
         int angle;
         if (x > midWidth) {
-            angle = (int) Math.round((double) scale * arc / Math.PI / 2);
+            angle = (int) Math.round(scale * arc / Math.PI / 2);
         } else {
-            angle = (int) Math.round(scale - (double) scale * arc / Math.PI / 2);
+            angle = (int) Math.round(scale - scale * arc / Math.PI / 2);
         }
         if (angle == scale)
             angle = 0;
@@ -224,8 +224,7 @@ public class ClockView extends View {
      * @return 计算XY到中心点的距离
      */
     private float getDistance(float x, float y) {
-        float distance = ((x - midWidth) * (x - midWidth) + (y - midHeight) * (y - midHeight));
-        return distance;
+        return ((x - midWidth) * (x - midWidth) + (y - midHeight) * (y - midHeight));
     }
 
     /**
@@ -235,8 +234,7 @@ public class ClockView extends View {
     private float cosValue(int m) {
         // Callers add the sine to midHeight, where screen y grows downward, so 0 is at the top and
         // digits increase clockwise.
-        float value = (float) Math.cos((Math.PI / scale) * 2 * m - Math.PI / 2);
-        return value;
+        return (float) Math.cos((Math.PI / scale) * 2 * m - Math.PI / 2);
     }
 
     /**
@@ -244,8 +242,7 @@ public class ClockView extends View {
      * @return 正弦值
      */
     private float sinValue(int m) {
-        float value = (float) Math.sin((Math.PI / scale) * 2 * m - Math.PI / 2);
-        return value;
+        return (float) Math.sin((Math.PI / scale) * 2 * m - Math.PI / 2);
     }
 
     public void setOnValueChangedListener(OnValueChangedListener onValueChangedListener) {
