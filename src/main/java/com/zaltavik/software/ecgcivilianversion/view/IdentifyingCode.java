@@ -57,7 +57,7 @@ public class IdentifyingCode extends View{
     private int mHeight;
 
     //已取用的颜色下标
-    private Set<Integer> set;
+    private Set<Integer> usedColorIndexes;
 
     //控件生成的文字字符串
     private String string = "";
@@ -151,8 +151,8 @@ public class IdentifyingCode extends View{
 
             //绘制字符
             canvas.drawText("" + string.charAt(i),
-                    (float) getTextWidth(i),
-                    (float) getTextHeight(i),
+                    getTextWidth(i),
+                    getTextHeight(i),
                     getPaint(i));
 
             //恢复状态
@@ -187,7 +187,7 @@ public class IdentifyingCode extends View{
         string = "";
 
         //清空颜色下标集合
-        set = new HashSet<>();
+        usedColorIndexes = new HashSet<>();
 
         //随机数，映射为数字、大写字母或小写字母的ascii码
         int num = 0;
@@ -356,16 +356,16 @@ public class IdentifyingCode extends View{
     }
 
     //取一个本轮未使用过的颜色下标
-    private int getOrderColor(boolean result){
+    private int getOrderColor(boolean forText){
         // Rerolls until it finds an index not used since the last initString(). Only 24 indices
         // exist, so at most 24 calls fit in one round, and a 25th would never return. initString()
         // makes six.
         int index = random.nextInt(24);
-        while(set.contains(index)){
+        while(usedColorIndexes.contains(index)){
             index = random.nextInt(24);
         }
-        set.add(index);
-        return result ? textColor[index] : backgroundColor[index];
+        usedColorIndexes.add(index);
+        return forText ? textColor[index] : backgroundColor[index];
     }
 
     //生成字符大小，为控件高的1/2~11/16
@@ -406,29 +406,29 @@ public class IdentifyingCode extends View{
 
     //设置高度(文字基线的高度)：控件高的1/2~11/16
     private float getTextHeight(int index){
-        float c;
+        float baseline;
 
         switch(index){
             case 0:
                 // Same formula as the text size, used as the baseline y. For a height of 160 the
                 // baseline sits at 80, 90, 100 or 110.
-                c = mHeight / 2 + (mHeight * textHeightOne/16);
+                baseline = mHeight / 2 + (mHeight * textHeightOne/16);
                 break;
             case 1:
-                c = mHeight / 2 + (mHeight * textHeightTwo/16);
+                baseline = mHeight / 2 + (mHeight * textHeightTwo/16);
                 break;
             case 2:
-                c = mHeight / 2 + (mHeight * textHeightThree/16);
+                baseline = mHeight / 2 + (mHeight * textHeightThree/16);
                 break;
             case 3:
-                c = mHeight / 2 + (mHeight * textHeightFour/16);
+                baseline = mHeight / 2 + (mHeight * textHeightFour/16);
                 break;
             default:
-                c = mHeight / 2 + (mHeight * random.nextInt(4)/16);
+                baseline = mHeight / 2 + (mHeight * random.nextInt(4)/16);
                 break;
         }
 
-        return c;
+        return baseline;
     }
 
     private void setTextHeight(){
@@ -441,30 +441,30 @@ public class IdentifyingCode extends View{
 
     //设置宽度(中心点的横坐标)：每个字符占控件宽的1/4，再加随机偏移
     private float getTextWidth(int index){
-        float c;
+        float centerX;
 
         switch(index){
             case 0:
                 // Each character gets a quarter of the width, starting at 1/16 and shifted right
                 // by 0 to 3 thirty-seconds. For a width of 320, index 2 and offset 3: 20 + 160 +
                 // 30 = 210.
-                c = mWidth / 16 + mWidth * index / 4 + (mWidth * textWidthOne/32);
+                centerX = mWidth / 16 + mWidth * index / 4 + (mWidth * textWidthOne/32);
                 break;
             case 1:
-                c = mWidth / 16 + mWidth * index / 4 + (mWidth * textWidthTwo/32);
+                centerX = mWidth / 16 + mWidth * index / 4 + (mWidth * textWidthTwo/32);
                 break;
             case 2:
-                c = mWidth / 16 + mWidth * index / 4 + (mWidth * textWidthThree/32);
+                centerX = mWidth / 16 + mWidth * index / 4 + (mWidth * textWidthThree/32);
                 break;
             case 3:
-                c = mWidth / 16 + mWidth * index / 4 + (mWidth * textWidthFour/32);
+                centerX = mWidth / 16 + mWidth * index / 4 + (mWidth * textWidthFour/32);
                 break;
             default:
-                c = mWidth / 16 + mWidth * index / 4 + (mWidth * random.nextInt(4)/32);
+                centerX = mWidth / 16 + mWidth * index / 4 + (mWidth * random.nextInt(4)/32);
                 break;
         }
 
-        return c;
+        return centerX;
     }
 
     private void setTextWidth(){
