@@ -37,13 +37,13 @@ public class GridHRV extends View {
     private Paint paintTintGray; //深色底纹
     private Paint paintTextBig;
 
-    private Rect rect;
-    private Rect rect1;
+    private Rect insetRect;
+    private Rect rowRect;
 
     public GridHRV(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        rect = new Rect();
-        rect1 = new Rect();
+        insetRect = new Rect();
+        rowRect = new Rect();
         paintText = new Paint();
         paintText.setTextAlign(Paint.Align.CENTER);
         paintText.setTypeface(Typeface.SERIF);
@@ -131,15 +131,15 @@ public class GridHRV extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (int i = 0; i < heightCount; i++) {//绘制网格底纹
-            rect.set(3, mHeight * i / heightCount + 3, mWidth - 3, mHeight * (i + 1) / heightCount - 3);
-            rect1.set(0, mHeight * i / heightCount, mWidth, mHeight * (i + 1) / heightCount);
+            insetRect.set(3, mHeight * i / heightCount + 3, mWidth - 3, mHeight * (i + 1) / heightCount - 3);
+            rowRect.set(0, mHeight * i / heightCount, mWidth, mHeight * (i + 1) / heightCount);
             // Even rows get a full-row shade plus a 3px-inset tint. Odd rows get a single gray
             // fill.
             if (i % 2 != 0) {
-                canvas.drawRect(rect1, paintShadeGray);
+                canvas.drawRect(rowRect, paintShadeGray);
             } else {
-                canvas.drawRect(rect1, paintShade);
-                canvas.drawRect(rect, paintTintGray);
+                canvas.drawRect(rowRect, paintShade);
+                canvas.drawRect(insetRect, paintTintGray);
             }
         }
         // name must be non-null here. unit and normal must be at least as long as name, and so

@@ -28,7 +28,7 @@ public class HRVLineView extends View {
     private Paint paintLine;                            //折线画笔
     private Paint paintText;                            //文本画笔
     private Paint paintBackground;                      //背景画笔
-    private Paint paintText1;//标签文字
+    private Paint paintLabel;//标签文字
 
     private Path path;                                  //绘制折线的路径
 
@@ -72,9 +72,9 @@ public class HRVLineView extends View {
 
         paintBackground = new Paint();
         paintBackground.setColor(0xFFFFFDFD);
-        paintText1=new Paint();
-        paintText1.setAntiAlias(true);
-        paintText1.setColor(0xFF000000);
+        paintLabel=new Paint();
+        paintLabel.setAntiAlias(true);
+        paintLabel.setColor(0xFF000000);
 
         durations = getResources().getIntArray(R.array.duration_time);
         path = new Path();
@@ -88,7 +88,7 @@ public class HRVLineView extends View {
         mHeight = MeasureSpec.getSize(heightMeasureSpec);
         mapWidth=mWidth*9/10;
         paintText.setTextSize(mWidth / 45);
-        paintText1.setTextSize(mWidth / 42);
+        paintLabel.setTextSize(mWidth / 42);
         Log.e(TAG,mWidth/20+"wid/20");
 
     }
@@ -121,7 +121,7 @@ public class HRVLineView extends View {
         }
         for(int i=0;i<6;i++){
             // Labels sit at 5%, 24%, 43% ... 100% of the height.
-            canvas.drawText(""+(i*-rule+max),0,mHeight*19*i/100+mHeight/20,paintText1);//Y轴文字
+            canvas.drawText(""+(i*-rule+max),0,mHeight*19*i/100+mHeight/20,paintLabel);//Y轴文字
         }
     }
 

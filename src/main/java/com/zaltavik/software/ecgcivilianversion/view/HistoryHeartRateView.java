@@ -155,13 +155,13 @@ public class HistoryHeartRateView extends View {
      * 600 large samples cannot overflow an int. With no data it gives 0.
      */
     public void setBaseNumber() {
-        long temp = 0;
+        long sum = 0;
         if (heartRatePoint != null) {
             for (int i = firstSub; i < firstSub + 600; i++) {
-                temp += heartRatePoint[i];
+                sum += heartRatePoint[i];
             }
         }
-        baseNumber = (int)(temp / 600);
+        baseNumber = (int)(sum / 600);
 
     }
 

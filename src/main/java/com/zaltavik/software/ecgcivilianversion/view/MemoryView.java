@@ -164,12 +164,12 @@ public class MemoryView extends View{
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Paint paint = new Paint();
-        paint.setColor(arcColor);
-        paint.setAntiAlias(true);
+        Paint circlePaint = new Paint();
+        circlePaint.setColor(arcColor);
+        circlePaint.setAntiAlias(true);
         this.paint.setColor(getResources().getColor(R.color.pieTwo));
         this.paint.setAntiAlias(true);
-        canvas.drawArc(oval, 0, 360, true, paint);
+        canvas.drawArc(oval, 0, 360, true, circlePaint);
         canvas.drawArc(oval, START_ANGLE, sweepAngle, true, this.paint);
     }
 

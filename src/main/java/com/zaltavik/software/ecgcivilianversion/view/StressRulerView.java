@@ -27,8 +27,8 @@ public class StressRulerView extends View {
     private int padding;
 
     //画笔
-    private Paint paint1;
-    private Paint paint2;
+    private Paint labelPaint;
+    private Paint scalePaint;
 
     private Paint paintBackground;
     private Paint paintShade;
@@ -61,13 +61,13 @@ public class StressRulerView extends View {
         text="抗压能力：";
 
         //初始化画笔
-        paint1=new Paint();
-        paint1.setAntiAlias(true);
-        paint1.setTypeface(Typeface.DEFAULT_BOLD);
+        labelPaint=new Paint();
+        labelPaint.setAntiAlias(true);
+        labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-        paint2=new Paint();
-        paint2.setAntiAlias(true);
-        paint2.setTextAlign(Paint.Align.CENTER);
+        scalePaint=new Paint();
+        scalePaint.setAntiAlias(true);
+        scalePaint.setTextAlign(Paint.Align.CENTER);
 
         paintBackground=new Paint();
         paintShade=new Paint();
@@ -75,14 +75,14 @@ public class StressRulerView extends View {
         //默认颜色
         switch (SettingManager.getInstance().getStyle()){
             case 0:
-                paint1.setColor(0xff8c9ea8);
-                paint2.setColor(0xff8c9ea8);
+                labelPaint.setColor(0xff8c9ea8);
+                scalePaint.setColor(0xff8c9ea8);
                 paintBackground.setColor(getResources().getColor(R.color.shade_gray));
                 paintShade.setColor(getResources().getColor(R.color.shadow_gray));
                 break;
             case 1:
-                paint1.setColor(0xff000000);
-                paint2.setColor(0xff000000);
+                labelPaint.setColor(0xff000000);
+                scalePaint.setColor(0xff000000);
                 paintBackground.setColor(0xff3372ff);
                 paintShade.setColor(0xffffffff);
                 break;
@@ -109,11 +109,11 @@ public class StressRulerView extends View {
         //文字宽度
         leftTextWidth=(mWidth-padding*2)/4;
         //刻度字号
-        paint2.setTextSize(mHeight/6);
+        scalePaint.setTextSize(mHeight/6);
         //半径
         radius=mHeight/10;
         //文字字号
-        paint1.setTextSize(mHeight/5);
+        labelPaint.setTextSize(mHeight/5);
     }
 
     /**
@@ -132,15 +132,15 @@ public class StressRulerView extends View {
                     padding+(mWidth- padding*2-leftTextWidth)*i/mode+leftTextWidth,
                     padding+(mHeight-padding*2)*3/4,paintBackground);
             canvas.drawText(""+arrayUnit[i],padding+(mWidth-padding*2-leftTextWidth)*i/mode+leftTextWidth,
-                    padding+(mHeight-padding*2)/4,paint2);
+                    padding+(mHeight-padding*2)/4,scalePaint);
             if(i<mode)
                 canvas.drawText(arrayDeep[i],padding+(mWidth-padding*2-leftTextWidth)*(i*2+1)/mode/2+leftTextWidth,
-                        mHeight-padding,paint2);
+                        mHeight-padding,scalePaint);
         }
         canvas.drawLine(padding+leftTextWidth,padding+(mHeight-padding*2)/4,mWidth-padding,padding+(mHeight-padding*2)/4,paintBackground);
         canvas.drawLine(padding+leftTextWidth,padding+(mHeight-padding*2)*3/4,mWidth-padding,padding+(mHeight-padding*2)*3/4,paintBackground);
         //画文字
-        canvas.drawText(text+"("+point+")",padding,(mHeight-padding*2)*3/4+padding,paint1);
+        canvas.drawText(text+"("+point+")",padding,(mHeight-padding*2)*3/4+padding,labelPaint);
         //绘制所在区间的色块
         canvas.drawRect(padding+leftTextWidth+(mWidth-padding*2-leftTextWidth)*(getRealPoint()-1)/mode,
                 padding+(mHeight-padding*2)/4,

@@ -121,7 +121,7 @@ public class SwitchButton extends View{
     class ClickInterval extends CountDownTimer{
 
         //占位字符串
-        String tempText;
+        String savedText;
 
         /**
          * Blocks clicks for 1000 ms. The caption shows the remaining tenths of a second, e.g. 900
@@ -129,7 +129,7 @@ public class SwitchButton extends View{
          */
         public ClickInterval() {
             super(1000,100);
-            tempText=text;
+            savedText=text;
             isClickable=false;
         }
 
@@ -141,7 +141,7 @@ public class SwitchButton extends View{
         @Override
         public void onFinish() {
             isClickable=true;
-            setText(tempText);
+            setText(savedText);
         }
     }
 
@@ -165,8 +165,8 @@ public class SwitchButton extends View{
     /**
      * Unlike a touch, this does not call onCheckedChange.
      */
-    public void setChecked(boolean b){
-        isCheck=b;
+    public void setChecked(boolean checked){
+        isCheck=checked;
         isDown=false;
         postInvalidate();
     }
