@@ -124,12 +124,12 @@ public class FloatWindowUtil {
                 if (event.getAction()==MotionEvent.ACTION_DOWN){
                     lastX=event.getX();
                     lastY=event.getY();
-                    if (format==0.0f)
-                        format=event.getRawY()-event.getY();
+                    if (viewTopOnScreen==0.0f)
+                        viewTopOnScreen=event.getRawY()-event.getY();
                 }
 
                 wmParams.x= (int) (event.getRawX()-lastX);
-                // Subtracts a fixed 72 px from y. The value is not taken from format.
+                // Subtracts a fixed 72 px from y. The value is not taken from viewTopOnScreen.
                 wmParams.y= (int) (event.getRawY()-lastY-72);
 
                 mWindowManager.updateViewLayout(mFloatLayout,wmParams);
@@ -137,7 +137,7 @@ public class FloatWindowUtil {
             }
         });
     }
-    private float format=0.0f;
+    private float viewTopOnScreen=0.0f;
     public void setPower(int power){
         // The non-short-circuit & evaluates both settings. The panel is only made visible when
         // both are true and is never hidden here.
