@@ -201,15 +201,15 @@ public class FileUtil {
 	public boolean moveFile(String fileName) {
 		boolean result = false;
 		InputStream inStream = null;
-		FileOutputStream fs = null;
+		FileOutputStream outStream = null;
 		try {
 			inStream = new FileInputStream(filePath + fileName);
-			fs = new FileOutputStream(filePathMove + fileName);
+			outStream = new FileOutputStream(filePathMove + fileName);
 			byte[] buffer = new byte[1024];
 			int length;
 			// read returns -1 at end of stream, which ends the loop. Data moves in 1 KB chunks.
 			while ((length = inStream.read(buffer)) > 0) {
-				fs.write(buffer, 0, length);
+				outStream.write(buffer, 0, length);
 			}
 			result = true;
 		} catch (Exception e) {
@@ -219,8 +219,8 @@ public class FileUtil {
 				if (inStream != null) {
 					inStream.close();
 				}
-				if (fs != null) {
-					fs.close();
+				if (outStream != null) {
+					outStream.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
