@@ -61,18 +61,18 @@ public class EcgServer {
 
     /** Starts all three listeners on 127.0.0.1 with state in dataDir (seed files copied in when absent). */
     public static EcgServer start(File dataDir) throws IOException {
-        EcgServer s = new EcgServer(dataDir);
-        InetAddress lo = InetAddress.getByName(System.getProperty("stubserver.host", "127.0.0.1"));
-        s.logic = new ServerSocket(LOGIC_PORT, 50, lo);
-        s.data = new ServerSocket(DATA_PORT, 50, lo);
-        s.http = HttpServer.create(new InetSocketAddress(lo, HTTP_PORT), 0);
-        s.http.createContext("/", s::http);
-        s.http.setExecutor(s.pool);
-        s.http.start();
-        s.accept(s.logic, true);
-        s.accept(s.data, false);
-        s.log("started, data in " + dataDir.getAbsolutePath());
-        return s;
+        EcgServer server = new EcgServer(dataDir);
+        InetAddress host = InetAddress.getByName(System.getProperty("stubserver.host", "127.0.0.1"));
+        server.logic = new ServerSocket(LOGIC_PORT, 50, host);
+        server.data = new ServerSocket(DATA_PORT, 50, host);
+        server.http = HttpServer.create(new InetSocketAddress(host, HTTP_PORT), 0);
+        server.http.createContext("/", server::http);
+        server.http.setExecutor(server.pool);
+        server.http.start();
+        server.accept(server.logic, true);
+        server.accept(server.data, false);
+        server.log("started, data in " + dataDir.getAbsolutePath());
+        return server;
     }
 
     synchronized void log(String line) {
@@ -154,13 +154,13 @@ public class EcgServer {
     /** One ECG page as hex text: check its MD5 and append its samples to the recording's .dat file. */
     private Map<String, Object> page(String hex) {
         try {
-            byte[] p = new byte[hex.length() / 2];
-            for (int i = 0; i < p.length; i++) p[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            String h = new String(p, 0, 58, StandardCharsets.ISO_8859_1);
-            String name = h.substring(0, 2) + "_" + h.substring(2, 20) + "_" + h.substring(20, 44) + "_" + h.substring(44, 58) + ".dat";
-            byte[] samples = Arrays.copyOfRange(p, 156, p.length);
+            byte[] bytes = new byte[hex.length() / 2];
+            for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            String header = new String(bytes, 0, 58, StandardCharsets.ISO_8859_1);
+            String name = header.substring(0, 2) + "_" + header.substring(2, 20) + "_" + header.substring(20, 44) + "_" + header.substring(44, 58) + ".dat";
+            byte[] samples = Arrays.copyOfRange(bytes, 156, bytes.length);
             byte[] md5 = MessageDigest.getInstance("MD5").digest(samples);
-            if (!Arrays.equals(md5, Arrays.copyOfRange(p, 82, 98))) {
+            if (!Arrays.equals(md5, Arrays.copyOfRange(bytes, 82, 98))) {
                 log("page rejected " + name);
                 return Store.reply("70", "心电数据异常");
             }
@@ -168,8 +168,8 @@ public class EcgServer {
             synchronized (this) {
                 Files.write(f.toPath(), samples, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             }
-            log("page " + name + " " + new String(p, 102, 4, StandardCharsets.ISO_8859_1) + "/"
-                    + new String(p, 98, 4, StandardCharsets.ISO_8859_1) + " pages=" + f.length() / samples.length);
+            log("page " + name + " " + new String(bytes, 102, 4, StandardCharsets.ISO_8859_1) + "/"
+                    + new String(bytes, 98, 4, StandardCharsets.ISO_8859_1) + " pages=" + f.length() / samples.length);
             return Store.reply("100", "成功");
         } catch (Exception e) {
             log("page error " + e);

@@ -26,54 +26,54 @@ class Pages {
     }
 
     /** Mean of the one-minute averages that have beats. */
-    private static long meanRate(Map<String, Object> a) {
-        double s = 0;
-        int n = 0;
-        for (Object o : (List<?>) a.get("heart_rate_1_min_avg")) {
+    private static long meanRate(Map<String, Object> analysis) {
+        double sum = 0;
+        int count = 0;
+        for (Object o : (List<?>) analysis.get("heart_rate_1_min_avg")) {
             double d = (Double) o;
             if (d > 0) {
-                s += d;
-                n++;
+                sum += d;
+                count++;
             }
         }
-        return n == 0 ? 0 : Math.round(s / n);
+        return count == 0 ? 0 : Math.round(sum / count);
     }
 
     static String heartRate(EcgServer server, String userId, String start) throws Exception {
-        StringBuilder b = new StringBuilder();
+        StringBuilder html = new StringBuilder();
         for (Map<String, String> t : server.store().tests()) {
             // the app sends a placeholder user id, so the record is found by its start time
             if (!t.get("startdatetime").equals(start)) continue;
             if (userId != null && !userId.equals(t.get("userid")) && !userId.matches("A{18}")) continue;
             File f = server.store().datFile(t.get("userid"), t.get("deviceid"), t.get("startdatetime"));
-            b.append("<p>测试时间：").append(esc(start)).append("　用户：").append(esc(t.get("userid"))).append("</p>");
+            html.append("<p>测试时间：").append(esc(start)).append("　用户：").append(esc(t.get("userid"))).append("</p>");
             if (!f.isFile() || f.length() == 0) {
-                b.append("<p>暂无心电数据</p>");
+                html.append("<p>暂无心电数据</p>");
                 continue;
             }
-            Map<String, Object> a = server.analyze(f);
-            b.append("<p>平均心率：").append(meanRate(a)).append(" 次/分</p><table border=\"1\"><tr><th>分钟</th><th>平均心率</th></tr>");
-            List<?> mins = (List<?>) a.get("heart_rate_1_min_avg");
+            Map<String, Object> analysis = server.analyze(f);
+            html.append("<p>平均心率：").append(meanRate(analysis)).append(" 次/分</p><table border=\"1\"><tr><th>分钟</th><th>平均心率</th></tr>");
+            List<?> mins = (List<?>) analysis.get("heart_rate_1_min_avg");
             for (int i = 0; i < mins.size(); i++) {
-                b.append("<tr><td>").append(i + 1).append("</td><td>").append(Math.round((Double) mins.get(i))).append("</td></tr>");
+                html.append("<tr><td>").append(i + 1).append("</td><td>").append(Math.round((Double) mins.get(i))).append("</td></tr>");
             }
-            b.append("</table>");
+            html.append("</table>");
         }
-        return page("心率分析", b.length() == 0 ? "<p>没有找到这次测试</p>" : b.toString());
+        return page("心率分析", html.length() == 0 ? "<p>没有找到这次测试</p>" : html.toString());
     }
 
     static String records(EcgServer server, String userId) throws Exception {
-        StringBuilder b = new StringBuilder("<table border=\"1\"><tr><th>测试时间</th><th>用户</th><th>时长(分钟)</th><th>平均心率</th></tr>");
+        StringBuilder html = new StringBuilder("<table border=\"1\"><tr><th>测试时间</th><th>用户</th><th>时长(分钟)</th><th>平均心率</th></tr>");
         int n = 0;
         for (Map<String, String> t : server.store().tests()) {
             if (userId != null && !userId.equals(t.get("userid"))) continue;
             File f = server.store().datFile(t.get("userid"), t.get("deviceid"), t.get("startdatetime"));
             long pages = f.length() / Store.pageBytes(f.getName());
-            b.append("<tr><td>").append(esc(t.get("startdatetime"))).append("</td><td>").append(esc(t.get("userid")))
+            html.append("<tr><td>").append(esc(t.get("startdatetime"))).append("</td><td>").append(esc(t.get("userid")))
                     .append("</td><td>").append((pages + 5) / 6).append("</td><td>")
                     .append(f.isFile() && f.length() > 0 ? String.valueOf(meanRate(server.analyze(f))) : "—").append("</td></tr>");
             n++;
         }
-        return page("历史数据", n == 0 ? "<p>暂无测试记录</p>" : b.append("</table>").toString());
+        return page("历史数据", n == 0 ? "<p>暂无测试记录</p>" : html.append("</table>").toString());
     }
 }
