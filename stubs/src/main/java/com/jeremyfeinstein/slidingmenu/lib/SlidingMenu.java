@@ -57,7 +57,7 @@ public class SlidingMenu extends FrameLayout {
 
     // Moves the activity's content into this view, under the menu, and puts this view in its place.
     public void attachToActivity(Activity activity, int slideStyle) {
-        ViewGroup decorContent = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup decorContent = activity.findViewById(android.R.id.content);
         int index = 0;
         while (decorContent.getChildCount() > 0) {
             View child = decorContent.getChildAt(0);
