@@ -30,11 +30,11 @@ public class ArrhythmiaView extends View {
     //扇形区的比例数组
     private int[][] numbers;
     //扇形区居中点的位置
-    private float[][] maps;
+    private float[][] sliceCenters;
     //各个扇形区的比例总和
     private int sum;
     //比例大小不为0的扇形区
-    private int noZero;
+    private int nonZeroCount;
     //显示在图表右侧的种类条数，其他均显示在左侧
     private int rightNumber;
 
@@ -104,8 +104,8 @@ public class ArrhythmiaView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float beforeSum = 0;
-        maps = new float[2][noZero];
-        for (int i = 0; i < noZero; i++) {
+        sliceCenters = new float[2][nonZeroCount];
+        for (int i = 0; i < nonZeroCount; i++) {
             // Arc angles run clockwise from 3 o'clock, so subtracting 90 starts at 12 o'clock.
             // Example: sum 4, first share 1 gives start -90 and sweep 90, covering 12 to 3
             // o'clock.
@@ -119,22 +119,22 @@ public class ArrhythmiaView extends View {
             }
             // This is the point halfway out along the bisector, with the angle measured clockwise
             // from the top. x uses sin and y uses -cos because screen y grows downward.
-            maps[0][i] = (float) (mWidth / 2 + ((rad / 2.0) * Math.sin((numbers[1][i] / 2.0f + beforeSum) * 2 * Math.PI / sum)));
-            maps[1][i] = (float) (mHeight / 2 + ((-rad / 2.0) * Math.cos((numbers[1][i] / 2.0f + beforeSum) * 2 * Math.PI / sum)));
+            sliceCenters[0][i] = (float) (mWidth / 2 + ((rad / 2.0) * Math.sin((numbers[1][i] / 2.0f + beforeSum) * 2 * Math.PI / sum)));
+            sliceCenters[1][i] = (float) (mHeight / 2 + ((-rad / 2.0) * Math.cos((numbers[1][i] / 2.0f + beforeSum) * 2 * Math.PI / sum)));
 
             beforeSum += numbers[1][i];
         }
-        for (int i = 0; i < noZero; i++) {
+        for (int i = 0; i < nonZeroCount; i++) {
             if (i < rightNumber) {
                 // Right labels sit mHeight/16 apart, offset so the column centres on mHeight/2.
                 // Example: mHeight 1600 and rightNumber 4 give y from 650 to 950 around 800.
                 canvas.drawText(classes[numbers[0][i]], mWidth * 3 / 4, mHeight * (i + 1) / 16 + mHeight * (15 - rightNumber) / 32, paintTextRight);
-                canvas.drawLine(maps[0][i], maps[1][i], mWidth * 3 / 4, mHeight * (i + 1) / 16 + mHeight * (15 - rightNumber) / 32, paintTextRight);
+                canvas.drawLine(sliceCenters[0][i], sliceCenters[1][i], mWidth * 3 / 4, mHeight * (i + 1) / 16 + mHeight * (15 - rightNumber) / 32, paintTextRight);
             } else {
                 // Left labels climb from bottom to top as i grows, following the slices clockwise
                 // through the left half.
                 canvas.drawText(classes[numbers[0][i]], mWidth / 4, mHeight * (16 - i) / 16 + mHeight * (rightNumber - 1) / 32, paintTextLeft);
-                canvas.drawLine(maps[0][i], maps[1][i], mWidth / 4, mHeight * (16 - i) / 16 + mHeight * (rightNumber - 1) / 32, paintTextLeft);
+                canvas.drawLine(sliceCenters[0][i], sliceCenters[1][i], mWidth / 4, mHeight * (16 - i) / 16 + mHeight * (rightNumber - 1) / 32, paintTextLeft);
             }
         }
 
@@ -147,7 +147,7 @@ public class ArrhythmiaView extends View {
      */
     public void setNumbers(int[] number) {
         sum = 0;
-        noZero = 0;
+        nonZeroCount = 0;
         // Sized by colors, so number.length must not exceed colors.length.
         numbers = new int[2][colors.length];
         for (int i = 0; i < number.length; i++) {
@@ -155,14 +155,14 @@ public class ArrhythmiaView extends View {
             numbers[0][i] = i;
             numbers[1][i] = number[i];
             if (number[i] != 0) {
-                noZero++;
+                nonZeroCount++;
             }
         }
         //按照比例从大到小排列
         for (int i = 0; i < number.length; i++) {
             // Swaps move both rows together, so numbers[0] keeps each share's original index for
             // its color and label. With no negative counts, the nonzero shares end in the first
-            // noZero slots, and only those are drawn.
+            // nonZeroCount slots, and only those are drawn.
             for (int j = 0; j < number.length - i - 1; j++) {
                 if (numbers[1][j] < numbers[1][j + 1]) {
                     int temp = numbers[1][j];

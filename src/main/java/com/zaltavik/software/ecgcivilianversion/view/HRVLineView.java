@@ -38,7 +38,7 @@ public class HRVLineView extends View {
     private int dataLength;
     private int[] subs;
     private float startX = 0;
-    private int rule;
+    private int labelStep;
 
 
 
@@ -98,7 +98,7 @@ public class HRVLineView extends View {
         super.onDraw(canvas);
         // The label step is truncated. With max 120 and min 50 the step is 14, giving labels 120,
         // 106 ... 50. With max 100 and min 48 the step is 10, so the lowest label is 50.
-        rule = (max - min) / 5;
+        labelStep = (max - min) / 5;
         if (hrrts != null) {
             for (int i = 0; i < hrrts.length; i++) {
                 if (i == 0) {
@@ -121,7 +121,7 @@ public class HRVLineView extends View {
         }
         for(int i=0;i<6;i++){
             // Labels sit at 5%, 24%, 43% ... 100% of the height.
-            canvas.drawText(""+(i*-rule+max),0,mHeight*19*i/100+mHeight/20,paintLabel);//Y轴文字
+            canvas.drawText(""+(i*-labelStep+max),0,mHeight*19*i/100+mHeight/20,paintLabel);//Y轴文字
         }
     }
 
