@@ -52,8 +52,8 @@ public class DeviceClassify {
      * found. A null data list or a null field name throws before isInit is set.
      */
     public void init(ServerResultInfo resultInfo){
-            for (List<ServerResultInfo.DataBean> dataBeen: resultInfo.getData()) {
-                for (ServerResultInfo.DataBean bean: dataBeen) {
+            for (List<ServerResultInfo.DataBean> row: resultInfo.getData()) {
+                for (ServerResultInfo.DataBean bean: row) {
                     if (bean.getField_name().equals("devicemac")) {
                         deviceMac=bean.getField_value();
                     }else  if (bean.getField_name().equals("protoversion")) {
