@@ -57,12 +57,12 @@ public class PopupWindowUtil {
         LayoutInflater inflater = LayoutInflater.from(context);
         // A style other than 0 or 1 inflates nothing and keeps any views from a previous call.
         switch (settingManager.getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 viewChoice = inflater.inflate(R.layout.popwindow_choice_night, null);
                 viewLeftDown = inflater.inflate(R.layout.popwindow_left_night, null);
                 viewRightDown = inflater.inflate(R.layout.popwindow_right_night, null);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 viewChoice = inflater.inflate(R.layout.popwindow_choice_youth, null);
                 viewLeftDown = inflater.inflate(R.layout.popwindow_left_youth, null);
                 viewRightDown = inflater.inflate(R.layout.popwindow_right_youth, null);
@@ -106,10 +106,10 @@ public class PopupWindowUtil {
         // The style is read again here, so the background can differ from the inflated views if
         // the style changed after initWindow.
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_background_night));
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_background_youth));
                 break;
         }

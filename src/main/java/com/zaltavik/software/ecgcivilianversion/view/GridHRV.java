@@ -56,14 +56,14 @@ public class GridHRV extends View {
         paintShadeGray = new Paint();
         // Any style other than 0 or 1 leaves all paints at their default colours.
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 paintText.setColor(-7561560);
                 paintTint.setColor(-15589056);
                 paintShade.setColor(0x33000000);
                 paintTintGray.setColor(-16314839);
                 paintShadeGray.setColor(-15589056);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 paintText.setColor(-16777216);
                 paintTint.setColor(-1706241);
                 paintShade.setColor(0x33000000);

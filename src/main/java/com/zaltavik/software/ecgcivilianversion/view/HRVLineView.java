@@ -60,11 +60,11 @@ public class HRVLineView extends View {
         paintLine.setAntiAlias(true);
 
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 paintLine.setColor(Color.BLACK);
                 paintText.setColor(-12561758);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 paintLine.setColor(Color.BLACK);
                 paintText.setColor(Color.BLACK);
                 break;

@@ -33,10 +33,10 @@ public class ScatterDiagramView extends View {
         paintMap.setStrokeWidth(3);
         // Styles other than 0 and 1 keep the Paint's default colour for axes and text.
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 paint.setColor(0xff8d9fa9);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 paint.setColor(0xff5d5d5d);
                 break;
         }

@@ -43,12 +43,12 @@ public class StabilityView extends View {
         x = random.nextFloat();
         y = random.nextFloat();
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 paintText.setColor(0xff8c9ea8);
                 paintBackground.setColor(getResources().getColor(R.color.shade_gray));
                 paintShade.setColor(getResources().getColor(R.color.shadow_gray));
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 paintText.setColor(0xff000000);
                 paintBackground.setColor(0xff888e9f);
                 paintShade.setColor(0xff3372ff);

@@ -74,13 +74,13 @@ public class StressRulerView extends View {
 
         //默认颜色
         switch (SettingManager.getInstance().getStyle()){
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 labelPaint.setColor(0xff8c9ea8);
                 scalePaint.setColor(0xff8c9ea8);
                 paintBackground.setColor(getResources().getColor(R.color.shade_gray));
                 paintShade.setColor(getResources().getColor(R.color.shadow_gray));
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 labelPaint.setColor(0xff000000);
                 scalePaint.setColor(0xff000000);
                 paintBackground.setColor(0xff3372ff);

@@ -100,7 +100,7 @@ public class TrendGridView extends View{
 
         //根据模式决定
         switch (SettingManager.getInstance().getStyle()){
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 paintText.setColor(0xff8c9ea8);
                 paintTint.setColor(0xff122140);
                 paintShade.setColor(0xff1c3455);
@@ -109,7 +109,7 @@ public class TrendGridView extends View{
                 paintShadeGray.setColor(0xff122140);
 
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 paintText.setColor(0xff036eb8);
                 paintTint.setColor(0xffeeefef);
                 paintShade.setColor(0xff93afd0);
