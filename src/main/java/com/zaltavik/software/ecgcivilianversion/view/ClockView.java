@@ -23,7 +23,7 @@ public class ClockView extends View {
     private Paint paint3;
     private Paint paint4;
     private int scale = 10;
-    private int ringSpacing, midHeight, midWidth, radii, bit = 3,
+    private int ringSpacing, midHeight, midWidth, radii, digitCount = 3,
             mWidth, mHeight;
     private Canvas mCanvas;
     private int[] digits = {1, 2, 5};
@@ -75,15 +75,15 @@ public class ClockView extends View {
         mWidth = MeasureSpec.getSize(widthMeasureSpec);
         mHeight = MeasureSpec.getSize(heightMeasureSpec);
         if (mWidth < mHeight) {
-            // The digit ring sits at radii, and ringSpacing splits it into bit+1 steps. A width of
-            // 400 gives radii 180 and ringSpacing 45, with hands at 45, 90 and 135.
+            // The digit ring sits at radii, and ringSpacing splits it into digitCount+1 steps. A
+            // width of 400 gives radii 180 and ringSpacing 45, with hands at 45, 90 and 135.
             radii = mWidth * 9 / 20;
             textSize = mWidth / 20;
         } else {
             radii = mHeight * 9 / 20;
             textSize = mHeight / 20;
         }
-        ringSpacing = radii / (bit + 1);
+        ringSpacing = radii / (digitCount + 1);
         midWidth = mWidth / 2;
         midHeight = mHeight / 2;
         paintLong.setTextSize(textSize);
@@ -104,10 +104,10 @@ public class ClockView extends View {
      */
     private void drawMap() {
         // The longest hand is drawn first so shorter hands lie on top.
-        for (int i = bit - 1; i >= 0; i--) {
+        for (int i = digitCount - 1; i >= 0; i--) {
             mCanvas.drawLine(midWidth, midHeight, midWidth + ringSpacing * cosValue(digits[i]) * (i + 1), midHeight + ringSpacing * sinValue(digits[i]) * (i + 1), getPaint(i));
         }
-        for (int i = 0; i < bit; i++) {
+        for (int i = 0; i < digitCount; i++) {
             mCanvas.drawCircle(midWidth + ringSpacing * cosValue(digits[i]) * (i + 1), midHeight + ringSpacing * sinValue(digits[i]) * (i + 1), textSize / 2, getPaint(i));
             // Lowering the baseline by 2/5 of the text size centres the digit in its circle.
             mCanvas.drawText("" + digits[i], midWidth + ringSpacing * cosValue(digits[i]) * (i + 1), midHeight + ringSpacing * sinValue(digits[i]) * (i + 1) + textSize * 2 / 5, paintRule);
@@ -115,7 +115,7 @@ public class ClockView extends View {
     }
 
     /**
-     * drawMap asks only for 0..bit-1.
+     * drawMap asks only for 0..digitCount-1.
      */
     private Paint getPaint(int i) {
         Paint mPaint;
@@ -168,7 +168,7 @@ public class ClockView extends View {
      * 画刻度尺
      */
     private void drawRule() {
-        for (int i = 0; i < bit + 1; i++) {
+        for (int i = 0; i < digitCount + 1; i++) {
             // Rings keep the default fill style, so the translucent discs stack and darken inward.
             mCanvas.drawCircle(midWidth, midHeight, ringSpacing * (i + 1), paintRule);
         }
@@ -185,11 +185,11 @@ public class ClockView extends View {
      * @param y y
      */
     public void setData(float x, float y) {
-        if (Math.sqrt(getDistance(x, y)) / ringSpacing > bit + 0.4 | Math.sqrt(getDistance(x, y)) / ringSpacing < 0.51)
+        if (Math.sqrt(getDistance(x, y)) / ringSpacing > digitCount + 0.4 | Math.sqrt(getDistance(x, y)) / ringSpacing < 0.51)
             return;
-        // round(distance/ringSpacing) - 1 picks the hand. The 0.51..bit+0.4 bounds keep the index
-        // in 0..bit-1 and the distance nonzero. 100 px with ringSpacing 45 gives 2.22, so index
-        // 1, the tens.
+        // round(distance/ringSpacing) - 1 picks the hand. The 0.51..digitCount+0.4 bounds keep the
+        // index in 0..digitCount-1 and the distance nonzero. 100 px with ringSpacing 45 gives 2.22,
+        // so index 1, the tens.
         digits[(int) Math.round(Math.sqrt(getDistance(x, y)) / ringSpacing) - 1] = angle(x, y);
         if (onValueChangedListener != null)
             onValueChangedListener.setValue(digits[0] * 100 + digits[1] * 10 + digits[2]);

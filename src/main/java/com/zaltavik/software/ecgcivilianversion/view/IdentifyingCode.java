@@ -50,7 +50,7 @@ public class IdentifyingCode extends View{
     private int endColor;
 
     //噪点随机绘画，与控件长宽比为它的比率
-    private float[][] point;
+    private float[][] noisePoints;
 
     //测量得到的控件宽高
     private int mWidth;
@@ -95,7 +95,7 @@ public class IdentifyingCode extends View{
         // Must be allocated before initString() runs below, because initString fills it. Each row
         // holds 2500 fractions in [0, 1). Row 0 is scaled by the width and row 1 by the height, so
         // the noise follows any resize.
-        point = new float[2][2500];
+        noisePoints = new float[2][2500];
 
         //生成初始值
         initString();
@@ -162,7 +162,7 @@ public class IdentifyingCode extends View{
         // Only the first 1000 of the 2500 points generated per axis are drawn.
         for(int i = 0; i < 1000; i++){
             //拿点
-            canvas.drawPoint(point[0][i] * mWidth, point[1][i] * mHeight, paint);
+            canvas.drawPoint(noisePoints[0][i] * mWidth, noisePoints[1][i] * mHeight, paint);
         }
 
     }
@@ -219,7 +219,7 @@ public class IdentifyingCode extends View{
         //设置噪点
         for(int i = 0; i < 2; i ++){
             for(int j = 0; j < 2500; j++){
-                point[i][j] = random.nextFloat();
+                noisePoints[i][j] = random.nextFloat();
             }
         }
 
