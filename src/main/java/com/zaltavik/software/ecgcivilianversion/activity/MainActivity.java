@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // appBack is false while this activity is in front and true after onPause or onDestroy.
         settingManager.appBack(false);
 
-        floatIntent(2);
+        floatIntent(FloatService.FLOAT_CLOSE);
     }
 
     private void floatIntent(int control) {
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
         settingManager.appBack(true);
 
-        floatIntent(1);
+        floatIntent(FloatService.FLOAT_OPEN);
     }
 
     @Override
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         settingManager.appBack(false);
 
-        floatIntent(2);
+        floatIntent(FloatService.FLOAT_CLOSE);
         // The same constant on resume sends the user to FirstActivity with mode 2 and a re-login
         // toast. Because onResume follows onRestart, both checks run on a restart.
         if (SettingManager.getInstance().getSessionId().equals("41414141414141414141414141414141")) {
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         // The flag is set before super.onDestroy, matching onPause.
         settingManager.appBack(true);
-        floatIntent(1);
+        floatIntent(FloatService.FLOAT_OPEN);
         gatherUsersManager.removeOnInitListener(usersListener);
         devicesManager.removeOnDeviceInitListener(devicesListener);
         super.onDestroy();

@@ -166,7 +166,7 @@ private Handler mHandler = new Handler() {
             @Override
             public void onConfirm(boolean isConfirm) {
                 switch(controlDialog.getConfirmMode()){
-                    case 9:
+                    case ControlDialog.CONFIRM_GPS_OPEN:
                         if (isConfirm) {
                             openGPSSettings();
                         } else {
@@ -229,7 +229,7 @@ private Handler mHandler = new Handler() {
             case GPS_REQUEST_CODE:
                 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     //gps no enable
-                    controlDialog.showConfirm(9);
+                    controlDialog.showConfirm(ControlDialog.CONFIRM_GPS_OPEN);
                 }
         }
     }

@@ -1,6 +1,7 @@
 package com.zaltavik.software.ecgcivilianversion.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -55,7 +56,7 @@ public class UseSpecifyActivity extends AppCompatActivity implements View.OnClic
     private void initView(){
         tbsContent=(WebView)findViewById(R.id.wv_manual);
         tbsContent.loadUrl(SettingManager.getInstance().getServer(url));
-        String appCachePath = getApplicationContext().getDir("cache", 0).getPath();
+        String appCachePath = getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
         WebSettings webSettings = tbsContent.getSettings();
         webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
         webSettings.setAppCachePath(appCachePath);

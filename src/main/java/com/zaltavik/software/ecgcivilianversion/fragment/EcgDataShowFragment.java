@@ -215,39 +215,39 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
                 // moves on to user selection, 11 stops the test and resets the state, and 12
                 // starts gathering.
                 switch (controlDialog.getConfirmMode()) {
-                    case 3:
+                    case ControlDialog.CONFIRM_DISCONNECT:
                         if (isConfirm) {
                             mActivity.showDeviceListPopupWindow(im_choice);
                         }
                         break;
-                    case 4:
+                    case ControlDialog.CONFIRM_USER_NO_BOND:
                         if (isConfirm) {
                             mActivity.showUserListPopupWindow(im_choice);
                         }
                         break;
-                    case 6:
+                    case ControlDialog.CONFIRM_BUILD_REPORT:
                         if (isConfirm) {
                             controlDialog.showNowState();
                         }
                         break;
-                    case 7:
+                    case ControlDialog.CONFIRM_RECONNECT:
                         if (isConfirm) {
                             initDeviceData(mBluetoothLeService.getmBluetoothDeviceAddress());
                             startScan(mBluetoothLeService.getmBluetoothDeviceAddress());
                         }
                         break;
-                    case 10:
+                    case ControlDialog.CONFIRM_DEVICE_BOND:
                         if (isConfirm) {
                             mActivity.bondDevice(connectMAC);
                         }
                         userUnbind();
                         break;
-                    case 11:
+                    case ControlDialog.CONFIRM_TRANSMITTING_BREAK:
                         if (isConfirm) {
                             stopTest(true);
                         }
                         break;
-                    case 12:
+                    case ControlDialog.CONFIRM_IS_START_TEST:
                         if (isConfirm) {
                             start();
                         }
@@ -464,7 +464,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        controlDialog.showConfirm(11);
+                        controlDialog.showConfirm(ControlDialog.CONFIRM_TRANSMITTING_BREAK);
                     }
                 });
             }
@@ -782,23 +782,23 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
     public void breakTransport() {
         // The state is reset before the reconnect prompt (mode 7) is shown.
         stopTest(true);
-        controlDialog.showConfirm(7);  //显示提示窗口
+        controlDialog.showConfirm(ControlDialog.CONFIRM_RECONNECT);  //显示提示窗口
         tv_mainState.setText("开始采集");
     }
 
     public void deviceDisconnect() {
-        controlDialog.showConfirm(3);  //显示提示窗口
+        controlDialog.showConfirm(ControlDialog.CONFIRM_DISCONNECT);  //显示提示窗口
     }
 
     public void deviceBond() {
-        controlDialog.showConfirm(10, connectMAC);  //显示提示窗口
+        controlDialog.showConfirm(ControlDialog.CONFIRM_DEVICE_BOND, connectMAC);  //显示提示窗口
     }
 
     public void userUnbind() {
         if (settingManager.getIsMec()) {
             setMecNumber();
         } else {
-            controlDialog.showConfirm(4);
+            controlDialog.showConfirm(ControlDialog.CONFIRM_USER_NO_BOND);
         }
     }
 
@@ -808,7 +808,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
         if (isError) {
             isError = false;
         } else {
-            controlDialog.showConfirm(6);
+            controlDialog.showConfirm(ControlDialog.CONFIRM_BUILD_REPORT);
         }
     }
 
@@ -989,7 +989,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             Toast.makeText(mActivity, "请耐心等待", Toast.LENGTH_SHORT).show();
         } else {
             if (dataManager.getDeviceState() < 3) {
-                controlDialog.showConfirm(3);
+                controlDialog.showConfirm(ControlDialog.CONFIRM_DISCONNECT);
             } else if (dataManager.getDeviceState() == 3) {
                 getRealDeviceState();
             } else {

@@ -184,7 +184,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         }
         // Activity.recreate() exists only from API 11; older versions finish and restart with the
         // same intent.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mainActivity.recreate();
         } else {
             Intent intent = mainActivity.getIntent();
