@@ -371,7 +371,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             @Override
             public void onDeviceState(int state) {
                 Log.e(TAG, state + "deviceState");
-                if (state == 3) {
+                if (state == DataManager.STATE_INIT) {
                     // This runs before the switch below, so the connect countdown and dialog close
                     // before the bond or user prompt is posted. myCountDown must already exist,
                     // which it does only after dialogCountDown has run.
@@ -384,13 +384,13 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
                     });
                 }
                 switch (state) {
-                    case 1:
+                    case DataManager.STATE_UNKNOWN:
                         getState();
                         break;
-                    case 2:
+                    case DataManager.STATE_KNOWN:
                         stopGather();
                         break;
-                    case 3:
+                    case DataManager.STATE_INIT:
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -417,7 +417,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
                             }
                         });
                         break;
-                    case 6:
+                    case DataManager.STATE_GATHER:
                         startTransmitting();
                         break;
                 }
@@ -729,7 +729,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
 
     private void drawDeviceState() {
         // The back control appears only from device state 3 upward.
-        if (dataManager.getDeviceState() < 3) {
+        if (dataManager.getDeviceState() < DataManager.STATE_INIT) {
             tv_mainBack.setVisibility(View.INVISIBLE);
         } else {
             tv_mainBack.setVisibility(View.VISIBLE);
@@ -946,7 +946,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             public void onRealState(int state) {
                 switch (state) {
                     case 0:
-                        if (dataManager.getDeviceState() == 6) {
+                        if (dataManager.getDeviceState() == DataManager.STATE_GATHER) {
                             stopGather();
                         }
                         userUnbind();
@@ -988,9 +988,9 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
         } else if ("等待结束".equals("" + tv_mainState.getText()) | "采集中".equals("" + tv_mainState.getText())) {
             Toast.makeText(mActivity, "请耐心等待", Toast.LENGTH_SHORT).show();
         } else {
-            if (dataManager.getDeviceState() < 3) {
+            if (dataManager.getDeviceState() < DataManager.STATE_INIT) {
                 controlDialog.showConfirm(ControlDialog.CONFIRM_DISCONNECT);
-            } else if (dataManager.getDeviceState() == 3) {
+            } else if (dataManager.getDeviceState() == DataManager.STATE_INIT) {
                 getRealDeviceState();
             } else {
                 if (settingManager.getIsMec()) {
@@ -1004,9 +1004,9 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
 
 
     public void restartGather() {
-        if (dataManager.getDeviceState() < 3) {
+        if (dataManager.getDeviceState() < DataManager.STATE_INIT) {
             deviceDisconnect();
-        } else if (dataManager.getDeviceState() == 3) {
+        } else if (dataManager.getDeviceState() == DataManager.STATE_INIT) {
             userUnbind();
         } else {
             isStartTest();
@@ -1019,7 +1019,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
         if (isPass) {
             // Passing true drops the device state back to 1, so the next start goes through the
             // connect checks again.
-            dataManager.setDeviceState(1);
+            dataManager.setDeviceState(DataManager.STATE_UNKNOWN);
         }
         mBluetoothLeService.setTesting(false);
         settingManager.setIsGather(false);
@@ -1033,10 +1033,10 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
         Log.e("userId", uid);
         // A user can be written only at device state 3 or above. A running test (state 6 or above)
         // is stopped first.
-        if (dataManager.getDeviceState() < 3) {
+        if (dataManager.getDeviceState() < DataManager.STATE_INIT) {
             deviceDisconnect();
         } else {
-            if (dataManager.getDeviceState() >= 6) {
+            if (dataManager.getDeviceState() >= DataManager.STATE_GATHER) {
                 stopTest(false);
             }
             settingManager.setLastUser(uid);
@@ -1088,7 +1088,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             connectManager.sendConnectLog();
             controlDialog.cancel();
             // The countdown ends without a failure message if the device reached state 3 in time.
-            if (dataManager.getDeviceState() < 3) {
+            if (dataManager.getDeviceState() < DataManager.STATE_INIT) {
                 Toast.makeText(mActivity, "连接设备失败，请确认设备开启后重试，或换用其他方式连接", Toast.LENGTH_SHORT).show();
                 deviceDisconnect();
             }
@@ -1101,8 +1101,8 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             // Ticks every 2 s for 10 s. Each start() builds a new one, so a finished test's state
             // is reset and the user command is sent again.
             super(10000, 2000);
-            if (dataManager.getDeviceState() == 11) {
-                dataManager.setDeviceState(3);
+            if (dataManager.getDeviceState() == DataManager.STATE_STOP_GATHER_SURE) {
+                dataManager.setDeviceState(DataManager.STATE_INIT);
             }
             // The command is request 12 followed by the user ID's bytes in hex. A user ID "AB"
             // appends "4142".
@@ -1117,11 +1117,11 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             if (connectState != STATE_FOND_SERVICE) {
                 deviceDisconnect();
             } else {
-                if (dataManager.getDeviceState() == 8) {
+                if (dataManager.getDeviceState() == DataManager.STATE_TRANSMITTING) {
                     cancel();
                     controlDialog.cancel();
                 } else {
-                    if (dataManager.getDeviceState() == 6) {
+                    if (dataManager.getDeviceState() == DataManager.STATE_GATHER) {
                         startTransmitting();
                     } else {
                         mBluetoothLeService.writeCommand(CommandInfo.getRealQuest(12)
@@ -1135,7 +1135,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
         public void onFinish() {
             controlDialog.cancel();
             // If state 8 was never reached, the user is asked again to start.
-            if (dataManager.getDeviceState() != 8) {
+            if (dataManager.getDeviceState() != DataManager.STATE_TRANSMITTING) {
                 isStartTest();
             }
         }
@@ -1145,7 +1145,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
         controlDialog.showCountDown();
         // The device state resets to 1 before each connect attempt, so the countdown's final check
         // starts from a disconnected state.
-        dataManager.setDeviceState(1);
+        dataManager.setDeviceState(DataManager.STATE_UNKNOWN);
         if (myCountDown == null) {
             myCountDown = new MyCountDown(20000, 1000);
         } else {
@@ -1184,7 +1184,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
                 // state 8. It appears at most three times, until startDraw or closeBluetooth
                 // resets disconnectNo.
                 if (connectState == STATE_FOND_SERVICE) {
-                    if (dataManager.getDeviceState() == 8) {
+                    if (dataManager.getDeviceState() == DataManager.STATE_TRANSMITTING) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1198,10 +1198,10 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
                     }
                 }
                 connectState = STATE_DISCONNECTED;
-                dataManager.setDeviceState(1);
+                dataManager.setDeviceState(DataManager.STATE_UNKNOWN);
             } else if ("com.bairuisheng.wxj.jsondemo.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Log.e(TAG, "findService");
-                dataManager.setDeviceState(1);
+                dataManager.setDeviceState(DataManager.STATE_UNKNOWN);
                 connectMAC = mBluetoothLeService.getmBluetoothDeviceAddress();
                 settingManager.setLastDevice(connectMAC);
                 dataManager.setDeviceId(connectMAC);
