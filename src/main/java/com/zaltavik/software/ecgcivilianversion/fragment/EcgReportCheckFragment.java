@@ -288,7 +288,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 // Mode 0 needs a valid phone number and mode 2 any non-empty number. Only valid
                 // input dismisses the dialog. The radio group sets only 0 or 2.
                 switch (historyDataManager.getSearchMode()){
-                    case 0:
+                    case HistoryDataManager.SEARCH_PHONE:
                         if(et_searchNumber.getText()!=null&&RegexOpinion.isPhoneNo(et_searchNumber.getText().toString())){
                             historyDataManager.setPhoneNumber(et_searchNumber.getText().toString());
                             historyDataManager.initHistoryDataManager();
@@ -297,10 +297,10 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                             Toast.makeText(getContext(), "手机号输入有误，请重新输入", Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 1:
+                    case HistoryDataManager.SEARCH_DATE:
                         historyDataManager.initHistoryDataManager();
                         break;
-                    case 2:
+                    case HistoryDataManager.SEARCH_NUMBER:
                         if(et_searchNumber.getText()!=null&&et_searchNumber.getText().toString().length()>0){
                             historyDataManager.setMecNumber(et_searchNumber.getText().toString());
                             historyDataManager.initHistoryDataManager();
@@ -321,11 +321,11 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
             public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
                 switch (i){
                     case R.id.rb_search_phone:
-                        historyDataManager.setSearchMode(0);
+                        historyDataManager.setSearchMode(HistoryDataManager.SEARCH_PHONE);
                         et_searchNumber.setHint(R.string.mec_phone_number);
                         break;
                     case R.id.rb_search_number:
-                        historyDataManager.setSearchMode(2);
+                        historyDataManager.setSearchMode(HistoryDataManager.SEARCH_NUMBER);
                         et_searchNumber.setHint(R.string.mec_number);
                         break;
                 }
@@ -566,25 +566,25 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 historyDataManager.setSearch(false);
                 switch (i){
                     case R.id.rb_common:
-                        historyDataManager.setTestMode(0);
+                        historyDataManager.setTestMode(HistoryDataManager.COMMON_MODE);
                         historyDataManager.initHistoryDataManager();
                         initViewPagerReport(listAutomaticTest);
                         im_reportSearch.setVisibility(View.GONE);
                         break;
                     case R.id.rb_sport:
-                        historyDataManager.setTestMode(1);
+                        historyDataManager.setTestMode(HistoryDataManager.SPORT_MODE);
                         historyDataManager.initHistoryDataManager();
                         initViewPagerReport(listSportTest);
                         im_reportSearch.setVisibility(View.GONE);
                         break;
                     case R.id.rb_military:
-                        historyDataManager.setTestMode(2);
+                        historyDataManager.setTestMode(HistoryDataManager.MILITARY_MODE);
                         historyDataManager.initHistoryDataManager();
                         initViewPagerReport(listWorkTest);
                         im_reportSearch.setVisibility(View.GONE);
                         break;
                     case R.id.rb_mec:
-                        historyDataManager.setTestMode(3);
+                        historyDataManager.setTestMode(HistoryDataManager.MEC_MODE);
                         historyDataManager.cancelSearch();
                         historyDataManager.initHistoryDataManager();
                         initViewPagerReport(listAutomaticTest);
@@ -709,7 +709,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 initMenuBeforeShow(dateList.get(i).get("user_id"), Integer.valueOf(dateList.get(i).get("file_size")));
                 // Mec records are labelled by phone, and age and sex are unknown. imageName
                 // becomes part of the saved file name.
-                if (historyDataManager.getTestMode() == 3) {
+                if (historyDataManager.getTestMode() == HistoryDataManager.MEC_MODE) {
                     tv_userName.setText(dateList.get(i).get("pe_phone"));
                     tv_userAge.setText("未知");
                     tv_userSex.setText("未知");
@@ -1148,7 +1148,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         tv_test_date.setText(dataManager.getGatherDate());
         initMenuBeforeShow(dataManager.getUserId(), dataManager.getPageNumber());
         if(dataManager.isMec()){
-            historyDataManager.setTestMode(3);
+            historyDataManager.setTestMode(HistoryDataManager.MEC_MODE);
             initViewPagerReport(listAutomaticTest);
             // RadioGroup.check calls the listener above when the checked button changes. That sets
             // the mode again, reloads history and rebuilds the pager.
@@ -1157,11 +1157,11 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
             // A device test mode of 360 selects the sport layout. Any other non-mec mode uses the
             // common one.
             if(dataManager.getTestMode() != 360){
-                historyDataManager.setTestMode(0);
+                historyDataManager.setTestMode(HistoryDataManager.COMMON_MODE);
                 initViewPagerReport(listAutomaticTest);
                 rg_testMode.check(R.id.rb_common);
             }else {
-                historyDataManager.setTestMode(1);
+                historyDataManager.setTestMode(HistoryDataManager.SPORT_MODE);
                 initViewPagerReport(listSportTest);
                 rg_testMode.check(R.id.rb_sport);
             }
@@ -1236,7 +1236,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
         // Modes 0 and 3 share the common report. | evaluates both sides, with the same result as
         // ||.
-        if (mode == 3 | mode == 0) {
+        if (mode == HistoryDataManager.MEC_MODE | mode == HistoryDataManager.COMMON_MODE) {
             //fd
             gh_fd.setValue(heartRateInfo.getArrayHRV_FD());
             gh_nl.setValue(heartRateInfo.getArrayHRV_NL());
@@ -1291,7 +1291,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 vp_report.setCanScroll(false);
             }
 
-        } else if (mode == 1) {
+        } else if (mode == HistoryDataManager.SPORT_MODE) {
             nrv_sport.setValue(1);
 
             for (int i = 0; i < hrrtNum.length; i++) {
@@ -1397,7 +1397,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
             hrvLineView.setSubs(subNum);
             hrvLineView.setList(hrrtNum);
 
-        }else if(mode == 2){
+        }else if(mode == HistoryDataManager.MILITARY_MODE){
             for(int i = 0;i < hrrtNum.length;i++){
                 hrrtNum[i] = Integer.valueOf(((HeartRateInfo.HeartRateRealTimeBean)heartRateInfo.getHeart_rate_real_time().get(i)).getHeart_rate());
                 subNum[i] = ((HeartRateInfo.HeartRateRealTimeBean)heartRateInfo.getHeart_rate_real_time().get(i)).getSample_index();
