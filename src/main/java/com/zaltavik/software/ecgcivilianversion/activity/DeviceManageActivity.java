@@ -132,7 +132,7 @@ public class DeviceManageActivity extends Activity {
         // The hint keeps the stored alias, so saving with an empty field sends the old alias (see
         // tv_deviceSave).
         et_deviceAlias.setHint((String) deviceList.get(position).get("device_alias"));
-        tv_deviceInfo.setText("设备MAC：" + (String) deviceList.get(position).get("device_mac"));
+        tv_deviceInfo.setText("设备MAC：" + deviceList.get(position).get("device_mac"));
         //已用内存占有百分比
         memoryPercent = Math.round(getMemoryPercent(1) * 100);
         //已用存储
@@ -169,7 +169,7 @@ public class DeviceManageActivity extends Activity {
             tv_manageSlaveAccount.setVisibility(View.GONE);
         }
         //从账号不能管理绑定账号
-        if (((String) deviceList.get(position).get("device_primary")).equals("从")) {
+        if (deviceList.get(position).get("device_primary").equals("从")) {
             // Only a device whose "device_primary" is "从" hides slave-account management. Any
             // other value leaves it shown.
             tv_manageSlaveAccount.setVisibility(View.GONE);

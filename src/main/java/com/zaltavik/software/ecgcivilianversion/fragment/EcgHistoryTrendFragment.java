@@ -86,8 +86,7 @@ public class EcgHistoryTrendFragment extends Fragment {
         WebSettings webSettings = tbsContent.getSettings();
         // 8 MB cap (8388608 bytes); onReachedMaxAppCacheSize raises it to 16 MB.
         webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
-        String appCacheDir = dir;
-        webSettings.setAppCachePath(appCacheDir);
+        webSettings.setAppCachePath(dir);
         webSettings.setAllowFileAccess(false);
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);

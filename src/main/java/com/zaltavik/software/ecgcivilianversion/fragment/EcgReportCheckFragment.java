@@ -1258,8 +1258,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 srv_seven.setPoint((int) ((heartRateInfo.getHRV_TD_params().getPNN50() - 4) / 25.0 * 100 + 50));
             }
             for(int i = 0;i < hrrtNum.length;i++){
-                hrrtNum[i] = Integer.valueOf(((HeartRateInfo.HeartRateRealTimeBean)heartRateInfo.getHeart_rate_real_time().get(i)).getHeart_rate());
-                subNum[i] = ((HeartRateInfo.HeartRateRealTimeBean)heartRateInfo.getHeart_rate_real_time().get(i)).getSample_index();
+                hrrtNum[i] = Integer.valueOf(heartRateInfo.getHeart_rate_real_time().get(i).getHeart_rate());
+                subNum[i] = heartRateInfo.getHeart_rate_real_time().get(i).getSample_index();
                 // min ends as the smallest non-zero rate. A leading 0 is replaced by the next
                 // value, and later zeros are skipped. It stays 0 only if all rates are 0. The &
                 // evaluates both sides, which has no effect here.
@@ -1295,8 +1295,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
             nrv_sport.setValue(1);
 
             for (int i = 0; i < hrrtNum.length; i++) {
-                hrrtNum[i] = Integer.valueOf(((HeartRateInfo.HeartRateRealTimeBean)heartRateInfo.getHeart_rate_real_time().get(i)).getHeart_rate());
-                subNum[i] = ((HeartRateInfo.HeartRateRealTimeBean)heartRateInfo.getHeart_rate_real_time().get(i)).getSample_index();
+                hrrtNum[i] = Integer.valueOf(heartRateInfo.getHeart_rate_real_time().get(i).getHeart_rate());
+                subNum[i] = heartRateInfo.getHeart_rate_real_time().get(i).getSample_index();
                 if(min == 0){
                     min = hrrtNum[i];
                 }else if(hrrtNum[i] != 0&hrrtNum[i] < min){
@@ -1399,8 +1399,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
         }else if(mode == HistoryDataManager.MILITARY_MODE){
             for(int i = 0;i < hrrtNum.length;i++){
-                hrrtNum[i] = Integer.valueOf(((HeartRateInfo.HeartRateRealTimeBean)heartRateInfo.getHeart_rate_real_time().get(i)).getHeart_rate());
-                subNum[i] = ((HeartRateInfo.HeartRateRealTimeBean)heartRateInfo.getHeart_rate_real_time().get(i)).getSample_index();
+                hrrtNum[i] = Integer.valueOf(heartRateInfo.getHeart_rate_real_time().get(i).getHeart_rate());
+                subNum[i] = heartRateInfo.getHeart_rate_real_time().get(i).getSample_index();
                 if(min == 0){
                     min = hrrtNum[i];
                 }else if(hrrtNum[i] != 0&hrrtNum[i] < min){
