@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onConfirm(boolean isConfirm) {
                 if (isConfirm) {
-                    int jPushMode = controlDialog.getConfirmMode();
-                    switch (jPushMode) {
+                    int confirmMode = controlDialog.getConfirmMode();
+                    switch (confirmMode) {
                         default:
                             break;
                     }
@@ -153,17 +153,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onNowState(String s) {
+            public void onNowState(String state) {
 
             }
 
             @Override
-            public void onMec(String message, String description) {
+            public void onMec(String phone, String mecNumber) {
 
             }
 
             @Override
-            public void onDistance(String prompt) {
+            public void onDistance(String distance) {
 
             }
         });
@@ -197,11 +197,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startService(new Intent(this, FloatService.class).putExtra("control", control));
     }
 
-    public void showDialog(int mode, int position) {
+    public void showDialog(int mode, int powerLow) {
         // Showing a dialog on a finishing activity can throw a window token error, so the request
         // is dropped instead.
         if (!isFinishing()) {
-            controlDialog.showConfirm(mode, position);
+            controlDialog.showConfirm(mode, powerLow);
         }
     }
 
@@ -340,14 +340,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 choicePopupWindow.dismiss();
-                showDeviceListPopupWindow(getCountView());
+                showDeviceListPopupWindow(getAnchorView());
             }
         });
         tv_userChoice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 choicePopupWindow.dismiss();
-                showUserListPopupWindow(getCountView());
+                showUserListPopupWindow(getAnchorView());
             }
         });
         tv_restart.setOnClickListener(new View.OnClickListener() {
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Anchor for the device and user popups. Outside night mode it is this activity's im_choice;
      * in night mode it is the fragment's own choice image.
      */
-    private View getCountView() {
+    private View getAnchorView() {
         if (!SettingManager.getInstance().getNightMode()) {
             return im_choice;
         } else {
@@ -639,9 +639,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void dialogJPushSlave() {
 
-        final Dialog builder = new Dialog(context);
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        builder.show();
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.show();
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_push, null);
         TextView tv_request = (TextView) layout.findViewById(R.id.tv_request_bond);
         String msg = "";
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 Toast.makeText(context, "你同意了请求", Toast.LENGTH_SHORT).show();
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         TextView tv_refuse = (TextView) layout.findViewById(R.id.tv_refuse);
@@ -674,11 +674,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 Toast.makeText(context, "你拒绝了请求", Toast.LENGTH_SHORT).show();
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        builder.setContentView(layout);
+        dialog.setContentView(layout);
     }
 
     private void dialogJPushOther() {
@@ -722,10 +722,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == GPS_REQUEST_CODE) {
-            // If GPS is still off, dialog1 offers to reopen settings under the same request code,
+            // If GPS is still off, dialogReopenGps offers to reopen settings under the same request code,
             // so this check repeats until GPS is on or the user cancels.
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                dialog1();
+                dialogReopenGps();
             }
         }
         // The ZXing parser returns null for request codes other than its own scan. Such results,
@@ -735,21 +735,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (result.getContents() == null) {
                 Toast.makeText(this, "内容为空", Toast.LENGTH_LONG).show();
             } else {
-                String ScanResult = result.getContents();
-                if (RegexOpinion.stringIsMac(ScanResult)) {
+                String scanResult = result.getContents();
+                if (RegexOpinion.stringIsMac(scanResult)) {
                     // A scan started by addDevice saves the MAC. Any other scan connects to it on
                     // page 0.
                     if (isAddDevice) {
-                        updateDeviceInfo(ScanResult, ScanResult);
+                        updateDeviceInfo(scanResult, scanResult);
                         isAddDevice = false;
                     } else {
                         // Index 0 is always the EcgDataShowFragment added first in initFragment.
                         EcgDataShowFragment fragment = (EcgDataShowFragment) fragmentArrayList.get(0);
-                        fragment.connectDevice(ScanResult);
+                        fragment.connectDevice(scanResult);
                     }
-                    Toast.makeText(this, ScanResult, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, scanResult, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(this, ScanResult + "不是正确的设备", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, scanResult + "不是正确的设备", Toast.LENGTH_LONG).show();
                 }
             }
         } else {
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Choosing cancel ends the whole process, not just this activity.
      */
-    private void dialog1() {
+    private void dialogReopenGps() {
         AlertDialog.Builder normalDialog = new AlertDialog.Builder(this);
         normalDialog.setIcon(R.drawable.n_loge);
         normalDialog.setTitle("警告！");
