@@ -38,7 +38,7 @@ public class ControlDialog
      * Context from the last initDialog call, kept for toasts and adapters for as long as the
      * singleton lives.
      */
-    private Context context1;
+    private Context context;
 
     private static ControlDialog controlDialog;
     private static  final String TAG=ControlDialog.class.getSimpleName();
@@ -163,8 +163,8 @@ public class ControlDialog
      * always use the youth layouts.
      */
     public void initDialog(Context context){
-        context1=context;
-        dialog=new Dialog(context1);
+        this.context=context;
+        dialog=new Dialog(context);
         deviceClassify=DeviceClassify.getInstance();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         settingManager=SettingManager.getInstance();
@@ -187,25 +187,25 @@ public class ControlDialog
                 // A successful bind reloads the doctors before the toast is shown.
                 if(isSuccess){
                     doctorsManager.initDoctors();
-                    Toast.makeText(context1,"绑定医师成功！",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context,"绑定医师成功！",Toast.LENGTH_SHORT).show();
                 }else {
-                    Toast.makeText(context1,"绑定医师失败！",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context,"绑定医师失败！",Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        LayoutInflater layoutInflater=LayoutInflater.from(context1);
+        LayoutInflater layoutInflater=LayoutInflater.from(context);
         // 0: 夜间风格, 1: 青春风格
         switch (SettingManager.getInstance().getStyle()){
             case 0:
                 viewDoctorList =layoutInflater.inflate(R.layout.dialog_doctor_list_night,null);
                 viewConfirm=layoutInflater.inflate(R.layout.dialog_confirm_night,null);
-                adapterDoctor=new SimpleAdapter(context1,doctorsManager.getDoctors(),R.layout.item_doctor_night,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
+                adapterDoctor=new SimpleAdapter(context,doctorsManager.getDoctors(),R.layout.item_doctor_night,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
 
                 break;
             case 1:
                 viewDoctorList =layoutInflater.inflate(R.layout.dialog_doctor_list_youth,null);
                 viewConfirm=layoutInflater.inflate(R.layout.dialog_confirm_youth,null);
-                adapterDoctor=new SimpleAdapter(context1,doctorsManager.getDoctors(),R.layout.item_doctor_youth,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
+                adapterDoctor=new SimpleAdapter(context,doctorsManager.getDoctors(),R.layout.item_doctor_youth,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
 
                 break;
             default:
@@ -256,7 +256,7 @@ public class ControlDialog
         viewState=layoutInflater.inflate(R.layout.dialog_now_test_state_youth,null);
         gv_state=(GridView) viewState.findViewById(R.id.gv_now_test_state);
         List<Map<String,Object>> list= NowStateManager.getNowStateList();
-        SimpleAdapter nowTestStateAdapter=new SimpleAdapter(context1,list,R.layout.item_now_test_state_youth,new String[]{"device_mac","master_slave","isChecked"},new int[]{R.id.im_now_test_state, R.id.tv_now_test_state,R.id.cb_now_test_state});
+        SimpleAdapter nowTestStateAdapter=new SimpleAdapter(context,list,R.layout.item_now_test_state_youth,new String[]{"device_mac","master_slave","isChecked"},new int[]{R.id.im_now_test_state, R.id.tv_now_test_state,R.id.cb_now_test_state});
         gv_state.setAdapter(nowTestStateAdapter);
         TextView tv_stateYes=(TextView)viewState.findViewById(R.id.tv_confirm_yes);
         tv_stateYes.setOnClickListener(this);
@@ -293,7 +293,7 @@ public class ControlDialog
         ListView lv_deviceClassify=(ListView)viewDeviceClassify.findViewById(R.id.lv_device_classify);
         // Row order must match the position cases in the click handler below. For example, row 3
         // "5.0单导" sets "singal" with protocol "5.0".
-        ArrayAdapter adapterDeviceClassify=new ArrayAdapter<String>(context1,R.layout.item_device_classify,new String[]{"4.3单导","4.3六导","4.3温度导","5.0单导","5.0六导"});
+        ArrayAdapter adapterDeviceClassify=new ArrayAdapter<String>(context,R.layout.item_device_classify,new String[]{"4.3单导","4.3六导","4.3温度导","5.0单导","5.0六导"});
         lv_deviceClassify.setAdapter(adapterDeviceClassify);
         lv_deviceClassify.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                      @Override
@@ -350,12 +350,12 @@ public class ControlDialog
         switch (SettingManager.getInstance().getStyle()){
             case 0:
 
-                adapterDoctor=new SimpleAdapter(context1,doctorsManager.getDoctors(),R.layout.item_doctor_night,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
+                adapterDoctor=new SimpleAdapter(context,doctorsManager.getDoctors(),R.layout.item_doctor_night,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
 
                 break;
             case 1:
 
-                adapterDoctor=new SimpleAdapter(context1,doctorsManager.getDoctors(),R.layout.item_doctor_youth,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
+                adapterDoctor=new SimpleAdapter(context,doctorsManager.getDoctors(),R.layout.item_doctor_youth,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
 
                 break;
             default:
@@ -372,18 +372,18 @@ public class ControlDialog
     public void show(){};
 
     //内容填充
-    public void showConfirm(int CONFIRM_MODE){
+    public void showConfirm(int mode){
         // Indexing happens before confirmMode changes, so a mode above 11 throws here and leaves
         // the current mode untouched. Modes 0 and 1 have empty text.
-        Log.e(TAG,CONFIRM_TEXT[CONFIRM_MODE]);
-        confirmMode=CONFIRM_MODE;
-        switch (CONFIRM_MODE){
+        Log.e(TAG,CONFIRM_TEXT[mode]);
+        confirmMode=mode;
+        switch (mode){
             // The doctor prompt was already filled by the list click handler; overwriting it here
             // would replace it with an empty string.
             case CONFIRM_DOCTOR:
                 break;
             default:
-                tv_confirmText.setText(CONFIRM_TEXT[CONFIRM_MODE]);
+                tv_confirmText.setText(CONFIRM_TEXT[mode]);
                 break;
         }
 
@@ -395,9 +395,9 @@ public class ControlDialog
      * Only CONFIRM_POWER_LOW is handled; any other mode records confirmMode but shows nothing.
      * powerLow must be 0–4, where 0 is the 48-hour text and 4 the 8-hour text.
      */
-    public void showConfirm(int CONFIRM_MODE,int powerLow){
-        confirmMode=CONFIRM_MODE;
-        switch (CONFIRM_MODE){
+    public void showConfirm(int mode,int powerLow){
+        confirmMode=mode;
+        switch (mode){
             case CONFIRM_POWER_LOW:
                 tv_confirmText.setText(POWER_LOW[powerLow]);
                 dialog.setContentView(viewConfirm);
@@ -408,11 +408,11 @@ public class ControlDialog
         }
     }
 
-    public void showConfirm(int CONFIRM_MODE,String mac){
-        confirmMode=CONFIRM_MODE;
+    public void showConfirm(int mode,String mac){
+        confirmMode=mode;
         // The mac is prefixed to the mode's text, e.g. a mac followed by the reconnect question
         // for CONFIRM_RECONNECT. The mode must be 0–11.
-        tv_confirmText.setText(mac+CONFIRM_TEXT[CONFIRM_MODE]);
+        tv_confirmText.setText(mac+CONFIRM_TEXT[mode]);
         dialog.setContentView(viewConfirm);
         dialog.show();
     }
@@ -443,7 +443,7 @@ public class ControlDialog
                         // gets the phone toast even if the exam number is also empty.
                         if(RegexOpinion.isPhoneNo(et_phone.getText().toString())){
                            if(et_mec.getText().toString().equals("")){
-                               Toast.makeText(context1,"请输入正确的体检号",Toast.LENGTH_SHORT).show();
+                               Toast.makeText(context,"请输入正确的体检号",Toast.LENGTH_SHORT).show();
                            }else {
                                if(onConfirmListener!=null){
                                    onConfirmListener.onMec(et_phone.getText().toString(),et_mec.getText().toString());
@@ -451,7 +451,7 @@ public class ControlDialog
 
                            }
                         }else {
-                            Toast.makeText(context1,"请输入正确的手机号",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context,"请输入正确的手机号",Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case  CONFIRM_SPORT_DISTANCE:
