@@ -65,9 +65,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private Context context = CrashApplication.getInstance();
     private GatherArgumentsSetting gatherArgumentsSetting;
     private List<View> list;
-    private View v1 = null;
-    private View v2 = null;
-    private View v3 = null;
+    private View userPage = null;
+    private View settingPage = null;
+    private View devicePage = null;
     private MyViewPager vp_setting;
     private ListView lv_user;
     private ListView lv_device;
@@ -79,7 +79,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private DevicesManager.OnDeviceInitListener devicesListener;
     private List<Map<String, Object>> userList;
     private List<Map<String, Object>> deviceList;
-    private CheckBoxSex checkBoxSex;
+    private CheckBoxSex cb_isMec;
     private CheckBoxSex cb_powerFloat;
     private ImageView im_settingReturn;
     private RadioGroup rg_setting;
@@ -88,7 +88,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private MainActivity mainActivity;
     private TextView tv_styleName;
     private View aboutOurView;
-    private Dialog builder;
+    private Dialog dialog;
     private View confirmView;
     private TextView tv_deviceManager;
     private TextView tv_userManager;
@@ -134,8 +134,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * view before each show().
      */
     private void initDialog() {
-        builder = new Dialog(getActivity());
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);//无标题
+        dialog = new Dialog(getActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);//无标题
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Only styles 0 and 1 set aboutOurView; the confirm view below uses the youth layout for
         // both styles.
@@ -154,7 +154,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         tv_confirmYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), UseSpecifyActivity.class);
                 startActivity(intent);
@@ -164,7 +164,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         tv_confirmNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -207,8 +207,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     public boolean setViewValue(View view, Object data, String textRepresentation) {
                         boolean isSucess = false;
                         if ((view instanceof ImageView) && (data instanceof Bitmap)) {
-                            ImageView i = (ImageView) view;
-                            i.setImageBitmap((Bitmap) data);
+                            ImageView imageView = (ImageView) view;
+                            imageView.setImageBitmap((Bitmap) data);
                             isSucess = true;
                         }
                         return isSucess;
@@ -228,8 +228,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     public boolean setViewValue(View view, Object data, String textRepresentation) {
                         boolean isSucess = false;
                         if ((view instanceof ImageView) && (data instanceof Bitmap)) {
-                            ImageView i = (ImageView) view;
-                            i.setImageBitmap((Bitmap) data);
+                            ImageView imageView = (ImageView) view;
+                            imageView.setImageBitmap((Bitmap) data);
                             isSucess = true;
                         }
                         return isSucess;
@@ -271,17 +271,17 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         vp_setting.setCanScroll(false);//设置不能左右滑动
         switch (SettingManager.getInstance().getStyle()) {
             case 0:
-                v1 = LayoutInflater.from(context).inflate(R.layout.page_user_night, null);
-                v2 = LayoutInflater.from(context).inflate(R.layout.page_setting_night, null);
-                v3 = LayoutInflater.from(context).inflate(R.layout.page_device_night, null);
+                userPage = LayoutInflater.from(context).inflate(R.layout.page_user_night, null);
+                settingPage = LayoutInflater.from(context).inflate(R.layout.page_setting_night, null);
+                devicePage = LayoutInflater.from(context).inflate(R.layout.page_device_night, null);
                 break;
             case 1:
-                v1 = LayoutInflater.from(context).inflate(R.layout.page_user_youth, null);
-                v2 = LayoutInflater.from(context).inflate(R.layout.page_setting_youth, null);
-                v3 = LayoutInflater.from(context).inflate(R.layout.page_device_youth, null);
+                userPage = LayoutInflater.from(context).inflate(R.layout.page_user_youth, null);
+                settingPage = LayoutInflater.from(context).inflate(R.layout.page_setting_youth, null);
+                devicePage = LayoutInflater.from(context).inflate(R.layout.page_device_youth, null);
                 break;
         }
-        im_userReturn = v1.findViewById(R.id.im_user_manager_night_return);
+        im_userReturn = userPage.findViewById(R.id.im_user_manager_night_return);
         im_userReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,7 +289,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        im_deviceReturn = v3.findViewById(R.id.im_device_manage_night_return);
+        im_deviceReturn = devicePage.findViewById(R.id.im_device_manage_night_return);
         im_deviceReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,18 +297,18 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        im_settingReturn = v2.findViewById(R.id.im_setting_night_return);
+        im_settingReturn = settingPage.findViewById(R.id.im_setting_night_return);
         im_settingReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mainActivity.returnMain();
             }
         });
-        tv_aboutOur = (TextView) v2.findViewById(R.id.tv_about_our);
+        tv_aboutOur = (TextView) settingPage.findViewById(R.id.tv_about_our);
         tv_aboutOur.setOnClickListener(this);
-        initView(v2);
+        initView(settingPage);
 
-        tv_changePassword = (TextView) v2.findViewById(R.id.tv_change_password);
+        tv_changePassword = (TextView) settingPage.findViewById(R.id.tv_change_password);
         tv_changePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -324,7 +324,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        lv_user = (ListView) v1.findViewById(R.id.lv_user_manager);
+        lv_user = (ListView) userPage.findViewById(R.id.lv_user_manager);
         lv_user.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -336,7 +336,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 startActivity(intent);
             }
         });
-        lv_device = (ListView) v3.findViewById(R.id.lv_device_manager);
+        lv_device = (ListView) devicePage.findViewById(R.id.lv_device_manager);
         lv_device.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -346,17 +346,17 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 startActivity(intent);
             }
         });
-        ImageView im_addUser = v1.findViewById(R.id.im_add_user);
+        ImageView im_addUser = userPage.findViewById(R.id.im_add_user);
         im_addUser.setOnClickListener(this);
-        ImageView im_addDevice = v3.findViewById(R.id.im_add_device);
+        ImageView im_addDevice = devicePage.findViewById(R.id.im_add_device);
         im_addDevice.setOnClickListener(this);
-        // The pager shows pages in this list order: index 0 is v2 (settings), 1 is v1 (users), 2
-        // is v3 (devices). The radio group and onPageSelected use only these indexes, so
+        // The pager shows pages in this list order: index 0 is settingPage (settings), 1 is userPage (users), 2
+        // is devicePage (devices). The radio group and onPageSelected use only these indexes, so
         // reordering this list changes which page each button opens.
         list = new ArrayList<>();
-        list.add(v2);
-        list.add(v1);
-        list.add(v3);
+        list.add(settingPage);
+        list.add(userPage);
+        list.add(devicePage);
         vp_setting.setAdapter(new PagerAdapter() {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
@@ -501,11 +501,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 //注销重新登录
-                Intent intent4 = new Intent(getActivity(), FirstActivity.class);
+                Intent intent = new Intent(getActivity(), FirstActivity.class);
                 // Logout ends this activity and closes Bluetooth only after FirstActivity has been
                 // started.
                 SettingManager.getInstance().setSessionId("41414141414141414141414141414141");
-                startActivity(intent4);
+                startActivity(intent);
                 getActivity().finish();
                 mainActivity.closeBluetooth();
             }
@@ -543,15 +543,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        checkBoxSex = (CheckBoxSex) view.findViewById(R.id.tv_is_mec);
+        cb_isMec = (CheckBoxSex) view.findViewById(R.id.tv_is_mec);
         // The switch starts from the stored value, and setMec() then flips that stored value on
         // each change; if the two ever differ, the stored value ends up opposite to what the
         // switch shows.
-        checkBoxSex.setCheck(SettingManager.getInstance().getIsMec());
-        checkBoxSex.setCheckText(new String[]{"", ""});
-        checkBoxSex.setCheckColor(0xffeeeeee);
-        checkBoxSex.setBackColor(0xff0050ff);
-        checkBoxSex.setOnCheckedChange(new CheckBoxSex.OnCheckedChange() {
+        cb_isMec.setCheck(SettingManager.getInstance().getIsMec());
+        cb_isMec.setCheckText(new String[]{"", ""});
+        cb_isMec.setCheckColor(0xffeeeeee);
+        cb_isMec.setBackColor(0xff0050ff);
+        cb_isMec.setOnCheckedChange(new CheckBoxSex.OnCheckedChange() {
             @Override
             public void onChecked(boolean isCheck) {
                 setMec();
@@ -616,8 +616,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tv_about_our:
                 // The shared dialog is reused, so its content must be set again before every show.
-                builder.setContentView(aboutOurView);
-                builder.show();
+                dialog.setContentView(aboutOurView);
+                dialog.show();
                 break;
             case R.id.tv_version_name:
                 Toast.makeText(context, "当前为最新版本", Toast.LENGTH_SHORT).show();
@@ -628,8 +628,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             case R.id.tv_manual:
                 // The confirm view's buttons dismiss this same dialog; "yes" also opens
                 // UseSpecifyActivity.
-                builder.setContentView(confirmView);
-                builder.show();
+                dialog.setContentView(confirmView);
+                dialog.show();
                 break;
         }
     }
