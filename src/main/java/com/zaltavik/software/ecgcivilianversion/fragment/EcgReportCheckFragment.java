@@ -89,7 +89,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
     private ReportPageChoiceView rpc_view;
 
-    private Dialog builder;
+    private Dialog dialog;
     private TextView tv_reportSearch;
     private View searchView;
     private EditText et_searchNumber;
@@ -268,9 +268,9 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
 
     private void initDialog() {
-        builder = new Dialog(getContext());
+        dialog = new Dialog(getContext());
 
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         switch (SettingManager.getInstance().getStyle()){
             case 0:
@@ -292,7 +292,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                         if(et_searchNumber.getText()!=null&&RegexOpinion.isPhoneNo(et_searchNumber.getText().toString())){
                             historyDataManager.setPhoneNumber(et_searchNumber.getText().toString());
                             historyDataManager.initHistoryDataManager();
-                            builder.dismiss();
+                            dialog.dismiss();
                         }else {
                             Toast.makeText(getContext(), "手机号输入有误，请重新输入", Toast.LENGTH_SHORT).show();
                         }
@@ -304,7 +304,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                         if(et_searchNumber.getText()!=null&&et_searchNumber.getText().toString().length()>0){
                             historyDataManager.setMecNumber(et_searchNumber.getText().toString());
                             historyDataManager.initHistoryDataManager();
-                            builder.dismiss();
+                            dialog.dismiss();
                         }else {
                             Toast.makeText(getContext(), "体检号输入有误，请重新输入", Toast.LENGTH_SHORT).show();
                         }
@@ -318,8 +318,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         rg_searchMode = (RadioGroup) searchView.findViewById(R.id.rg_search_mode);
         rg_searchMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
-                switch (i){
+            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
+                switch (checkedId){
                     case R.id.rb_search_phone:
                         historyDataManager.setSearchMode(HistoryDataManager.SEARCH_PHONE);
                         et_searchNumber.setHint(R.string.mec_phone_number);
@@ -403,9 +403,9 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
                     sp_userChoice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                             // The spinner position indexes userList, which backs the adapter.
-                            historyDataManager.setUserId(userList.get(i).get("user_id"));
+                            historyDataManager.setUserId(userList.get(position).get("user_id"));
                         }
 
                         @Override
@@ -429,8 +429,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
                     sp_userChoice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                            historyDataManager.setUserId(userList.get(i).get("user_id"));
+                        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                            historyDataManager.setUserId(userList.get(position).get("user_id"));
                         }
 
                         @Override
@@ -529,17 +529,17 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         vp_report.setOffscreenPageLimit(6);
         vp_report.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                rpc_view.setChoice(i);
+            public void onPageSelected(int position) {
+                rpc_view.setChoice(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -562,9 +562,9 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         // switch.
         rg_testMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
                 historyDataManager.setSearch(false);
-                switch (i){
+                switch (checkedId){
                     case R.id.rb_common:
                         historyDataManager.setTestMode(HistoryDataManager.COMMON_MODE);
                         historyDataManager.initHistoryDataManager();
@@ -622,20 +622,20 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         gv_sdMap.setAdapter(sdAdapter);
         gv_sdMap.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The grid position indexes bigMap and scatterDiagramText. Both have 12 entries,
                 // one per smallMap image.
                 gv_sdMap.setVisibility(View.GONE);
                 switch (SettingManager.getInstance().getStyle()) {
                     case 0:
-                        im_sdBigMap.setImageResource(bigMap[i]);
+                        im_sdBigMap.setImageResource(bigMap[position]);
                         break;
                     case 1:
-                        im_sdBigMap.setImageResource(bigMap[i]);
+                        im_sdBigMap.setImageResource(bigMap[position]);
                         break;
                 }
                 im_sdBigMap.setVisibility(View.VISIBLE);
-                tv_sdBig.setText(scatterDiagramText[i] + "\n(图片可点击还原)");
+                tv_sdBig.setText(scatterDiagramText[position] + "\n(图片可点击还原)");
             }
         });
 
@@ -686,16 +686,16 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         lv_ecgReportCheck = (ListView) view.findViewById(R.id.lv_ecg_report_check);
         lv_ecgReportCheck.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Asks for the next page when the second-last item is the last visible one. This
                 // runs on every scroll callback while that holds, so getPage can be called more
                 // than once.
-                if (i + i1 == i2 - 1) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount - 1) {
                     historyDataManager.getPage();
                 }
             }
@@ -703,22 +703,22 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
         lv_ecgReportCheck.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // file_size must be a decimal string, or Integer.valueOf throws. The position
                 // indexes dateList, which must be the list the current adapter shows.
-                initMenuBeforeShow(dateList.get(i).get("user_id"), Integer.valueOf(dateList.get(i).get("file_size")));
+                initMenuBeforeShow(dateList.get(position).get("user_id"), Integer.valueOf(dateList.get(position).get("file_size")));
                 // Mec records are labelled by phone, and age and sex are unknown. imageName
                 // becomes part of the saved file name.
                 if (historyDataManager.getTestMode() == HistoryDataManager.MEC_MODE) {
-                    tv_userName.setText(dateList.get(i).get("pe_phone"));
+                    tv_userName.setText(dateList.get(position).get("pe_phone"));
                     tv_userAge.setText("未知");
                     tv_userSex.setText("未知");
-                    imageName = dateList.get(i).get("pe_phone")+ dateList.get(i).get("start_date");
+                    imageName = dateList.get(position).get("pe_phone")+ dateList.get(position).get("start_date");
                 } else {
-                    imageName = dateList.get(i).get("user_id")+ dateList.get(i).get("start_date");
+                    imageName = dateList.get(position).get("user_id")+ dateList.get(position).get("start_date");
                 }
-                tv_test_date.setText(dateList.get(i).get("start_date"));
-                netRequest(dateList.get(i).get("source_file"),dateList.get(i).get("user_id"),dateList.get(i).get("start_date"));
+                tv_test_date.setText(dateList.get(position).get("start_date"));
+                netRequest(dateList.get(position).get("source_file"),dateList.get(position).get("user_id"),dateList.get(position).get("start_date"));
             }
         });
 
@@ -942,8 +942,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
     }
 
     private void showSearch() {
-        builder.show();
-        builder.setContentView(searchView);
+        dialog.show();
+        dialog.setContentView(searchView);
     }
 
     private void showShare() {
@@ -1009,11 +1009,11 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         rpc_view.setSum(6);
     }
 
-    private void netRequest(final String msg, final String userId, final String testDate) {
+    private void netRequest(final String fileName, final String userId, final String testDate) {
         // The channel mode is known from the name, before either download returns.
-        isSingle = msg.charAt(1) == '1' ? 2 : 1;
+        isSingle = fileName.charAt(1) == '1' ? 2 : 1;
         MyOkHttpTask ecgRequestTask = new MyOkHttpTask(getContext());
-        ecgRequestTask.execute("orgdata/", msg);
+        ecgRequestTask.execute("orgdata/", fileName);
         ecgRequestTask.setOkHttpTaskCallBack(new MyOkHttpTask.OkHttpTaskCallBack() {
             @Override
             public void onPostTask(HeartRateInfo posts) {
@@ -1023,7 +1023,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
             public void onBytes(byte[] bytes) {
                 // The second character of the file name selects getSingle. publicShowReport puts
                 // dataManager's channel mode there.
-                if (msg.charAt(1) == '1') {
+                if (fileName.charAt(1) == '1') {
                     historyByte = getSingle(bytes);
                     isSingle = 2;
                 } else {
@@ -1041,7 +1041,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
         MyOkHttpTask postsRequestTask = new MyOkHttpTask(getContext());
         // The report JSON lives under the same name plus ".json".
-        postsRequestTask.execute("ecgdata/", msg + ".json");
+        postsRequestTask.execute("ecgdata/", fileName + ".json");
         postsRequestTask.setOkHttpTaskCallBack(new MyOkHttpTask.OkHttpTaskCallBack() {
             @Override
             public void onPostTask(HeartRateInfo heartRateInfo) {
@@ -1410,43 +1410,43 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                     max = hrrtNum[i];
                 }
             }
-            float mostSevereFloat = 0;
+            float totalEnergy = 0;
             int mild = 0;
             int medium = 0;
             int severe = 0;
             int moreSevere = 0;
             int mostSevere = 0;
-            int sumEnergy = 0;
+            int energyCount = 0;
 
             if (heartRateInfo.getEnergy_meta() != null) {
-                for (HeartRateInfo.EnergyMetaBean scoreMetaBean : heartRateInfo.getEnergy_meta()) {
-                    mostSevereFloat += scoreMetaBean.getEnergy();
+                for (HeartRateInfo.EnergyMetaBean energyMetaBean : heartRateInfo.getEnergy_meta()) {
+                    totalEnergy += energyMetaBean.getEnergy();
                     // Each energy entry falls into exactly one of five bands, checked from the
                     // highest threshold down. The raw energies are also summed for the ruler.
-                    if (scoreMetaBean.getEnergy() > 26.4) {
+                    if (energyMetaBean.getEnergy() > 26.4) {
                         mostSevere += 1;
-                    } else if (scoreMetaBean.getEnergy() > 20.4) {
+                    } else if (energyMetaBean.getEnergy() > 20.4) {
                         moreSevere += 1;
-                    } else if (scoreMetaBean.getEnergy() > 14.4) {
+                    } else if (energyMetaBean.getEnergy() > 14.4) {
                         severe += 1;
-                    } else if (scoreMetaBean.getEnergy() > 8.4) {
+                    } else if (energyMetaBean.getEnergy() > 8.4) {
                         medium += 1;
                     } else {
                         mild += 1;
                     }
-                    sumEnergy++;
+                    energyCount++;
                 }
             }
 
             // With no energy data, every band gets 1 of 5. Percentages then read 20% each and the
             // pie angles are 72, 144, 216 and 288, with no division by zero.
-            if (sumEnergy == 0) {
+            if (energyCount == 0) {
                 mild = 1;
                 medium = 1;
                 severe = 1;
                 moreSevere = 1;
                 mostSevere = 1;
-                sumEnergy = 5;
+                energyCount = 5;
             }
 
             hrvLineView.setMin(min - 10);
@@ -1457,21 +1457,21 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
             // Each share is rounded on its own, so the five may not add up to 100. Counts 1, 1, 1,
             // 0, 0 give 33% three times.
-            tv_mostSevere.setText("极重占比：" + Math.round(mostSevere * 100.0f / sumEnergy) + "%");
-            tv_moreSevere.setText("较重占比：" + Math.round(moreSevere * 100.0f / sumEnergy) + "%");
-            tv_severe.setText("重度占比：" + Math.round(severe * 100.0f / sumEnergy) + "%");
-            tv_medium.setText("中度占比：" + Math.round(medium * 100.0f / sumEnergy) + "%");
-            tv_mild.setText("轻度占比：" + Math.round(mild * 100.0f / sumEnergy) + "%");
+            tv_mostSevere.setText("极重占比：" + Math.round(mostSevere * 100.0f / energyCount) + "%");
+            tv_moreSevere.setText("较重占比：" + Math.round(moreSevere * 100.0f / energyCount) + "%");
+            tv_severe.setText("重度占比：" + Math.round(severe * 100.0f / energyCount) + "%");
+            tv_medium.setText("中度占比：" + Math.round(medium * 100.0f / energyCount) + "%");
+            tv_mild.setText("轻度占比：" + Math.round(mild * 100.0f / energyCount) + "%");
 
             // The angles are cumulative boundaries between slices. The last slice runs from the
             // fourth angle to 360.
-            spv_military.setAngle(Math.round(mild * 360f / sumEnergy),
-                    Math.round((mild + medium) * 360f / sumEnergy),
-                    Math.round((mild + medium + severe) * 360f / sumEnergy),
-                    Math.round((mild + medium + severe + moreSevere) * 360f / sumEnergy));
+            spv_military.setAngle(Math.round(mild * 360f / energyCount),
+                    Math.round((mild + medium) * 360f / energyCount),
+                    Math.round((mild + medium + severe) * 360f / energyCount),
+                    Math.round((mild + medium + severe + moreSevere) * 360f / energyCount));
             // The total energy is rounded to an int and plotted on the ruler set up with units 0
             // to 5000.
-            srv_military.setPoint(Math.round(mostSevereFloat));
+            srv_military.setPoint(Math.round(totalEnergy));
         }
 
         // Always captures listAutomaticTest, whatever the mode. captureView needs at least five
