@@ -232,8 +232,8 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
                         break;
                     case ControlDialog.CONFIRM_RECONNECT:
                         if (isConfirm) {
-                            initDeviceData(mBluetoothLeService.getmBluetoothDeviceAddress());
-                            startScan(mBluetoothLeService.getmBluetoothDeviceAddress());
+                            initDeviceData(mBluetoothLeService.getBluetoothDeviceAddress());
+                            startScan(mBluetoothLeService.getBluetoothDeviceAddress());
                         }
                         break;
                     case ControlDialog.CONFIRM_DEVICE_BOND:
@@ -1029,8 +1029,8 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
         mBluetoothLeService.writeCommand(command);
     }
 
-    public void writeUser(String uid, String mid) {
-        Log.e("userId", uid);
+    public void writeUser(String userId, String userName) {
+        Log.e("userId", userId);
         // A user can be written only at device state 3 or above. A running test (state 6 or above)
         // is stopped first.
         if (dataManager.getDeviceState() < DataManager.STATE_INIT) {
@@ -1039,12 +1039,12 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             if (dataManager.getDeviceState() >= DataManager.STATE_GATHER) {
                 stopTest(false);
             }
-            settingManager.setLastUser(uid);
-            dataManager.setUserID(uid);
+            settingManager.setLastUser(userId);
+            dataManager.setUserID(userId);
             dataManager.setPhoneNumber("");
             dataManager.setMecNumber("");
-            tv_userName.setText("用户：" + mid);
-            Toast.makeText(getContext(), mid, Toast.LENGTH_SHORT).show();
+            tv_userName.setText("用户：" + userName);
+            Toast.makeText(getContext(), userName, Toast.LENGTH_SHORT).show();
             isStartTest();
         }
     }
@@ -1202,7 +1202,7 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             } else if ("com.bairuisheng.wxj.jsondemo.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Log.e(TAG, "findService");
                 dataManager.setDeviceState(DataManager.STATE_UNKNOWN);
-                connectMAC = mBluetoothLeService.getmBluetoothDeviceAddress();
+                connectMAC = mBluetoothLeService.getBluetoothDeviceAddress();
                 settingManager.setLastDevice(connectMAC);
                 dataManager.setDeviceId(connectMAC);
                 connectState = STATE_FOND_SERVICE;

@@ -204,7 +204,7 @@ public class BluetoothLeService extends Service {
         this.isKeepConnect = isKeepConnect;
     }
 
-    public String getmBluetoothDeviceAddress() {
+    public String getBluetoothDeviceAddress() {
         return mBluetoothDeviceAddress;
     }
 
