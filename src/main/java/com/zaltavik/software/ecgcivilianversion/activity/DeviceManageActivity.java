@@ -62,7 +62,7 @@ public class DeviceManageActivity extends Activity {
     private SimpleAdapter simpleAdapter;
 
     private View verifyView;
-    private Dialog builder;
+    private Dialog dialog;
 
     //设备在集合中的位置
     private int position;
@@ -235,11 +235,11 @@ public class DeviceManageActivity extends Activity {
      * 显示从账号
      */
     private void dialogSlaveAccount() {
-        builder = new Dialog(context);
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog is shown before its content view is set. The slave list is filled from the
         // "slave_user" entry of the snapshot, not from a fresh query.
-        builder.show();
+        dialog.show();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = null;
         switch (SettingManager.getInstance().getStyle()) {
@@ -267,16 +267,16 @@ public class DeviceManageActivity extends Activity {
         }
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        builder.setContentView(view);
+        dialog.setContentView(view);
     }
 
     /**
      * 两次确认
      */
     private void dialogVerify(final int position) {
-        builder = new Dialog(context);
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        builder.show();
+        dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.show();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = null;
         switch (SettingManager.getInstance().getStyle()) {
@@ -287,7 +287,7 @@ public class DeviceManageActivity extends Activity {
                 view = inflater.inflate(R.layout.dialog_device_verify_youth, null);
                 break;
         }
-        builder.setContentView(view);
+        dialog.setContentView(view);
         TextView tv_yes = (TextView) view.findViewById(R.id.tv_verify_yes);
         tv_yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,14 +295,14 @@ public class DeviceManageActivity extends Activity {
                 // Unbinding runs only after the second confirmation. The dialog is dismissed right
                 // after the request is started, before any result arrives.
                 deleteInfo(position);
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         TextView tv_no = (TextView) view.findViewById(R.id.tv_verify_no);
         tv_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
     }

@@ -104,10 +104,10 @@ private Handler mHandler = new Handler() {
                 }
                 //add the draw function
            if(isDrawing&isDrawVisible){
-               int[] haha=dataManager.getDrawArray();
+               int[] drawArray=dataManager.getDrawArray();
                 Message msg = mHandler.obtainMessage();
                 msg.what = 10;
-                msg.obj = haha;
+                msg.obj = drawArray;
                 float[] draw0 = dataManager.getDrawArrayH(0);
                 float[] draw1 = dataManager.getDrawArrayH(1);
                 float[] draw2 = dataManager.getDrawArrayH(2);
