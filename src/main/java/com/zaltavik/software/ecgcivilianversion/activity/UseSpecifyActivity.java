@@ -83,10 +83,10 @@ public class UseSpecifyActivity extends AppCompatActivity implements View.OnClic
                 return true;
             }
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 tbsContent.setVisibility(View.INVISIBLE);
-                Log.e(TAG, "webResourceRequest" + s + ">" + s1);
+                Log.e(TAG, "webResourceRequest" + description + ">" + failingUrl);
                 showErrorPage();
             }
 

@@ -51,11 +51,11 @@ public class MyReceiver extends BroadcastReceiver {
              * 开机启动
              */
             if (SettingManager.getInstance().getWearMode()) {//当开启穿戴模式时才开机启动
-                Intent intent1 = new Intent(context, FirstActivity.class);// 要启动的Activity
+                Intent bootIntent = new Intent(context, FirstActivity.class);// 要启动的Activity
                 // A receiver context has no task of its own, so FLAG_ACTIVITY_NEW_TASK is needed
                 // to start an activity from it.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                bootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(bootIntent);
             }
         }
     }
