@@ -49,7 +49,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
 	private EditText et_userName;
 	private CheckBoxSex checkBoxSex;
 	private RadioGroup rg_choice;
-	private NumberRulerView clockView;
+	private NumberRulerView rulerView;
 	private ChoiceView choiceView;
 
 	//生活习惯
@@ -208,16 +208,16 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isFinish = false;
+		boolean isHandled = false;
 		// Only the first back press finishes the screen. Repeats from a held key go straight to
 		// the default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			finish();
-			isFinish = super.onKeyDown(keyCode, event);
+			isHandled = super.onKeyDown(keyCode, event);
 		} else {
-			isFinish = super.onKeyDown(keyCode, event);
+			isHandled = super.onKeyDown(keyCode, event);
 		}
-		return isFinish;
+		return isHandled;
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.KITKAT)
@@ -228,35 +228,35 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
 		// The popup is sized from the checkbox. A 100x40 px box gives a 400x360 px popup. The
 		// final true makes it focusable.
 		final PopupWindow popupWindow = new PopupWindow(contentView, view.getWidth() * 4, view.getHeight() * 9, true);
-		clockView = (NumberRulerView) contentView.findViewById(R.id.nrv);
+		rulerView = (NumberRulerView) contentView.findViewById(R.id.nrv);
 		// For the three known ids, the value set in the switch below replaces this one.
-		clockView.setValue(value);
+		rulerView.setValue(value);
 		//需要设置下最大值
 		switch (view.getId()) {
 			case R.id.cb_user_age:
-				clockView.setUnit("岁");
+				rulerView.setUnit("岁");
 				// Ruler ranges are age 0 to 100, height 100 to 200 and weight 10 to 160.
-				clockView.setMin(0);
-				clockView.setMax(100);
-				clockView.setValue(userAge);
-				clockView.setText("请拖动光标选择当前年龄");
+				rulerView.setMin(0);
+				rulerView.setMax(100);
+				rulerView.setValue(userAge);
+				rulerView.setText("请拖动光标选择当前年龄");
 				break;
 			case R.id.cb_user_height:
-				clockView.setUnit("cm");
-				clockView.setMin(100);
-				clockView.setMax(200);
-				clockView.setValue(userHeight);
-				clockView.setText("请拖动光标选择当前身高");
+				rulerView.setUnit("cm");
+				rulerView.setMin(100);
+				rulerView.setMax(200);
+				rulerView.setValue(userHeight);
+				rulerView.setText("请拖动光标选择当前身高");
 				break;
 			case R.id.cb_user_weight:
-				clockView.setUnit("kg");
-				clockView.setMin(10);
-				clockView.setMax(160);
-				clockView.setValue(userWeight);
-				clockView.setText("请拖动光标选择当前体重");
+				rulerView.setUnit("kg");
+				rulerView.setMin(10);
+				rulerView.setMax(160);
+				rulerView.setValue(userWeight);
+				rulerView.setText("请拖动光标选择当前体重");
 				break;
 		}
-		clockView.setOnNumberChangeListener(new NumberRulerView.OnNumberChangeListener() {
+		rulerView.setOnNumberChangeListener(new NumberRulerView.OnNumberChangeListener() {
 			@Override
 			public void onNumberChange(int number) {
 				switch (view.getId()) {
