@@ -256,8 +256,8 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             }
 
             @Override
-            public void onNowState(String adviceId) {
-                mActivity.gotoReport(adviceId);
+            public void onNowState(String state) {
+                mActivity.gotoReport(state);
             }
 
             @Override
