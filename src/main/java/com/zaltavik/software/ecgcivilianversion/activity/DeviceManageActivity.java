@@ -86,10 +86,10 @@ public class DeviceManageActivity extends Activity {
         // Only styles 0 and 1 set a layout. Every findViewById below depends on one of them having
         // been applied.
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 setContentView(R.layout.slidingmenu_device_info_night);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 setContentView(R.layout.slidingmenu_device_info_youth);
                 break;
         }
@@ -243,10 +243,10 @@ public class DeviceManageActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = null;
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 view = inflater.inflate(R.layout.dialog_slave_account_list_night, null);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 view = inflater.inflate(R.layout.dialog_slave_account_list, null);
                 break;
         }
@@ -256,11 +256,11 @@ public class DeviceManageActivity extends Activity {
         List<String> slaveUser = (List<String>) deviceList.get(position).get("slave_user");
         ArrayAdapter adapter = null;
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 adapter = new ArrayAdapter(context,
                         R.layout.item_slave_account_night, R.id.tv_slave_account_name, slaveUser);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 adapter = new ArrayAdapter(context,
                         R.layout.item_slave_account, R.id.tv_slave_account_name, slaveUser);
                 break;
@@ -280,10 +280,10 @@ public class DeviceManageActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = null;
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 view = inflater.inflate(R.layout.dialog_device_verify_night, null);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 view = inflater.inflate(R.layout.dialog_device_verify_youth, null);
                 break;
         }

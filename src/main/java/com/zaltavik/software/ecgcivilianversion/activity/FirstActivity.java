@@ -106,10 +106,10 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
         if (!SettingManager.getInstance().getWearMode()) {
             //切换皮肤,0->Night
             switch (SettingManager.getInstance().getStyle()) {
-                case 0:
+                case SettingManager.STYLE_NIGHT:
                     setContentView(R.layout.activity_first_night);
                     break;
-                case 1:
+                case SettingManager.STYLE_YOUTH:
                     setContentView(R.layout.activity_first_youth);
                     break;
             }
@@ -160,10 +160,10 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
         slidingMenuForgetPassword = new SlidingMenu(this);
         //根据皮肤设置页面样式
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 slidingMenuForgetPassword.setMenu(R.layout.slidingmenu_forget_password_night);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 slidingMenuForgetPassword.setMenu(R.layout.slidingmenu_forget_password_youth);
                 break;
         }
@@ -233,10 +233,10 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
         slidingMenuRegister = new SlidingMenu(this);
         //根据皮肤设置页面样式
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 slidingMenuRegister.setMenu(R.layout.slidingmenu_register_night);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 slidingMenuRegister.setMenu(R.layout.slidingmenu_register_youth);
                 break;
         }

@@ -216,14 +216,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onInit() {
                 getUserList();
                 switch (SettingManager.getInstance().getStyle()) {
-                    case 0:
+                    case SettingManager.STYLE_NIGHT:
                         userAdapter = new SimpleAdapter(context,
                                 userList,
                                 R.layout.item_popwindow_night,
                                 new String[]{"head_portrait", "user_name"},
                                 new int[]{R.id.im_item, R.id.tv_item});
                         break;
-                    case 1:
+                    case SettingManager.STYLE_YOUTH:
                         userAdapter = new SimpleAdapter(context,
                                 userList,
                                 R.layout.item_popwindow_youth,
@@ -240,14 +240,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // popup still opens.
                 getUserLists();
                 switch (SettingManager.getInstance().getStyle()) {
-                    case 0:
+                    case SettingManager.STYLE_NIGHT:
                         userAdapter = new SimpleAdapter(context,
                                 userList,
                                 R.layout.item_popwindow_night,
                                 new String[]{"head_portrait", "user_name"},
                                 new int[]{R.id.im_item, R.id.tv_item});
                         break;
-                    case 1:
+                    case SettingManager.STYLE_YOUTH:
                         userAdapter = new SimpleAdapter(context,
                                 userList,
                                 R.layout.item_popwindow_youth,
@@ -265,14 +265,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onInit() {
                 getDeviceList();
                 switch (SettingManager.getInstance().getStyle()) {
-                    case 0:
+                    case SettingManager.STYLE_NIGHT:
                         deviceAdapter = new SimpleAdapter(context,
                                 deviceList,
                                 R.layout.item_popwindow_night,
                                 new String[]{"head_portrait", "device_alias"},
                                 new int[]{R.id.im_item, R.id.tv_item});
                         break;
-                    case 1:
+                    case SettingManager.STYLE_YOUTH:
                         deviceAdapter = new SimpleAdapter(context,
                                 deviceList,
                                 R.layout.item_popwindow_youth,
@@ -288,14 +288,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // On error the device list holds only the QR row, so scanning stays reachable.
                 getDeviceLists();
                 switch (SettingManager.getInstance().getStyle()) {
-                    case 0:
+                    case SettingManager.STYLE_NIGHT:
                         deviceAdapter = new SimpleAdapter(context,
                                 deviceList,
                                 R.layout.item_popwindow_night,
                                 new String[]{"head_portrait", "device_alias"},
                                 new int[]{R.id.im_item, R.id.tv_item});
                         break;
-                    case 1:
+                    case SettingManager.STYLE_YOUTH:
                         deviceAdapter = new SimpleAdapter(context,
                                 deviceList,
                                 R.layout.item_popwindow_youth,
@@ -319,12 +319,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LayoutInflater layoutInflater = LayoutInflater.from(context);
 
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 choicePopupWindowView = layoutInflater.inflate(R.layout.popwindow_choice_night, null);
                 leftPopupWindowView = layoutInflater.inflate(R.layout.popwindow_left_night, null);
                 rightPopupWindowView = layoutInflater.inflate(R.layout.popwindow_right_night, null);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 choicePopupWindowView = layoutInflater.inflate(R.layout.popwindow_choice_youth, null);
                 leftPopupWindowView = layoutInflater.inflate(R.layout.popwindow_left_youth, null);
                 rightPopupWindowView = layoutInflater.inflate(R.layout.popwindow_right_youth, null);
@@ -541,14 +541,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A background drawable is what lets a PopupWindow close on an outside touch on older
         // platform levels. The style decides which drawable is used.
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 choicePopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_night));
                 leftPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_night));
                 rightPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_night));
                 userPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_night));
                 devicePoupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_night));
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 choicePopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_youth));
                 leftPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_youth));
                 rightPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_youth));

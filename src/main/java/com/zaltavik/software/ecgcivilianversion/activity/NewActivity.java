@@ -138,10 +138,10 @@ private Handler mHandler = new Handler() {
         context=this;
         settingManager=SettingManager.getInstance();
         switch(settingManager.getStyle()){
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 setContentView(R.layout.fragment_ecg_data_show_night);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 setContentView(R.layout.fragment_ecg_data_show_youth);
                 break;
         }

@@ -32,10 +32,10 @@ public class UseSpecifyActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         SettingManager settingManager= SettingManager.getInstance();
         switch(settingManager.getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                     setContentView(R.layout.activity_use_specify);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                     setContentView(R.layout.activity_use_specify_youth);
                 break;
         }

@@ -78,10 +78,10 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		// Only styles 0 and 1 load a layout, and initView needs one of them to find its views.
 		switch (SettingManager.getInstance().getStyle()) {
-			case 0:
+			case SettingManager.STYLE_NIGHT:
 				setContentView(R.layout.slidingmenu_user_info_night);
 				break;
-			case 1:
+			case SettingManager.STYLE_YOUTH:
 				setContentView(R.layout.slidingmenu_user_info_youth);
 				break;
 		}
@@ -287,10 +287,10 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
 			}
 		});
 		switch (SettingManager.getInstance().getStyle()) {
-			case 0:
+			case SettingManager.STYLE_NIGHT:
 				popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_night));
 				break;
-			case 1:
+			case SettingManager.STYLE_YOUTH:
 				popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_youth));
 				break;
 		}

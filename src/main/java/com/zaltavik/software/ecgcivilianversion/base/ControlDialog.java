@@ -196,13 +196,13 @@ public class ControlDialog
         LayoutInflater layoutInflater=LayoutInflater.from(context);
         // 0: 夜间风格, 1: 青春风格
         switch (SettingManager.getInstance().getStyle()){
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 viewDoctorList =layoutInflater.inflate(R.layout.dialog_doctor_list_night,null);
                 viewConfirm=layoutInflater.inflate(R.layout.dialog_confirm_night,null);
                 adapterDoctor=new SimpleAdapter(context,doctorsManager.getDoctors(),R.layout.item_doctor_night,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
 
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 viewDoctorList =layoutInflater.inflate(R.layout.dialog_doctor_list_youth,null);
                 viewConfirm=layoutInflater.inflate(R.layout.dialog_confirm_youth,null);
                 adapterDoctor=new SimpleAdapter(context,doctorsManager.getDoctors(),R.layout.item_doctor_youth,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
@@ -348,12 +348,12 @@ public class ControlDialog
     public  void showDoctorList(){
         // 0: 夜间风格, 1: 青春风格
         switch (SettingManager.getInstance().getStyle()){
-            case 0:
+            case SettingManager.STYLE_NIGHT:
 
                 adapterDoctor=new SimpleAdapter(context,doctorsManager.getDoctors(),R.layout.item_doctor_night,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
 
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
 
                 adapterDoctor=new SimpleAdapter(context,doctorsManager.getDoctors(),R.layout.item_doctor_youth,new String[]{"doctor_name","this_doctor"},new int[] {R.id.tv_doctor_name,R.id.tv_doctor_this});
 

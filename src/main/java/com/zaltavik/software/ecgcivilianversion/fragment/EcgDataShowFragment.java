@@ -177,10 +177,10 @@ public class EcgDataShowFragment extends Fragment implements SurfaceHolder.Callb
             view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_ecg_data_show_wear, container, false);
         } else {
             switch (SettingManager.getInstance().getStyle()) {
-                case 0:
+                case SettingManager.STYLE_NIGHT:
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_ecg_data_show_night, container, false);
                     break;
-                case 1:
+                case SettingManager.STYLE_YOUTH:
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_ecg_data_show_youth, container, false);
                     break;
             }

@@ -42,10 +42,10 @@ public class EcgHistoryTrendFragment extends Fragment {
         // Only styles 0 and 1 inflate a layout. Any other value leaves view null, and the
         // findViewById below throws. Both layouts must contain every id looked up here.
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_ecg_data_history_night, container, false);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_ecg_data_history_youth, container, false);
                 break;
 

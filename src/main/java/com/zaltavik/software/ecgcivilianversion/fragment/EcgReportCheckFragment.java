@@ -234,10 +234,10 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         // Only styles 0 and 1 inflate a layout. Any other value leaves view null, and the
         // findViewById below throws.
         switch (SettingManager.getInstance().getStyle()){
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_ecg_report_check_night, container, false);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_ecg_report_check_youth, container, false);
                 break;
         }
@@ -273,10 +273,10 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         switch (SettingManager.getInstance().getStyle()){
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 searchView = layoutInflater.inflate(R.layout.dialog_report_search_night, null);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 searchView = layoutInflater.inflate(R.layout.dialog_report_search_youth, null);
                 break;
         }
@@ -344,12 +344,12 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 // as shown.
                 dateList = historyDataManager.getHistoryList();
                 switch (SettingManager.getInstance().getStyle()){
-                    case 0:
+                    case SettingManager.STYLE_NIGHT:
                         simpleAdapter = new SimpleAdapter(CrashApplication.getInstance(), dateList,
                                 R.layout.item_ecg_report_check_night, new String[]{"start_date_time", "gather_time"}
                                 , new int[]{R.id.tv_gather_date, R.id.tv_gather_time});
                         break;
-                    case 1:
+                    case SettingManager.STYLE_YOUTH:
                         simpleAdapter = new SimpleAdapter(CrashApplication.getInstance(), dateList,
                                 R.layout.item_ecg_report_check_youth, new String[]{"start_date_time", "gather_time"}
                                 , new int[]{R.id.tv_gather_date, R.id.tv_gather_time});
@@ -470,7 +470,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         slidingMenuReport = new SlidingMenu(getContext());
 
         switch (SettingManager.getInstance().getStyle()){
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 slidingMenuReport.setMenu(R.layout.slidingmenu_report_info_night);
                 viewEcgBase = LayoutInflater.from(getContext()).inflate(R.layout.view_ecg_base_night, null);
                 viewGridHrv = LayoutInflater.from(getContext()).inflate(R.layout.view_grid_hrv_night, null);
@@ -483,7 +483,7 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 viewArrhythmia = LayoutInflater.from(getContext()).inflate(R.layout.view_arrhythmia_night,null);
 
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 slidingMenuReport.setMenu(R.layout.slidingmenu_report_info_youth);
                 viewEcgBase = LayoutInflater.from(getContext()).inflate(R.layout.view_ecg_base_youth, null);
                 viewGridHrv = LayoutInflater.from(getContext()).inflate(R.layout.view_grid_hrv_youth,null);
@@ -627,10 +627,10 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 // one per smallMap image.
                 gv_sdMap.setVisibility(View.GONE);
                 switch (SettingManager.getInstance().getStyle()) {
-                    case 0:
+                    case SettingManager.STYLE_NIGHT:
                         im_sdBigMap.setImageResource(bigMap[position]);
                         break;
-                    case 1:
+                    case SettingManager.STYLE_YOUTH:
                         im_sdBigMap.setImageResource(bigMap[position]);
                         break;
                 }
@@ -817,12 +817,12 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
 
         lv_arrhythmia = (ListView) viewArrhythmia.findViewById(R.id.lv_arrhythmia);
         switch (SettingManager.getInstance().getStyle()){
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 adapterArrhythmia = new SimpleAdapter(getContext(), listArrhythmia,
                         R.layout.item_arrhythmia_night, new String[]{"arrhythmia_color", "arrhythmia_project", "arrhythmia_times","arrhythmia_background"},
                         new int[]{R.id.im_arrhythmia_color, R.id.tv_arrhythmia_project, R.id.tv_arrhythmia_times,R.id.im_arrhythmia_background});
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 adapterArrhythmia = new SimpleAdapter(getContext(), listArrhythmia,
                         R.layout.item_arrhythmia, new String[]{"arrhythmia_color", "arrhythmia_project", "arrhythmia_times","arrhythmia_background"},
                         new int[]{R.id.im_arrhythmia_color, R.id.tv_arrhythmia_project, R.id.tv_arrhythmia_times,R.id.im_arrhythmia_background});
@@ -903,10 +903,10 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
         for(int i = 0;i < smallMap.length;i++){
             map = new HashMap<>();
             switch (SettingManager.getInstance().getStyle()){
-                case 0:
+                case SettingManager.STYLE_NIGHT:
                     map.put("im_sd",smallMap[i]);
                     break;
-                case 1:
+                case SettingManager.STYLE_YOUTH:
                     map.put("im_sd",smallMap[i]);
                     break;
             }

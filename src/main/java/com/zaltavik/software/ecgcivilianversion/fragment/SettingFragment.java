@@ -110,11 +110,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // Only styles 0 and 1 inflate a layout; any other value leaves view null, and
         // initViewPager() needs it.
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 view = LayoutInflater.from(getActivity())
                         .inflate(R.layout.fragment_setting_night, container, false);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 view = LayoutInflater.from(getActivity())
                         .inflate(R.layout.fragment_setting_youth, container, false);
                 break;
@@ -140,10 +140,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // Only styles 0 and 1 set aboutOurView; the confirm view below uses the youth layout for
         // both styles.
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 aboutOurView = inflater.inflate(R.layout.dialog_about_our, null);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 aboutOurView = inflater.inflate(R.layout.dialog_about_our_youth, null);
                 break;
         }
@@ -175,11 +175,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     private void setStyle() {
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
-                SettingManager.getInstance().setStyle(1);
+            case SettingManager.STYLE_NIGHT:
+                SettingManager.getInstance().setStyle(SettingManager.STYLE_YOUTH);
                 break;
-            case 1:
-                SettingManager.getInstance().setStyle(0);
+            case SettingManager.STYLE_YOUTH:
+                SettingManager.getInstance().setStyle(SettingManager.STYLE_NIGHT);
                 break;
         }
         // Activity.recreate() exists only from API 11; older versions finish and restart with the
@@ -270,12 +270,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // Pages change only through the radio group or showViewPagerItem().
         vp_setting.setCanScroll(false);//设置不能左右滑动
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 userPage = LayoutInflater.from(context).inflate(R.layout.page_user_night, null);
                 settingPage = LayoutInflater.from(context).inflate(R.layout.page_setting_night, null);
                 devicePage = LayoutInflater.from(context).inflate(R.layout.page_device_night, null);
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 userPage = LayoutInflater.from(context).inflate(R.layout.page_user_youth, null);
                 settingPage = LayoutInflater.from(context).inflate(R.layout.page_setting_youth, null);
                 devicePage = LayoutInflater.from(context).inflate(R.layout.page_device_youth, null);
@@ -573,10 +573,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         tv_styleName = (TextView) view.findViewById(R.id.tv_style_name);
         tv_styleName.setOnClickListener(this);
         switch (SettingManager.getInstance().getStyle()) {
-            case 0:
+            case SettingManager.STYLE_NIGHT:
                 tv_styleName.setText("酷黑版");
                 break;
-            case 1:
+            case SettingManager.STYLE_YOUTH:
                 tv_styleName.setText("青春版");
                 break;
         }
