@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private PopupWindow leftPopupWindow;
     private PopupWindow rightPopupWindow;
     private PopupWindow userPopupWindow;
-    private PopupWindow devicePoupWindow;
+    private PopupWindow devicePopupWindow;
     private ListView lv_users;
     private ListView lv_devices;
     private DevicesManager devicesManager;
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         lv_devices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                devicePoupWindow.dismiss();
+                devicePopupWindow.dismiss();
                 // The QR row is always last. For example, 3 saved devices give 4 rows, and
                 // position 3 starts a scan.
                 if (deviceAdapter.getCount() == (position + 1)) {
@@ -529,15 +529,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        devicePoupWindow = new PopupWindow(deviceView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
-        devicePoupWindow.setTouchable(true);
-        devicePoupWindow.setTouchInterceptor(new View.OnTouchListener() {
+        devicePopupWindow = new PopupWindow(deviceView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
+        devicePopupWindow.setTouchable(true);
+        devicePopupWindow.setTouchInterceptor(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return false;
             }
         });
-        devicePoupWindow.setFocusable(true);
+        devicePopupWindow.setFocusable(true);
         // A background drawable is what lets a PopupWindow close on an outside touch on older
         // platform levels. The style decides which drawable is used.
         switch (SettingManager.getInstance().getStyle()) {
@@ -546,14 +546,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 leftPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_night));
                 rightPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_night));
                 userPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_night));
-                devicePoupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_night));
+                devicePopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_night));
                 break;
             case SettingManager.STYLE_YOUTH:
                 choicePopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_youth));
                 leftPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_youth));
                 rightPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_youth));
                 userPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_youth));
-                devicePoupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_youth));
+                devicePopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background_youth));
                 break;
         }
     }
@@ -951,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag;
+        boolean isHandled;
         // Only the first back event is handled here; held-key repeats go to super. While
         // offSlidingMenu returns false, back first returns to page 0, and only on page 0 asks to
         // exit. The event is always consumed.
@@ -963,12 +963,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     dialogExit();
                 }
             }
-            flag = true;
+            isHandled = true;
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            isHandled = super.onKeyDown(keyCode, event);
         }
 
-        return flag;
+        return isHandled;
     }
 
     /**
@@ -1043,7 +1043,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getDeviceList();
         Log.e("popup", "" + deviceList.size());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            devicePoupWindow.showAsDropDown(view, im_choice.getWidth(), 0, Gravity.CENTER);
+            devicePopupWindow.showAsDropDown(view, im_choice.getWidth(), 0, Gravity.CENTER);
         }
     }
 
