@@ -87,17 +87,17 @@ public class GuideActivity extends AppCompatActivity{
          * 实例化sharedPreferences、只有两种途径，直接getSharedPreferences相对于 Activity而言，
          * 或则getPreferences 对于某个Activity而言
          */
-        SharedPreferences spf = getSharedPreferences("login_shared", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("login_shared", Context.MODE_PRIVATE);
         /**
          * sharedPreferences里面不能直接put进去东西，进去东西需要借助它里面的Editor
          */
-        SharedPreferences.Editor ed = spf.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // commit writes synchronously, so the flag is saved before FirstActivity starts.
-        ed.putBoolean("isFirstRun", false);
+        editor.putBoolean("isFirstRun", false);
         /**
          * 提交修改
          */
-        ed.commit();
+        editor.commit();
     }
 
     private void setUpAdapterData() {
