@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8: the library's second rate counter, fed raw device samples as a caller would. */
+/** The library's second rate counter, fed raw device samples as a caller would. */
 public class HeartRateCountFixTest {
 
     @Test

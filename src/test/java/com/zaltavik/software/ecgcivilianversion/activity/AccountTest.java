@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: log in, auto-login, register, reset the password, log out and change it, against the server stand-in. */
+/** Log in, auto-login, register, reset the password, log out and change it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String LOGGED_OUT = "41414141414141414141414141414141";

@@ -49,7 +49,7 @@ import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Issue 8: push notifications, boot start, the analysis page, health tips, later runs and NewActivity. */
+/** Push notifications, boot start, the analysis page, health tips, later runs and NewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndStartTest {
     static final String RUN = String.format("%08d", System.currentTimeMillis() % 100000000);

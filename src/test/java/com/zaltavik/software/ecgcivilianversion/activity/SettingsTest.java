@@ -68,7 +68,7 @@ import java.util.TimerTask;
 
 import stubdevice.EcgDevice;
 
-/** Issue 7: the settings page, the left menu, base settings, the manual and the float battery window. */
+/** The settings page, the left menu, base settings, the manual and the float battery window. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String LOGGED_OUT = "41414141414141414141414141414141";

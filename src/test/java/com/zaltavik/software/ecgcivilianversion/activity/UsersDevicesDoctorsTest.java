@@ -48,7 +48,7 @@ import java.util.Random;
 
 import stubdevice.EcgDevice;
 
-/** Issue 6: test users, devices and doctors, driven through MainActivity, its settings pages and popups. */
+/** Test users, devices and doctors, driven through MainActivity, its settings pages and popups. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersDevicesDoctorsTest {
     private static final String SINGLE = "30:A4:60:6D:BE:12";

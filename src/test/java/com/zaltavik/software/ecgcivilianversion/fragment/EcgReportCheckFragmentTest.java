@@ -54,7 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 5: the report tab (record list, filters, MEC search, reports, share and save) and the trend tab. */
+/** The report tab (record list, filters, MEC search, reports, share and save) and the trend tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EcgReportCheckFragmentTest {
