@@ -1025,10 +1025,8 @@ public class EcgReportCheckFragment extends Fragment implements View.OnClickList
                 // dataManager's channel mode there.
                 if (fileName.charAt(1) == '1') {
                     historyByte = getSingle(bytes);
-                    isSingle = 2;
                 } else {
                     historyByte = bytes;
-                    isSingle = 1;
                 }
                 setHistoryData(0);
             }
